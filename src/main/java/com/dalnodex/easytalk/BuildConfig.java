@@ -1,0 +1,5 @@
+package com.dalnodex.easytalk;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
