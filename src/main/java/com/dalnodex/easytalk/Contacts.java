@@ -150,6 +150,7 @@ public class Contacts extends ListActivity
 	public static FavoritesAdapter       saMenuItem; //适配器
 	private static GridViewInterceptor  gridview;
 	public static JSONArray mContactlist;
+	public static JSONArray noFavoritelist;
 	public static String current_userid = null;
 
     public static Facebook mFacebook;
@@ -1803,9 +1804,9 @@ public class Contacts extends ListActivity
      * Grid entry: "name" is the account name and "udid" is the userid used to look the favorite up
      * again.
      */
-    public static Map<String, ?> createObject(String name, String udid) {
+    public static Map<String, Object> createObject(String name, String udid) {
     	
-        Map<String, String> item = new HashMap<String, String>();
+        Map<String, Object> item = new HashMap<String, Object>();
         item.put("name",name);
         item.put("udid",udid);
         return item;

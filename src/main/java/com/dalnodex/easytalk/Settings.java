@@ -1804,7 +1804,7 @@ public class Settings extends Activity implements Serializable {
 		// this activity.
 		menuWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		menuWindow.setAnimationStyle(R.style.PopupAnimation);
-		menuWindow.showAtLocation(Luncher.luncherLayout.findViewById(android.R.id.tabhost), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation((View) Luncher.luncherLayout.findViewById(android.R.id.tabhost), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		web_display = true;
 		quit_win =(Button) layout.findViewById(R.id.quit_web);
 		help_title =(TextView) layout.findViewById(R.id.help_title);

@@ -1,12 +1,13 @@
 package com.dalnodex.easytalk;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
 import com.rallanex.asip.general.general;
 
-public class ShutdownReceiver {
+public class ShutdownReceiver extends BroadcastReceiver {
 	
 	private static final String TAG = "ShutdownReceiver";
 	private String ACTION_SHUTDOWN = "android.intent.action.ACTION_SHUTDOWN";
