@@ -381,6 +381,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	public void onRegistered(Context context, String registrationId) throws IOException {
 		super.onRegistered(context, registrationId);
 		Log.v(TAG, "C2DMReceiver Register");
+		// KeepAlivePacket.SendStartPacket reads the id from here.
+		context.getSharedPreferences("C2dmReg", Context.MODE_PRIVATE).edit()
+				.putBoolean("isRegFlag", true).putString("c2dmRegId", registrationId).commit();
 	}
 
 	@Override

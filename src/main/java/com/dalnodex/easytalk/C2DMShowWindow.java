@@ -55,12 +55,12 @@ public class C2DMShowWindow extends Activity {
 		// The intent must carry a "c2dmparams" bundle; every read from here on assumes it is
 		// non-null.
 		long  timestamp = bundle.getLong("timestamp");
-		String  remoteId = bundle.getString("remoteId");
+		String  remoteId = bundle.getString("rid");
 		type = bundle.getInt("type");
-		long	localIp = bundle.getLong("localIp");
-		int localPort = bundle.getInt("localPort");
-		long externalIp = bundle.getLong("externalIp");
-		int	externalPort = bundle.getInt("externalPort");
+		long	localIp = bundle.getInt("iip");
+		int localPort = bundle.getShort("iport");
+		long externalIp = bundle.getInt("eip");
+		int	externalPort = bundle.getShort("eport");
 		int codec = bundle.getInt("codec");
 		String	udid = bundle.getString("udid");
 		long messageId = bundle.getLong("messageId");
