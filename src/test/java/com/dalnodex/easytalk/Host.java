@@ -16,10 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,8 @@ public class Host {
 
 	public static final List<Started> stack = new ArrayList<Started>();
 	public static final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
+	static final Map<Class<?>, Integer> lastStart = new HashMap<Class<?>, Integer>();
+	static int startId = 0;
 
 	public static void boot() throws Exception {
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -107,6 +111,15 @@ public class Host {
 			ServiceController<?> sc = services.remove(si.getComponent() == null ? null : classOf(si));
 			if (sc != null) sc.destroy();
 		}
+		for (Iterator<Map.Entry<Class<?>, ServiceController<?>>> it = services.entrySet().iterator(); it.hasNext();) {
+			// a service that stopped itself with its latest start id is destroyed (an IntentService with nothing queued)
+			Map.Entry<Class<?>, ServiceController<?>> e = it.next();
+			ShadowService ss = shadowOf(e.getValue().get());
+			if (ss.isStoppedBySelf() && Integer.valueOf(ss.getStopSelfId()).equals(lastStart.get(e.getKey()))) {
+				it.remove();
+				e.getValue().destroy();
+			}
+		}
 		if (StartService.context != null && !services.containsKey(EasytalkService.class)) {
 			services.put(EasytalkService.class, Robolectric.buildService(EasytalkService.class).create());
 		}
@@ -147,7 +160,8 @@ public class Host {
 			sc = Robolectric.buildService((Class) cls, i).create();
 			services.put(cls, sc);
 		}
-		sc.withIntent(i).startCommand(0, 1);
+		lastStart.put(cls, ++startId);
+		sc.withIntent(i).startCommand(0, startId);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
