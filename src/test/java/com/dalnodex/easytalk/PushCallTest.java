@@ -3,7 +3,6 @@ package com.dalnodex.easytalk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -62,12 +61,11 @@ public class PushCallTest {
 		assertEquals("Answer", ((Button) w.findViewById(R.id.accept_btn)).getText().toString());
 		assertEquals("Decline", ((Button) w.findViewById(R.id.reject_btn)).getText().toString());
 		press(w.findViewById(R.id.accept_btn));
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-		assertEquals(StartService.class.getName(), started.getComponent().getClassName());
+		Application app = RuntimeEnvironment.getApplication();
+		assertEquals(StartService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+		assertEquals(Luncher.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
 		Host.run(1500);
 		assertTrue(w.isFinishing());
-		Activity top = Host.top();
-		assertTrue(top instanceof Luncher);
-		assertNotSame(home, top);
+		assertTrue(Host.top() instanceof Luncher);
 	}
 }
