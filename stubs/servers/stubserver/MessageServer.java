@@ -23,6 +23,8 @@ public class MessageServer {
 	public static int[] ports = { 20528, 8080, 8090 };
 	/** Pause after each packet to one client: the client reads one packet per available() window. */
 	public static long spacing = 300;
+	/** Verdict on a new registration: 1 asks for the code, 2 also lets the user skip it. */
+	public static int askCode = 1;
 
 	static final int UPGRADE_CODE = 6742;
 	static final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
@@ -231,7 +233,7 @@ public class MessageServer {
 				a.phone = phone;
 			if (!"".equals(email))
 				a.email = email;
-			code = 1;
+			code = askCode;
 		} else if (passcode == UPGRADE_CODE) {
 			a = Accounts.get(id);
 			code = a != null && a.verified && a.udid.equals(udid) ? 3 : -1;

@@ -2264,6 +2264,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		myLocalID = -1;
 		// LOG_FLAG -1 sends the next launch to registration, matching the check in onCreate.
 		preferences.edit().putString("LOG_FLAG", "-1").putInt("REG_TIME", 0).commit();
+		RegActivity.isRegister = true;
 		Intent intent = new Intent(this, RegActivity.class);
 		intent.putExtra("reset_user_name", true);
 		startActivity(intent);

@@ -253,6 +253,7 @@ public class RegActivity extends Activity {
 		if(regActivity != null) {
 			regActivity = null;
 		}
+		mhandler = null;
 		
 		Log.v(TAG, "onDestroy()");
 	}
@@ -392,6 +393,9 @@ public class RegActivity extends Activity {
 						Luncher.handlerToWhere = 3;
 						
 						preferences.edit().putString("LOG_FLAG", "1").commit();
+						if (sid != null && !"".equals(sid)) {
+							preferences.edit().putString("accountid", sid).commit();
+						}
 						
 						preferences.edit().putInt("REG_TIME", ++register_time).commit();
 					
@@ -881,16 +885,18 @@ public class RegActivity extends Activity {
 		else
 			phonenum = "";
 		
+		ringfile = "test.wav";
+		
 		preferences.edit()
 				   .putString("code", codeInfo)
 				   .putString("phone_email", phone_email)
+				   .putString("phonenum", phonenum)
+				   .putString("ringfile", ringfile)
 				   .putString("fname", fname)
 				   .putString("lname", lname)
 				   .putString("displayname", displayName)
 				   .putString("email", email)
 				   .commit();
-		
-		String ringfile = "test.wav";
 		
 		Log.v(TAG, "compareStatus = " + compareStatus);
 		if(compareStatus != SAME_ALL_ACCOUNTINFO){

@@ -36,6 +36,7 @@ public class Host {
 		Activity requester;
 		Intent intent;
 		int requestCode = -1;
+		boolean started;
 	}
 
 	public static final List<Started> stack = new ArrayList<Started>();
@@ -120,7 +121,8 @@ public class Host {
 			Started s = stack.get(i);
 			if (!s.controller.get().isFinishing()) continue;
 			stack.remove(i);
-			s.controller.pause().stop().destroy();
+			if (s.started) s.controller.pause().stop();
+			s.controller.destroy();
 			if (s.requester != null && s.requestCode >= 0) {
 				ShadowActivity sh = shadowOf(s.controller.get());
 				shadowOf(s.requester).receiveResult(s.intent, sh.getResultCode(), sh.getResultIntent());
@@ -176,7 +178,11 @@ public class Host {
 		s.requestCode = requestCode;
 		s.controller = Robolectric.buildActivity(cls, i);
 		stack.add(s);
-		s.controller.setup();
+		// an activity that finishes in onCreate is only destroyed, as on a device
+		s.controller.create();
+		if (s.controller.get().isFinishing()) return;
+		s.started = true;
+		s.controller.start().postCreate(null).resume().visible();
 	}
 
 	static void pause(Activity a) {

@@ -44,9 +44,8 @@ public class AddAccount implements RequestPacket {
 		this.localaccid = localaccid;
 		id.getChars(0, (this.id.length<id.length())?this.id.length:id.length(), this.id, 0);
 		fbid.getChars(0, (this.fbid.length<fbid.length())?this.fbid.length:fbid.length(), this.fbid, 0);
-		// name, firstname and lastname stay Strings, cut to 16, 32 and 32 chars. sendPacket pads
-		// their encoded bytes to 17, 33 and 33. If the encoding yields more bytes than that, the
-		// padding array size goes negative and throws.
+		// name, firstname and lastname stay Strings, cut to 16, 32 and 32 chars. sendPacket cuts
+		// their encoded bytes to 16, 32 and 32 at a character boundary and pads them to 17, 33, 33.
 		if (name.length()>16) {
 			this.name = name.substring(0, 16);
 		} else {
@@ -89,18 +88,15 @@ public class AddAccount implements RequestPacket {
 		Log.v(TAG, "addAccount.getFbid() = " + new String(this.fbid));
 		dos.writeBytes(new String(this.fbid));
 		Log.v(TAG, "addAccount.getName() = " + this.name);
-		dos.write(name.getBytes());
-		dos.write(new byte[17-name.getBytes().length]);
+		writeText(dos, name, 17);
 		Log.v(TAG, "addAccount.getRing() = " + new String(this.ring));
 		dos.writeBytes(new String(this.ring));
 		Log.v(TAG, "addAccount.getPhonenum() = " + new String(this.phonenum));
 		dos.writeBytes(new String(this.phonenum));
 		Log.v(TAG, "addAccount.getFirstname() = " + this.firstname);
-		dos.write(firstname.getBytes());
-		dos.write(new byte[33-firstname.getBytes().length]);
+		writeText(dos, firstname, 33);
 		Log.v(TAG, "addAccount.getLastname() = " + this.lastname);
-		dos.write(lastname.getBytes());
-		dos.write(new byte[33-lastname.getBytes().length]);
+		writeText(dos, lastname, 33);
 		Log.v(TAG, "addAccount.getEmail() = " + new String(this.email));
 		dos.writeBytes(new String(this.email));
 		Log.v(TAG, "addAccount.getUdid() = " + new String(this.udid));
@@ -114,6 +110,17 @@ public class AddAccount implements RequestPacket {
 		// A single 0x30 byte sits between the password and the passcode on the wire.
 		dos.write(0x30);
 		dos.writeInt(this.passcode);
+	}
+	
+	// UTF-8 bytes of s, cut to size-1 without splitting a character, zero-padded to size.
+	private static void writeText(DataOutputStream dos, String s, int size) throws IOException {
+		byte[] b = s.getBytes();
+		int n = Math.min(b.length, size - 1);
+		while (n > 0 && n < b.length && (b[n] & 0xC0) == 0x80) {
+			n--;
+		}
+		dos.write(b, 0, n);
+		dos.write(new byte[size - n]);
 	}
 	
 	public static final int size = 868;

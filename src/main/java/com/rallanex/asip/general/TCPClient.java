@@ -88,7 +88,10 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 			if (StartService.hasNetwork && !running) {
 				new Timer().schedule(new TimerTask() {
 					public void run() {
-						transferServer();
+						// only while this is still the service's client
+						if (StartService.tCPClient == TCPClient.this) {
+							transferServer();
+						}
 					}
 				}, 1000);
 				
@@ -108,6 +111,8 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 			HOST = Consts.Https.ET_SERVER1;
 		}
 		serverIndex++;
+		// the next attempt also tries the next port
+		portIndex++;
 
 		Log.e(TAG, "run() :" + "reexecute()");
 		StartService.closeSocket();
@@ -338,8 +343,11 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 
 					public void run() {
 						Log.e(TAG, "run() :" + "reexecute()");
-						StartService.closeSocket();
-						StartService.openSocket();
+						// only while this is still the service's client
+						if (StartService.tCPClient == TCPClient.this) {
+							StartService.closeSocket();
+							StartService.openSocket();
+						}
 					}
 				}, 5000);
 				
