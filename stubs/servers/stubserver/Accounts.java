@@ -11,7 +11,7 @@ import java.util.Map;
 public class Accounts {
 
 	public static class Account {
-		public String id, udid = "", phone = "", email = "", name = "", firstname = "", lastname = "";
+		public String id, udid = "", phone = "", email = "", name = "", firstname = "", lastname = "", ring = "";
 		public String password = "", token = "", code, sipPassword, session;
 		public String credit = "0.00";
 		public boolean verified;

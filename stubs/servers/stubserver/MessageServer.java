@@ -205,6 +205,7 @@ public class MessageServer {
 		int lid = i32(b, 4);
 		String id = field(b, 8, 17);
 		String name = field(b, 42, 17);
+		String ring = field(b, 59, 33);
 		String phone = field(b, 92, 41);
 		String first = field(b, 133, 33);
 		String last = field(b, 166, 33);
@@ -227,6 +228,7 @@ public class MessageServer {
 			a.udid = udid;
 			a.token = token;
 			a.name = name;
+			a.ring = ring;
 			a.firstname = first;
 			a.lastname = last;
 			if (!"".equals(phone))

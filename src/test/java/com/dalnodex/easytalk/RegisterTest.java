@@ -35,6 +35,7 @@ public class RegisterTest {
 		assertEquals("447700900123", a.phone);
 		assertEquals("Ann Lee", a.name);
 		assertEquals("Lee", a.lastname);
+		assertEquals("test.wav", a.ring);
 		assertEquals(a.id, new DatabaseManager(reg).getAccountLocalIdStr(Consts.Ints.AB_ACC_INDEX));
 		assertEquals(View.INVISIBLE, reg.findViewById(R.id.skip_button).getVisibility());
 	}
@@ -60,6 +61,20 @@ public class RegisterTest {
 
 	static String issuedCode() {
 		return Accounts.get(prefs().getString("accountid", "")).code;
+	}
+
+	/** The message server goes down and comes back: every connection to it drops. */
+	static void restartMessageServer() throws Exception {
+		stubserver.MessageServer.stop();
+		while (true) {
+			try {
+				stubserver.MessageServer.start();
+				return;
+			} catch (java.net.BindException e) { // a closed listener frees its port a moment later
+				stubserver.MessageServer.stop();
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	static SharedPreferences prefs() {
