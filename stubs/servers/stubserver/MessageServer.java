@@ -23,6 +23,8 @@ public class MessageServer {
 	public static int[] ports = { 20528, 8080, 8090 };
 	/** Pause after each packet to one client: the client reads one packet per available() window. */
 	public static long spacing = 300;
+	/** Verdict on a new registration: 1 asks for the code, 2 also lets the user skip it. */
+	public static int askCode = 1;
 
 	static final int UPGRADE_CODE = 6742;
 	static final List<ServerSocket> listeners = new ArrayList<ServerSocket>();
@@ -203,6 +205,7 @@ public class MessageServer {
 		int lid = i32(b, 4);
 		String id = field(b, 8, 17);
 		String name = field(b, 42, 17);
+		String ring = field(b, 59, 33);
 		String phone = field(b, 92, 41);
 		String first = field(b, 133, 33);
 		String last = field(b, 166, 33);
@@ -225,13 +228,14 @@ public class MessageServer {
 			a.udid = udid;
 			a.token = token;
 			a.name = name;
+			a.ring = ring;
 			a.firstname = first;
 			a.lastname = last;
 			if (!"".equals(phone))
 				a.phone = phone;
 			if (!"".equals(email))
 				a.email = email;
-			code = 1;
+			code = askCode;
 		} else if (passcode == UPGRADE_CODE) {
 			a = Accounts.get(id);
 			code = a != null && a.verified && a.udid.equals(udid) ? 3 : -1;
