@@ -42,12 +42,14 @@ public class MessagesAdapter extends SimpleCursorAdapter{
 	
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		// CursorAdapter positions its cursor on the row before newView, so this cursor reads the
-		// same row as the parameter.
-		Cursor c = this.getCursor();
 		LayoutInflater inflater = LayoutInflater.from(context);
-		final View v = inflater.inflate(layout, parent, false);
-		
+		return inflater.inflate(layout, parent, false);
+	}
+
+	// Fills a new or recycled row. CursorAdapter positions its cursor on the row before bindView,
+	// so this cursor reads the same row as the parameter.
+	private void fill(View v, Context context) {
+		Cursor c = this.getCursor();
 		String id = c.getString(0);
 		final String name = c.getString(1);
 		String msg = c.getString(2);
@@ -75,6 +77,8 @@ public class MessagesAdapter extends SimpleCursorAdapter{
 			message_name.setText(name);
 		
 		message_msg = (TextView) v.findViewById(R.id.message_body);
+		message_msg.setText("");
+		message_msg.setBackgroundResource(0);
 		if(msg != null){
 			// The first match wins, so a body naming both .jpg and .mp4 shows the picture icon.
 			// Only plain text gets the body text itself.
@@ -106,15 +110,13 @@ public class MessagesAdapter extends SimpleCursorAdapter{
 			message_status.setBackgroundResource(R.drawable.recover_message);
 		else if(status == 1)
 			message_status.setBackgroundResource(R.drawable.oldsms);
-		
-		return v;
 	}
 	
 
 	@Override
 	public void bindView(View v, Context context, Cursor c) {
-		// No text is re-set here. The handlers below read the id back from the row's own
-		// message_id view at click time.
+		// The handlers below read the id back from the row's own message_id view at click time.
+		fill(v, context);
 		view = v;
 		message_id = (TextView)view.findViewById(R.id.message_id);
 		
@@ -138,8 +140,6 @@ public class MessagesAdapter extends SimpleCursorAdapter{
 				message_id = (TextView) layout.findViewById(R.id.message_id);
 				// parseInt throws NumberFormatException if the id text is not an integer.
 				int id = Integer.parseInt(message_id.getText().toString());
-				// The page is switched to 3 before deleting.
-				Messages.messageCurrentPage = 3;
 				Messages.deleteMessage(id);
 			}
 		});

@@ -406,6 +406,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 								GoogleMapView.class);
 						intent.putExtra("location", content);
 						context.startActivity(intent);
+						Luncher.onOtherPage = true;
 					} else if (type != 1) {		
 						if (type == 3) {
 							if (status == 3 || status == 7) {
@@ -413,6 +414,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 									ImageReviewActivity.class);
 								intent.putExtra("fileName", content);
 								context.startActivity(intent);
+								Luncher.onOtherPage = true;
 							}
 						} else {
 							if (status == 3 || status == 7) {
@@ -420,6 +422,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 									VideoReviewActivity.class);
 								intent.putExtra("fileName", content);
 								context.startActivity(intent);
+								Luncher.onOtherPage = true;
 							}
 						}
 					}

@@ -994,9 +994,9 @@ public class DatabaseManager {
 	}
 
 	/**
-	 * A row with the same localname and timestamp counts as a duplicate, and -1 is returned.
-	 * timestamp must be present, because unboxing a missing one throws NullPointerException, and a
-	 * null localname cannot be bound as a query argument.
+	 * A row with the same localname, timestamp and remoteid counts as a duplicate, and -1 is
+	 * returned. timestamp must be present, because unboxing a missing one throws
+	 * NullPointerException, and a null localname or remoteid cannot be bound as a query argument.
 	 */
 	public long insertNewMessage(ContentValues values){
 		if(writeDB == null){
@@ -1009,12 +1009,12 @@ public class DatabaseManager {
 		long rowId;
 		Log.v(TAG, "DatabaseManager: insertNewMessage(), localName = " + localName);
 		Log.v(TAG, "DatabaseManager: insertNewMessage(), ts = " + ts);
-		String selection = "localname = ? AND timestamp = ?";
+		String selection = "localname = ? AND timestamp = ? AND remoteid = ?";
 		Cursor c = writeDB.query(
 				"Message",
 		        null, 
 		        selection, 
-		        new String[] {localName, Integer.toString(ts)}, 
+		        new String[] {localName, Integer.toString(ts), values.getAsString("remoteid")}, 
 		        null, 
 				null, 
 				null);
@@ -1127,23 +1127,23 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Same messageid query as getMessageDetail(String[], int), taking a long.
+	 * The sent record to remote id rid with this messageid; local ids count per conversation.
 	 */
-	public Cursor getMessageDetailByMsgId(String[] clms, long mid){
+	public Cursor getMessageDetailByMsgId(String[] clms, String rid, long mid){
 		Cursor c = null;
 
 		if(readDB == null){
 			readDB = mOpenHelper.getReadableDatabase();
 		}
 
-		String selection = "messageid = " + mid;
+		String selection = "remoteid = ? AND messageid = ? AND incoming = 1";
 		
 		Log.v(TAG, "DatabaseManager: getMessageDetail(), selection = " + selection);
 		c = readDB.query(
 				"MessageDetails", 
 		        clms, 
 		        selection, 
-		        null, 
+		        new String[] {rid, Long.toString(mid)}, 
 		        null, 
 				null,
 				null);
@@ -1270,7 +1270,8 @@ public class DatabaseManager {
 		if(!"".equals(remoteID)){
 		
 			String[] clms = {"messageid"};
-			String selection = "remoteid = ?";
+			// received records only: sent ones carry local ids or ids of the other direction
+			String selection = "remoteid = ? AND incoming = 0";
 			
 			// The limit rides along in the order-by text, so the statement ends in "ORDER BY
 			// messageid desc limit 1" and at most one row comes back.
@@ -1434,20 +1435,20 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Same messageid match as the long overload; only the parameter type differs.
+	 * The sent record to rid with local id id that the server has not answered yet.
 	 */
-	public int updateMessageDetail(int id, ContentValues values){
+	public int updateMessageDetail(String rid, int id, ContentValues values){
 		if(writeDB == null){
 			writeDB = mOpenHelper.getWritableDatabase();
 		}	
 
 		Log.v(TAG, "DatabaseManager: updateMessageDetail(), id = " + id);
-		String selection = "messageid = " + id;
+		String selection = "remoteid = ? AND messageid = ? AND incoming = 1 AND isreceived = 1";
 		int count = writeDB.update(
 				"MessageDetails", 
 				values,
 				selection,
-		        null);
+		        new String[] {rid, Integer.toString(id)});
 		
 		Log.v(TAG, "DatabaseManager: updateMessageDetail(): return count = " + count);		
 		return count;

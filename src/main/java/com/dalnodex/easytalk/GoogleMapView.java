@@ -74,7 +74,11 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 		 /**Set the activity contect from a layout resourse*/
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
         setContentView(R.layout.message_map);	// 最主要的就是在这个布局创建一个 map view 组件
+        googleMapView = this;
         isFind = false;
+        // no fix yet: a location viewed before must not be sent as this device's
+        latitude = 0;
+        longitude = 0;
         // Must run before the intent is read, because it sets mc, mapTitle and mapButton, which
         // that block uses.
         findViews();
@@ -169,9 +173,8 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
         String provider = LocationManager.NETWORK_PROVIDER;
         Location loc = lm.getLastKnownLocation(provider);//获取到最后的位置         
         Log.d(TAG, "location = " + loc);
-        // Without a last known network location nothing is centered, even when a passed-in
-        // position is set.
-        if(loc != null){
+        // A passed-in position is centered even without a last known network location.
+        if(loc != null || isFind){
 	        if(isFind){
 	        mDefPoint = new GeoPoint(latitude,longitude);   
 	        mDefCaption = "He's here";
@@ -247,6 +250,18 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 			{
 			Toast.makeText(getBaseContext(), "please waiting ...", Toast.LENGTH_LONG).show();	
 			}
+			break;
+		case R.id.gps:
+			centerOnGPSPosition();
+			break;
+		case R.id.sat:
+			mMapView.setSatellite(!mMapView.isSatellite());
+			break;
+		case R.id.traffic:
+			mMapView.setTraffic(!mMapView.isTraffic());
+			break;
+		case R.id.streetview:
+			mMapView.setStreetView(!mMapView.isStreetView());
 			break;
 		case R.id.location_cancel:
 			// Unlike back, this leaves isFind as it is.

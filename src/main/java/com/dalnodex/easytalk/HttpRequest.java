@@ -291,6 +291,8 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
                 }
                 Log.v(TAG,"end...");
                 fis.close();
+                // the bytes sent, a re-encoded JPEG included
+                fileSize = dos.size();
             }       
 			dos.flush();
 			dos.close();               

@@ -718,6 +718,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		IncomingCallActivity.missCallNum = 0;
 		/**back in the foreground: drop the ongoing notification*/
 		ET_stoped = false;
+		onOtherPage = false;
 		// Same id as the notification posted by showNotification from onStop.
 		Luncher.NM.cancel(331079241);
 		loadContactsIntoFriendsDB();
@@ -2112,8 +2113,8 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 	}
 
 	/**
-	 * Server answer for an outgoing message: finds the detail row by the local id lmsgid, stores
-	 * the server msgid and sets isreceived to 2. Returns 0 when no row matches.
+	 * Server answer for an outgoing message: finds the detail row to rid by the local id lmsgid,
+	 * stores the server msgid and sets isreceived to 2. Returns 0 when no row matches.
 	 */
 	public static int messageResponse(android.os.Message msg){
 		Bundle b = msg.getData();
@@ -2135,7 +2136,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		String[] from = { "_id", "localid", "localname", "remoteid",
 				"remotename", "message", "messageid", "incoming", "isfirst",
 				"isreceived", "datetime(timestamp, 'unixepoch', 'localtime')" };
-		Cursor myCur = dbM.getMessageDetailByMsgId(from, lmsgid);
+		Cursor myCur = dbM.getMessageDetailByMsgId(from, rid, lmsgid);
 		if ((myCur == null) || (myCur.getCount() < 1)) {
 			if (myCur != null) {
 				myCur.close();
@@ -2153,7 +2154,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		vals.put("messageid", Long.toString(msgid));
 		vals.put("isfirst", Integer.toString(1));
 		vals.put("isreceived", Integer.toString(2)); // message is served
-		int rtn = dbM.updateMessageDetail(lmsgid, vals);
+		int rtn = dbM.updateMessageDetail(rid, lmsgid, vals);
 		Log.v(TAG, "Luncher: messageResponse(), updateMessageDetail rtn = "+ rtn);
 		result = 1;
 		if(Messages.messagesActivity != null && !ET_stoped)
@@ -2162,8 +2163,8 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 	}
 	
 	/**
-	 * Delivery receipt: sets isreceived to 3 only when the row found by msgid carries that same
-	 * messageid. Returns 1 whenever a row is found, matched or not.
+	 * Delivery receipt: sets isreceived to 3 on the served record to rid with server id msgid.
+	 * Returns 1 whenever a row is found.
 	 */
 	public static int messagePeerResponse(android.os.Message msg){
 		Bundle b = msg.getData();
@@ -2182,7 +2183,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		String[] from = { "_id", "localid", "localname", "remoteid",
 				"remotename", "message", "messageid", "incoming", "isfirst",
 				"isreceived", "datetime(timestamp, 'unixepoch', 'localtime')" };
-		Cursor myCur = dbM.getMessageDetailByMsgId(from, msgid);
+		Cursor myCur = dbM.getMessageDetailByMsgId(from, rid, msgid);
 		if ((myCur == null) || (myCur.getCount() < 1)) {
 				Log.v(TAG, "Luncher: messagePeerResponse(), no row for rid = "
 						+ rid);
@@ -2204,9 +2205,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		} else {
 		 	Log.v(TAG, "Luncher: messagePeerResponse(), mid = " + mid + ", equal to msgid = "+ msgid);
 			/** 2) Update delivered status for this message detail **/
-			ContentValues vals = new ContentValues();
-			vals.put("isreceived", Integer.toString(3)); // message is delivered
-			int rtn = dbM.updateMessageDetail(msgid, vals);
+			int rtn = dbM.updateMessageDetailsWithPeerResponse(rid, msgid); // message is delivered
 			Log.v(TAG, "rtn = " + rtn);
 		}
 		result = 1;

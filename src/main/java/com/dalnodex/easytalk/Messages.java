@@ -351,9 +351,8 @@ public class Messages extends Activity implements View.OnClickListener {
 				&& messageCurrentPage == MESSAGE_PAGE_RECEIVED) {
 			receivedList.setAdapter(receivedAdapter);
 		}
-		if (receivedList != null && messageCurrentPage == MESSAGE_PAGE_TRASH) {
-			receivedList.setAdapter(receivedAdapter);
-			messageCurrentPage = MESSAGE_PAGE_RECEIVED;
+		if (trashList != null && messageCurrentPage == MESSAGE_PAGE_TRASH) {
+			trashList.setAdapter(trashAdapter);
 		}
 	}
 
@@ -621,10 +620,8 @@ public class Messages extends Activity implements View.OnClickListener {
 					rc = dbM.deleteMessage(id);
 					dbM.deleteMsgDetail(rid);
 					if (rc >= 1) {
-						receivedCursor.requery();
-						receivedList.setAdapter(receivedAdapter);
-
-						((Messages) messagesActivity).msgNewVisibility();
+						trashCursor.requery();
+						trashList.setAdapter(trashAdapter);
 					}
 				}
 				break;
@@ -695,6 +692,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	    // A negative request code starts the activity without delivering a result to
 	    // onActivityResult.
 	    startActivityForResult(newMsg, -1);
+	    Luncher.onOtherPage = true;
 	}
 
 	public void receiveMessage() {
@@ -1278,6 +1276,7 @@ public class Messages extends Activity implements View.OnClickListener {
 							Intent voice = new Intent(Messages.this,
 									VoiceActivity.class);
 							startActivityForResult(voice, REQUEST_VOICE);
+							Luncher.onOtherPage = true;
 						}
 					});
 		}
@@ -1989,18 +1988,19 @@ public class Messages extends Activity implements View.OnClickListener {
 				return s;
 		}
 
-		// A source already inside EasyTalk is renamed (moved) to the timestamped name. Any other
-		// source is copied in the background, so the returned path may point at a file whose copy
-		// has not yet finished.
+		// A capture written into EasyTalk (isExist false) is renamed (moved) to the timestamped
+		// name. Any other source, a picked file in EasyTalk included, is copied in the background,
+		// so the returned path may point at a file whose copy has not yet finished.
 		File file = new File(path);
+		long size = file.length();
 		System.out.println("filePath = " + filePath);
 		File out = new File(filePath);
 		Log.v("Messages", "out.exists() = " + out.exists());
 
-		if (file.getParent().equalsIgnoreCase(
+		if (!isExist && file.getParent().equalsIgnoreCase(
 				Environment.getExternalStorageDirectory()
 						+ java.io.File.separator + "EasyTalk")) {
-			// the file is already in the EasyTalk directory, just move it
+			// the capture is already in the EasyTalk directory, just move it
 			file.renameTo(out);
 		} else {
 			if (!out.exists()) {
@@ -2024,7 +2024,7 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		// 5242880 bytes = 5 × 1024 × 1024. At this size or below the path is returned; above it
 		// the caller sends nothing.
-		if (file.length() > 5242880L) {
+		if (size > 5242880L) {
 			s = null; // 当文件的大小超过5M后，不在发送
 		}
 

@@ -9,13 +9,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +52,8 @@ public class Host {
 		stubserver.Servers.start();
 		stack.clear();
 		services.clear();
+		others.clear();
+		closeTabs();
 		Application app = RuntimeEnvironment.getApplication();
 		// EasytalkService.onBind gives no binder, so a bind creates it and connects nothing.
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, EasytalkService.class));
@@ -113,20 +121,102 @@ public class Host {
 		ShadowActivity.IntentForResult r;
 		while ((r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (r.intent.getComponent() == null) continue; // another app's screen (chooser, camera, picker)
-			start(r.intent, top(), r.requestCode);
+			Activity requester = top() == tabOwner && tabShown != null ? tabShown.get() : top();
+			if (r.intent.getComponent() == null) { // another app's screen (chooser, camera, picker)
+				Started o = new Started();
+				o.intent = r.intent;
+				o.requester = requester;
+				others.add(o);
+				continue;
+			}
+			start(r.intent, requester, r.requestCode);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Started s = stack.get(i);
 			if (!s.controller.get().isFinishing()) continue;
 			stack.remove(i);
 			s.controller.pause().stop().destroy();
+			if (s.controller.get() == tabOwner) closeTabs();
 			if (s.requester != null && s.requestCode >= 0) {
 				ShadowActivity sh = shadowOf(s.controller.get());
 				shadowOf(s.requester).receiveResult(s.intent, sh.getResultCode(), sh.getResultIntent());
 			}
 			Activity t = top();
 			if (t != null && i == stack.size()) resume(t);
+		}
+		if (tabShown != null && tabShown != tabResumed && top() == tabOwner) {
+			if (tabStarted.add(tabShown)) tabShown.start().postCreate(null);
+			tabShown.resume().visible();
+			tabResumed = tabShown;
+		}
+	}
+
+	/** Other apps' screens the app started (picker, camera), with the activity waiting for each result. */
+	public static final List<Started> others = new ArrayList<Started>();
+
+	/** The intent of the last other app's screen started, or null. */
+	public static Intent other() {
+		return others.isEmpty() ? null : others.get(others.size() - 1).intent;
+	}
+
+	/** That app's answer to the last screen started: hands its result to the activity that asked. */
+	public static void answer(int resultCode, Intent data) {
+		Started o = others.remove(others.size() - 1);
+		shadowOf(o.requester).receiveResult(o.intent, resultCode, data);
+		run(100);
+	}
+
+	// Tab pages: the TabHost (TabPages) starts a page's activity when its tab is first shown, as
+	// LocalActivityManager does; the page shown is resumed with its TabActivity and gets the
+	// results of what it starts.
+	static Activity tabOwner;
+	static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
+	static final java.util.Set<ActivityController<?>> tabStarted = new java.util.HashSet<ActivityController<?>>();
+	static ActivityController<? extends Activity> tabShown, tabResumed;
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static void showTab(Activity owner, String tag, Intent intent) {
+		if (owner != tabOwner) closeTabs();
+		tabOwner = owner;
+		ActivityController c = tabs.get(tag);
+		if (c == null && intent != null && classOf(intent) != null) {
+			c = Robolectric.buildActivity((Class) classOf(intent), intent);
+			tabs.put(tag, c);
+			c.create();
+		}
+		if (tabResumed != null && tabResumed != c) tabResumed.pause();
+		tabResumed = null;
+		tabShown = c;
+	}
+
+	static void closeTabs() {
+		for (ActivityController<? extends Activity> c : tabs.values()) {
+			try {
+				if (c == tabResumed) c.pause();
+				if (tabStarted.contains(c)) c.stop();
+				c.destroy();
+			} catch (RuntimeException ignored) {
+			}
+		}
+		tabs.clear();
+		tabStarted.clear();
+		tabShown = tabResumed = null;
+		tabOwner = null;
+	}
+
+	/** TabHost as the platform runs it: the page's activity exists before the tab-change listener runs. */
+	@Implements(TabHost.class)
+	public static class TabPages extends ShadowTabHost {
+		@RealObject
+		TabHost host;
+
+		@Implementation
+		@Override
+		protected void setCurrentTabByTag(String tag) {
+			TabHost.TabSpec spec = getSpecByTag(tag);
+			if (spec != null && host.getContext() instanceof Activity)
+				showTab((Activity) host.getContext(), tag, ((ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
+			super.setCurrentTabByTag(tag);
 		}
 	}
 
@@ -183,6 +273,10 @@ public class Host {
 		for (Started s : stack) if (s.controller.get() == a && !a.isFinishing()) {
 			try {
 				s.controller.pause().stop();
+				if (a == tabOwner && tabResumed != null) {
+					tabResumed.pause();
+					tabResumed = null;
+				}
 			} catch (IllegalStateException ignored) {
 			}
 		}

@@ -43,6 +43,18 @@ public class MapView extends View {
 		invalidate();
 	}
 
+	public boolean isSatellite() {
+		return satellite;
+	}
+
+	public boolean isStreetView() {
+		return streetView;
+	}
+
+	public boolean isTraffic() {
+		return traffic;
+	}
+
 	public MapController getController() {
 		return controller;
 	}
