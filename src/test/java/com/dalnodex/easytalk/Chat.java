@@ -94,6 +94,11 @@ public class Chat {
 		click(Host.find(Luncher.class).getWindow().findViewById(id));
 	}
 
+	/** The content of the pop-up menu shown last. */
+	public static View popup() {
+		return org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
 	public static void click(View v) {
 		assertTrue("view to tap", v != null);
 		v.performClick();
