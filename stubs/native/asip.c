@@ -203,7 +203,7 @@ JNIEXPORT jint JNICALL G(makecall)(JNIEnv *env, jclass cls, jint regid, jstring 
 	return id;
 }
 
-/* Ends the current call (-1 when the stack knows none) and reports it. */
+/* Ends the current call and reports it; with no call there is nothing to report. */
 JNIEXPORT void JNICALL G(hangupcall)(JNIEnv *env, jclass cls)
 {
 	int id;
@@ -213,7 +213,8 @@ JNIEXPORT void JNICALL G(hangupcall)(JNIEnv *env, jclass cls)
 	cur_call = -1;
 	ring_head = ring_count = 0;
 	pthread_mutex_unlock(&lock);
-	post(env, cls, CB_HANGUP, id, 200, NULL);
+	if (id != -1)
+		post(env, cls, CB_HANGUP, id, 200, NULL);
 }
 
 JNIEXPORT void JNICALL G(holdcall)(JNIEnv *env, jclass cls)

@@ -236,7 +236,8 @@ public class general {
 	/**
 	 * Each attempt creates a new Timer and waits 5 s. regId is read when the task is scheduled,
 	 * not when it runs. The -1 branch schedules a fresh attempt that reads the preference again.
-	 * Retries continue for as long as the stored regid is -1 or makecall keeps returning -1.
+	 * Retries continue for as long as the stored regid is -1 or makecall keeps returning -1, until
+	 * the user hangs up.
 	 */
 	private void MakeSipCallAgain(final String phonenumber){
 		System.out.println("MakeSipCallAgain()");
@@ -249,6 +250,10 @@ public class general {
 			
 			@Override
 			public void run() {
+				// The user ended the call: no more attempts.
+				if (isHungup) {
+					return;
+				}
 				if(regId != -1){
 					Log.v(TAG, "make sip call again");
 					MakeSipCall(regId, phonenumber);
@@ -635,6 +640,8 @@ public class general {
 		hangupcall();
 		
 		StopAudioDevice();
+		// The call is over here; the stack reports nothing when it had already ended.
+		callState = CallIdle;
 	}
 	public void SendDtmf(String keys){
 		Log.v(TAG, TAG + ": SendDtmf()");

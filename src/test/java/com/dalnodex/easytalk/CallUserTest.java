@@ -1,0 +1,90 @@
+package com.dalnodex.easytalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.rallanex.asip.general.general;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 2: calling an EasyTalk user by number, the in-call screen, ending it, and the far end ending it. */
+@RunWith(RobolectricTestRunner.class)
+public class CallUserTest {
+
+	@Test
+	public void callInCallControlsEndAndFarEndHangUp() throws Exception {
+		CallSteps.registerAndLogIn("447700900001");
+		Peer bob = new Peer("447700900002").register("Bob");
+		final DialPadActivity d = CallSteps.calls();
+		AudioManager am = (AudioManager) d.getSystemService(Context.AUDIO_SERVICE);
+
+		CallSteps.touch(d.findViewById(R.id.dial_num_0), 1100);
+		CallSteps.dial(d, "447700900002");
+		CallSteps.touch(d, R.id.dial_num_call);
+		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
+				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 10000));
+		assertEquals("sip:" + bob.id + "@sip.server.example", general.sipCallNumber);
+		assertEquals(AudioManager.MODE_IN_CALL, am.getMode());
+		Host.run(2500);
+		assertNotEquals("00:00", CallSteps.text(d, R.id.tick_timer));
+		// the 60 s no-answer timer leaves a connected call alone
+		d.mhandler.sendEmptyMessage(1);
+		Host.run(100);
+		assertTrue(DialPadActivity.isInCall);
+
+		// hold, mute, speaker
+		d.findViewById(R.id.hold).performClick();
+		assertTrue(general.isHold && am.isMicrophoneMute());
+		d.findViewById(R.id.hold).performClick();
+		assertFalse(general.isHold || am.isMicrophoneMute());
+		d.findViewById(R.id.mute).performClick();
+		assertTrue(general.isMute && am.isMicrophoneMute());
+		d.findViewById(R.id.mute).performClick();
+		d.findViewById(R.id.speakeron).performClick();
+		assertTrue(am.isSpeakerphoneOn());
+		// the DTMF keypad, and hiding it
+		d.findViewById(R.id.keyboard).performClick();
+		Host.run(100);
+		ViewFlipper vf = (ViewFlipper) d.findViewById(R.id.outdial);
+		assertEquals(1, vf.getDisplayedChild());
+		CallSteps.dial(d, "5#");
+		assertEquals("5#", CallSteps.text(d, R.id.entry));
+		CallSteps.touch(d, R.id.hidekeypad);
+		assertEquals(0, vf.getDisplayedChild());
+
+		// end
+		CallSteps.touch(d, R.id.endcall);
+		assertTrue(d.findViewById(R.id.dial_num_call) != null);
+		assertFalse(general.isInCall());
+		assertEquals(AudioManager.MODE_NORMAL, am.getMode());
+
+		// again (the call key recalls the number); this time the far end hangs up
+		CallSteps.touch(d, R.id.dial_num_call);
+		CallSteps.touch(d, R.id.dial_num_call);
+		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
+				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 10000));
+		CallSteps.farEndHangsUp();
+		assertTrue(Host.until(() -> d.findViewById(R.id.dial_num_call) != null, 3000));
+		assertEquals("Remote hangup the call.", ShadowToast.getTextOfLatestToast());
+		Host.run(500);
+		assertFalse(general.isInCall());
+
+		// both calls logged in Recents
+		Luncher.tabHost.setCurrentTabByTag("Recents");
+		Host.run(200);
+		ListView list = (ListView) Recents.recentsActivity.findViewById(R.id.calls_history);
+		assertEquals(1, list.getChildCount());
+		assertEquals("Bob (2)", ((TextView) list.getChildAt(0).findViewById(R.id.call_row_number)).getText().toString());
+	}
+}
