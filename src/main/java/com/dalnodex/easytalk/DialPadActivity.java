@@ -806,7 +806,8 @@ public class DialPadActivity extends Activity {
 			} else {
 				int length2 = longdistancePrefix.length();
 				String str2 = num.substring(0, length2);
-				if (str2.equals(longdistancePrefix)) {
+				// An empty long-distance prefix (no trunk prefix) must not take "+" numbers.
+				if (!"".equals(longdistancePrefix) && str2.equals(longdistancePrefix)) {
 					finalNum = num.substring(length2);
 					sbuilder.append(finalNum);
 					num = sbuilder.toString();
@@ -1328,14 +1329,8 @@ public class DialPadActivity extends Activity {
 				Start.phone = null;
 				makePhoneCall(numPhone, false);
 			} else {
-				// not registered yet: retry in a second
-				Timer TimerCall = new Timer();
-				TimerCall.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						makeCallFromPhone();
-					}
-				}, 1000);
+				// not registered yet: retry in a second, on this thread
+				mhandler.sendEmptyMessageDelayed(MAKE_CALL_FROM_PHONE, 1000);
 			}
 		}
 	}
