@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class Start extends Activity {
 			Log.v(TAG,"phone = " + phone);
 			if(phone != null) {
 				// Data strings shorter than four characters would throw here.
-				phone = phone.substring(4);// strip the four-character URI scheme prefix
+				phone = Uri.decode(phone.substring(4));// strip the four-character URI scheme prefix and decode ("%2B" is "+")
 				// If Luncher already exists, its Calls tab is selected for the number.
 				if (Luncher.tabHost != null) {					
 					Luncher.tabHost.setCurrentTabByTag("Calls");
