@@ -98,12 +98,15 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		}
 		final String name = (displayName != null) ? displayName : "";
 		final Map<String, Object> map = new HashMap<String, Object>();
+		map.put("name", name);
+		map.put("udid", userid);
 		if(is_easytalk == 1){
 			holder.image_easytalk.setVisibility(view.VISIBLE);
 		}else{
 			holder.image_easytalk.setVisibility(view.INVISIBLE);
 		}
-		holder.is_favorite.setVisibility(view.INVISIBLE);
+		// a rebuilt row shows the tick of an entry already picked
+		holder.is_favorite.setVisibility(Contacts.editlist.contains(map) ? view.VISIBLE : view.INVISIBLE);
 		holder.name.setText(name);
 		SORT_KEY = sort_key;
 		String currentStr = new GetAlphas().getAlpha(SORT_KEY);
@@ -141,10 +144,7 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 			@Override
 			public void onClick(View v) {
 				if(Contacts.add_display){
-					map.put("name", name);
-					map.put("udid", userid);
-					// The marker's visibility is the only record of selection. remove() matches by
-					// map contents, i.e. name and udid.
+					// remove() matches by map contents, i.e. name and udid.
 					if(holder.is_favorite.getVisibility() == view.INVISIBLE){
 						holder.is_favorite.setVisibility(view.VISIBLE);
 						Contacts.editlist.add(map);

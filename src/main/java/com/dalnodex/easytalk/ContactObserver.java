@@ -140,7 +140,7 @@ public class ContactObserver extends ContentObserver {
 					.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 			displayName = cursor
 					.getString(cursor
-							.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME));
+							.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
 			
 		}
 		
@@ -185,6 +185,8 @@ public class ContactObserver extends ContentObserver {
 		faceBook.firstname = displayName;
 		faceBook.accountname = displayName;
 		faceBook.sort_key = esortkey;
+		// stored without hyphens, as the full import stores it
+		pOrE = pOrE.replaceAll("[-]", "");
 		faceBook.emailorphone = pOrE;
 		// When no photo is found, the bundled head image is stored and hasuserphoto is set to 0 so
 		// the two cases can be told apart.

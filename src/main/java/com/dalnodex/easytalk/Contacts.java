@@ -332,11 +332,11 @@ public class Contacts extends ListActivity
 					mDialogText.setVisibility(View.VISIBLE); 
 				 }
 				 mDialogText.setText(index);
-				 int position = 0;
+				 int position = -1;
 
 				 String SORT_KEY = "";
 				 if(contactCursor != null && contactCursor.getCount() > 0){
-					 contactCursor.moveToFirst();				
+					 contactCursor.moveToPosition(-1);
 					 while(contactCursor.moveToNext())
 					 {
 						 SORT_KEY = contactCursor.getString(contactCursor.getColumnIndex(Data.SORT_KEY_PRIMARY));
@@ -350,8 +350,8 @@ public class Contacts extends ListActivity
 					 } 
 				 }
 
-				 // position 0 means no match, and the list is left where it is.
-				 if(position != 0)
+				 // position -1 means no match, and the list is left where it is.
+				 if(position != -1)
 					 contacts_list.setSelectionFromTop(position, 0);
 
 				 new Handler().postDelayed(new Runnable()
@@ -1035,7 +1035,7 @@ public class Contacts extends ListActivity
  				favoritelist.add(size, facc);
 
  				Editable = false;
- 				saMenuItem.notifyDataSetChanged();
+ 				saMenuItem.add(createObject(remoteName, myuid));
  				
  				favorites_layout.setVisibility(View.GONE);
             }
@@ -1186,7 +1186,7 @@ public class Contacts extends ListActivity
 	 				favoritelist.add(size, facc);
 	 				
 	 				Editable = false;
-	 				saMenuItem.notifyDataSetChanged();
+	 				saMenuItem.add(createObject(remoteName, myuid));
 	 				
 	 				easytalk_favorites_layout.setVisibility(View.GONE);
 	 				
@@ -1595,6 +1595,11 @@ public class Contacts extends ListActivity
 
 		CharAdapter adapter = new CharAdapter(this, mStrings);
 		favorite_index.setAdapter(adapter);
+		favorite_index.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				changeHeadersPosition(position, mStrings[position]);
+			}
+		});
 		
 		cancel_add = (Button) layout.findViewById(R.id.button_add_favorites_cancel);
 		add_done = (Button) layout.findViewById(R.id.button_add_favorites_done);
@@ -1636,7 +1641,7 @@ public class Contacts extends ListActivity
 						{
 							facc = db.get(c);
 							facc.isfavorite =1;
-							facc.favoriteindex = i + size;
+							facc.favoriteindex = i;
 							db.updateFavoriteIndex(facc);
 						}
 						favoritelist.add(facc);
@@ -1821,6 +1826,7 @@ public class Contacts extends ListActivity
     private void fetchFavoriteFriends() {
     	
     	 favoritelist.clear();  //先清空
+    	 meumList.clear();
 		 Cursor mCursor = db.getAllFavoriteContacts();
 		 Log.v("fetchfriends", "count = " + mCursor.getCount());
 		
@@ -1911,12 +1917,12 @@ public class Contacts extends ListActivity
         }
         mDialogText.setText(index);
 
-        int position = 0;
+        int position = -1;
         
         String SORT_KEY = "";
         
         if(contactCursor != null && contactCursor.getCount() > 0){
-        	contactCursor.moveToFirst();
+        	contactCursor.moveToPosition(-1);
        
 	       while(contactCursor.moveToNext())
 	        {
@@ -1931,7 +1937,7 @@ public class Contacts extends ListActivity
 	        	}
 	        } 
         }
-        if(position!=0)
+        if(position != -1)
         	add_favorite_list.setSelectionFromTop(position, 0);
 
         new Handler().postDelayed(new Runnable()
@@ -1951,10 +1957,12 @@ public class Contacts extends ListActivity
     public void contactsNavigation(String string) {
     	Log.v(TAG,"Contacts: callNavigation(), string = "+string);
     	if(string.equals(NAVIGATION_CONTACTS)){
+    		isMainLayout = true;
     		initContacts();
     		stopEdit();
     	}
     	else if(string.equals(NAVIGATION_FAVORITES)){
+    		isMainLayout = true;
     		initFavorite();
     	}
     	else if(string.equals(NAVIGATION_SETTING)){
@@ -2212,7 +2220,7 @@ public class Contacts extends ListActivity
 		    //Email 联系人 
 		    Cursor eCur = context.getContentResolver().query(
 	                Email.CONTENT_URI, 
-	                new String[] { Email.CONTACT_ID,Email.DISPLAY_NAME,Email.DATA, } , 
+	                new String[] { Email.CONTACT_ID,Data.DISPLAY_NAME,Email.DATA, } , 
 	                null, 
 	                null, 
 	                Email.CONTACT_ID + " ASC");
@@ -2317,15 +2325,15 @@ public class Contacts extends ListActivity
 	    		  }else{
 	    			  cursor = context.getContentResolver().query(
 					                Email.CONTENT_URI, 
-					                new String[] { Email.CONTACT_ID,Email.DISPLAY_NAME,Email.DATA, } , 
+					                new String[] { Email.CONTACT_ID,Data.DISPLAY_NAME,Email.DATA, } , 
 					                null, 
 					                null, 
 					                Email.CONTACT_ID + " ASC");
 	    		  }
-	    		  // Resumes at row time*300 of the fresh cursor: 300 after the first batch, 600
-	    		  // after the second. The CONTACT_ID ASC order must match the first query for this
-	    		  // offset to line up.
-	    		  cursor.moveToPosition(time*300);
+	    		  // Resumes at row time*300 of the fresh cursor (300 after the first batch, 600
+	    		  // after the second), the row that triggered this flush. The CONTACT_ID ASC order
+	    		  // must match the first query for this offset to line up.
+	    		  cursor.moveToPosition(time*300 - 1);
 	    		  continue;
 	    	  }
 	    	
@@ -2338,7 +2346,7 @@ public class Contacts extends ListActivity
 	    		  //for email
 	    		  phoneNo = cursor.getString(cursor.getColumnIndex(Email.DATA));
 		    	  id = cursor.getString(cursor.getColumnIndex(Email.CONTACT_ID));
-		    	  displayName = cursor.getString(cursor.getColumnIndex(Email.DISPLAY_NAME));
+		    	  displayName = cursor.getString(cursor.getColumnIndex(Data.DISPLAY_NAME));
 	    	  }
 	    	  
 	    	  // Rows with no number or address are skipped entirely, and so are rows without an

@@ -675,13 +675,17 @@ public class DialPadActivity extends Activity {
 			Contacts.db = new FriendsDB(dialActivity);
 		}
 
-		Cursor bcur = Contacts.db.query(FriendsDB.keyprojection, "emailorphone = ?", new String[] { phoneoremail }, null);
+		// Numbers are stored as the address book writes them, so users' numbers are also
+		// compared in getfinalNum form.
+		Cursor bcur = Contacts.db.query(FriendsDB.keyprojection, "emailorphone = ? OR iseasytalkuser = 1", new String[] { phoneoremail }, null);
 		Log.v("DialPadActivity", "DialPadActivity: isEasytalkUser(), count = " + bcur.getCount());
-		if (bcur.getCount() > 1) {
-			Log.v("DialPadActivity", "DialPadActivity: isEasytalkUser(), multiple accounts sharing the same phone or email");
+		boolean found = false;
+		while (!found && bcur.moveToNext()) {
+			String stored = bcur.getString(bcur.getColumnIndex("emailorphone"));
+			found = phoneoremail.equals(stored) || (Consts.Methods.IsPhoneNumber(stored) && phoneoremail.equals(getfinalNum(stored)));
 		}
 		// With several matching rows, only the first is used.
-		if (bcur.moveToFirst()) {
+		if (found) {
 			if (bcur.getInt(bcur.getColumnIndex("iseasytalkuser")) == 1) {
 				String myuid = bcur.getString(bcur.getColumnIndex("userid"));
 				String rid = bcur.getString(bcur.getColumnIndex("easytalkid"));

@@ -497,7 +497,9 @@ public class FriendsDB {
 
 				Log.v(TAG, TAG + ": insertContacts(), easytalkID = " + easytalkID + ",iseasytalk = " + iseasytalk + ",isfavorites = " + isfavorites );				
 				cursor.close();
-				// keep the stored easytalk state and favorite flag of a known easytalk user
+				// keep the stored favorite order, and the easytalk state and favorite flag of a
+				// known easytalk user
+				values.remove("favoriteindex");
 				if(iseasytalk == 1) {
 					values.put("iseasytalkuser", 1);
 					values.put("easytalkid", easytalkID);	
@@ -951,7 +953,7 @@ public class FriendsDB {
 				new String[] {"1","1"},
 				null,
 				null,
-				null,
+				"favoriteindex",
 				null
 				);
 		

@@ -297,8 +297,8 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			Log.v(TAG,"conn response : " + conn.getResponseCode());
 			Log.v(TAG,"conn length : " + conn.getContentLength());         
 			InputStream in = conn.getInputStream();
-			byte buffer[] = new byte[in.available()]; 
-			count = in.read(buffer);
+			byte buffer[] = readInputStream(in);
+			count = buffer.length;
 			String response = new String(buffer);
 			if(response != null)
 				response = response.trim();
@@ -522,8 +522,8 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			URL url = new URL("http://server.example/talksrv/ts_servers_list.php");
 			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();			
 			inputStream = urlConn.getInputStream();
-			byte buffer[] = new byte[inputStream.available()];       	
-           	int count = inputStream.read(buffer);
+			byte buffer[] = readInputStream(inputStream);
+           	int count = buffer.length;
            	Log.v(TAG, "count = " + count);           
             serverUrls = new String(buffer);	
             
@@ -669,8 +669,8 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			URL url = new URL(urlStr);
 			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();			
 			in = urlConn.getInputStream();
-			byte buffer[] = new byte[in.available()];       	
-           	int count = in.read(buffer);
+			byte buffer[] = readInputStream(in);
+           	int count = buffer.length;
            	Log.v(TAG, "getCountryCode :length = " + count);           
             response = new String(buffer);	            
 			if(response != null)

@@ -9,13 +9,22 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,16 +45,20 @@ public class Host {
 		Activity requester;
 		Intent intent;
 		int requestCode = -1;
+		boolean started;
 	}
 
 	public static final List<Started> stack = new ArrayList<Started>();
 	public static final Map<Class<?>, ServiceController<?>> services = new HashMap<Class<?>, ServiceController<?>>();
+	/** Intents the app sent to other apps' screens, in order. */
+	public static final List<Intent> otherApps = new ArrayList<Intent>();
 
 	public static void boot() throws Exception {
 		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		stubserver.Servers.start();
 		stack.clear();
 		services.clear();
+		closeTabs();
 		Application app = RuntimeEnvironment.getApplication();
 		// EasytalkService.onBind gives no binder, so a bind creates it and connects nothing.
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, EasytalkService.class));
@@ -99,6 +112,31 @@ public class Host {
 		return cond.call();
 	}
 
+	static long downTime;
+
+	/** A finger event at (x, y) from v's top left, sent through v's window as the screen sends it. */
+	public static void touch(View v, int action, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) downTime = now;
+		MotionEvent e = MotionEvent.obtain(downTime, now, action, at[0] + x, at[1] + y, 0);
+		v.getRootView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Taps the middle of v, held for ms, then runs 200 ms. */
+	public static void tap(View v, long ms) {
+		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		if (ms > 0) run(ms);
+		touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		run(200);
+	}
+
+	public static void tap(View v) {
+		tap(v, 0);
+	}
+
 	static void follow() {
 		ShadowApplication sa = shadowOf(RuntimeEnvironment.getApplication());
 		Intent si;
@@ -113,20 +151,84 @@ public class Host {
 		ShadowActivity.IntentForResult r;
 		while ((r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (r.intent.getComponent() == null) continue; // another app's screen (chooser, camera, picker)
-			start(r.intent, top(), r.requestCode);
+			if (r.intent.getComponent() == null) { // another app's screen (chooser, camera, picker)
+				otherApps.add(r.intent);
+				continue;
+			}
+			start(r.intent, top() == tabOwner && tabShown != null ? tabShown.get() : top(), r.requestCode);
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Started s = stack.get(i);
 			if (!s.controller.get().isFinishing()) continue;
 			stack.remove(i);
-			s.controller.pause().stop().destroy();
+			if (s.started) s.controller.pause().stop();
+			s.controller.destroy();
+			if (s.controller.get() == tabOwner) closeTabs();
 			if (s.requester != null && s.requestCode >= 0) {
 				ShadowActivity sh = shadowOf(s.controller.get());
 				shadowOf(s.requester).receiveResult(s.intent, sh.getResultCode(), sh.getResultIntent());
 			}
 			Activity t = top();
 			if (t != null && i == stack.size()) resume(t);
+		}
+		if (tabShown != null && tabShown != tabResumed && top() == tabOwner) {
+			if (tabStarted.add(tabShown)) tabShown.start().postCreate(null);
+			tabShown.resume().visible();
+			tabResumed = tabShown;
+		}
+	}
+
+	// Tab pages: the TabHost (TabPages) starts a page's activity when its tab is first shown, as
+	// LocalActivityManager does; the page shown is resumed with its TabActivity and gets the
+	// results of what it starts.
+	static Activity tabOwner;
+	static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
+	static final java.util.Set<ActivityController<?>> tabStarted = new java.util.HashSet<ActivityController<?>>();
+	static ActivityController<? extends Activity> tabShown, tabResumed;
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static void showTab(Activity owner, String tag, Intent intent) {
+		if (owner != tabOwner) closeTabs();
+		tabOwner = owner;
+		ActivityController c = tabs.get(tag);
+		if (c == null && intent != null && classOf(intent) != null) {
+			c = Robolectric.buildActivity((Class) classOf(intent), intent);
+			tabs.put(tag, c);
+			c.create();
+		}
+		if (tabResumed != null && tabResumed != c) tabResumed.pause();
+		tabResumed = null;
+		tabShown = c;
+	}
+
+	static void closeTabs() {
+		for (ActivityController<? extends Activity> c : tabs.values()) {
+			try {
+				if (c == tabResumed) c.pause();
+				if (tabStarted.contains(c)) c.stop();
+				c.destroy();
+			} catch (RuntimeException ignored) {
+			}
+		}
+		tabs.clear();
+		tabStarted.clear();
+		tabShown = tabResumed = null;
+		tabOwner = null;
+	}
+
+	/** TabHost as the platform runs it: the page's activity exists before the tab-change listener runs. */
+	@Implements(TabHost.class)
+	public static class TabPages extends ShadowTabHost {
+		@RealObject
+		TabHost host;
+
+		@Implementation
+		@Override
+		protected void setCurrentTabByTag(String tag) {
+			TabHost.TabSpec spec = getSpecByTag(tag);
+			if (spec != null && host.getContext() instanceof Activity)
+				showTab((Activity) host.getContext(), tag, ((ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent());
+			super.setCurrentTabByTag(tag);
 		}
 	}
 
@@ -176,13 +278,21 @@ public class Host {
 		s.requestCode = requestCode;
 		s.controller = Robolectric.buildActivity(cls, i);
 		stack.add(s);
-		s.controller.setup();
+		// an activity that finishes in onCreate is only destroyed, as on a device
+		s.controller.create();
+		if (s.controller.get().isFinishing()) return;
+		s.started = true;
+		s.controller.start().postCreate(null).resume().visible();
 	}
 
 	static void pause(Activity a) {
 		for (Started s : stack) if (s.controller.get() == a && !a.isFinishing()) {
 			try {
 				s.controller.pause().stop();
+				if (a == tabOwner && tabResumed != null) {
+					tabResumed.pause();
+					tabResumed = null;
+				}
 			} catch (IllegalStateException ignored) {
 			}
 		}

@@ -1,0 +1,101 @@
+package com.dalnodex.easytalk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Setup shared by the contacts jobs: the address book, and a user registered through RegActivity. */
+public class ContactsApp {
+
+	public static AddressBook book;
+
+	/** The platform with its address book. */
+	public static AddressBook boot() throws Exception {
+		if (System.getProperty("contacts.log") != null)
+			org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/log-" + System.currentTimeMillis() + ".txt"));
+		Host.boot();
+		stubserver.WebServer.country = "FR";
+		return book = AddressBook.install();
+	}
+
+	/** Opens the app (in France) and registers the number as a user would: number, register, the code sent, enter. */
+	public static void register(String number) throws Exception {
+		Host.launch(null, 1000);
+		assertTrue(Host.until(() -> {
+			RegActivity r = Host.find(RegActivity.class);
+			return r != null && r.findViewById(R.id.country_code_text) != null
+					&& ((TextView) r.findViewById(R.id.country_code_text)).getText().toString().contains("+33");
+		}, 60000));
+		RegActivity reg = Host.find(RegActivity.class);
+		((EditText) reg.findViewById(R.id.phone_or_email_text)).setText(number);
+		click(reg.findViewById(R.id.register_done));
+		assertTrue(Host.until(() -> reg.findViewById(R.id.accesscode_input) != null && code() != null, 60000));
+		((EditText) reg.findViewById(R.id.accesscode_input)).setText(code());
+		click(reg.findViewById(R.id.enter_button));
+		assertTrue(Host.until(() -> Host.top() instanceof Luncher && DialPadActivity.dialActivity != null, 60000));
+	}
+
+	static String code() {
+		stubserver.Accounts.Account a = stubserver.Accounts.get(RuntimeEnvironment.getApplication()
+				.getSharedPreferences("REG_STORE", 0).getString("accountid", ""));
+		return a == null ? null : a.code;
+	}
+
+	public static Luncher luncher() {
+		return Host.find(Luncher.class);
+	}
+
+	/** Clicks a view of the main screen (bottom bar, title) by id. */
+	public static void tap(int id) {
+		click(luncher().findViewById(id));
+	}
+
+	public static void click(View v) {
+		v.performClick();
+		Host.run(300);
+	}
+
+	/** The friends table as "userid name number-or-address user easytalkid favourite index" rows. */
+	public static List<String> friends() {
+		FriendsDB db = new FriendsDB(RuntimeEnvironment.getApplication());
+		Cursor c = db.query(null, null, null, "_id");
+		List<String> rows = new ArrayList<String>();
+		while (c.moveToNext())
+			rows.add(c.getString(c.getColumnIndex("userid")) + " " + c.getString(c.getColumnIndex("accountname")) + " "
+					+ c.getString(c.getColumnIndex("emailorphone")) + " " + c.getInt(c.getColumnIndex("iseasytalkuser")) + " "
+					+ c.getString(c.getColumnIndex("easytalkid")) + " " + c.getInt(c.getColumnIndex("isfavorite")) + " "
+					+ c.getInt(c.getColumnIndex("favoriteindex")));
+		c.close();
+		db.close();
+		return rows;
+	}
+
+	/** The window opened last (a popup menu or a dialog). */
+	public static View popup() {
+		List<View> w = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+		return w.get(w.size() - 1);
+	}
+
+	/** Texts of the TextViews with this id under v, in order. */
+	public static List<String> texts(View v, int id) {
+		List<String> out = new ArrayList<String>();
+		collect(v, id, out);
+		return out;
+	}
+
+	static void collect(View v, int id, List<String> out) {
+		if (v.getId() == id && v instanceof TextView && v.getVisibility() == View.VISIBLE)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				collect(((android.view.ViewGroup) v).getChildAt(i), id, out);
+	}
+}
