@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
@@ -110,6 +113,31 @@ public class Host {
 			run(50);
 		}
 		return cond.call();
+	}
+
+	static long downTime;
+
+	/** A finger event at (x, y) from v's top left, sent through v's window as the screen sends it. */
+	public static void touch(View v, int action, float x, float y) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN) downTime = now;
+		MotionEvent e = MotionEvent.obtain(downTime, now, action, at[0] + x, at[1] + y, 0);
+		v.getRootView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Taps the middle of v, held for ms, then runs 200 ms. */
+	public static void tap(View v, long ms) {
+		touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+		if (ms > 0) run(ms);
+		touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+		run(200);
+	}
+
+	public static void tap(View v) {
+		tap(v, 0);
 	}
 
 	static void follow() {
