@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.net.ConnectivityManager;
@@ -698,8 +699,8 @@ public class Settings extends Activity implements Serializable {
 								dbM.close();
 								dbM = null;
 								
-                	    		stopService(new Intent(Recents.recentsActivity, StartService.class));
-								stopService(new Intent(Recents.recentsActivity, EasytalkService.class));
+                	    		stopService(new Intent(Settings.this, StartService.class));
+								stopService(new Intent(Settings.this, EasytalkService.class));
 	                	    	
 				    	    	// Killing the process ends everything, so the services are stopped
 				    	    	// and the database closed before this line.
@@ -894,7 +895,7 @@ public class Settings extends Activity implements Serializable {
 		        	int rate;
 		        	switch (position) {
 			        	case 0:
-			        		rate = general.samplerate;
+			        		rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_VOICE_CALL);
 			        		break;
 			        		
 			        	case 1:
@@ -1804,7 +1805,7 @@ public class Settings extends Activity implements Serializable {
 		// this activity.
 		menuWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		menuWindow.setAnimationStyle(R.style.PopupAnimation);
-		menuWindow.showAtLocation((View) Luncher.luncherLayout.findViewById(android.R.id.tabhost), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		menuWindow.showAtLocation(Luncher.tabHost, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		web_display = true;
 		quit_win =(Button) layout.findViewById(R.id.quit_web);
 		help_title =(TextView) layout.findViewById(R.id.help_title);

@@ -4,18 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +51,15 @@ public class Host {
 		stubserver.Servers.start();
 		stack.clear();
 		services.clear();
+		tabs.clear();
+		tabShown = null;
+		tabOwner = null;
+		// the app's sound files play for a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 		Application app = RuntimeEnvironment.getApplication();
 		// EasytalkService.onBind gives no binder, so a bind creates it and connects nothing.
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, EasytalkService.class));
@@ -107,20 +121,29 @@ public class Host {
 			ServiceController<?> sc = services.remove(si.getComponent() == null ? null : classOf(si));
 			if (sc != null) sc.destroy();
 		}
-		if (StartService.context != null && !services.containsKey(EasytalkService.class)) {
+		if (services.containsKey(StartService.class) && !services.containsKey(EasytalkService.class)) {
 			services.put(EasytalkService.class, Robolectric.buildService(EasytalkService.class).create());
 		}
+		// a finishing activity is paused before the one it started comes up
+		finished();
 		ShadowActivity.IntentForResult r;
 		while ((r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (r.intent.getComponent() == null) continue; // another app's screen (chooser, camera, picker)
-			start(r.intent, top(), r.requestCode);
+			start(r.intent, top() == tabOwner && tabShown != null ? tabShown.get() : top(), r.requestCode);
 		}
+		finished();
+		followTabs();
+	}
+
+	/** Tears down finished activities, handing their results back. */
+	static void finished() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Started s = stack.get(i);
 			if (!s.controller.get().isFinishing()) continue;
 			stack.remove(i);
 			s.controller.pause().stop().destroy();
+			if (s.controller.get() == tabOwner) closeTabs();
 			if (s.requester != null && s.requestCode >= 0) {
 				ShadowActivity sh = shadowOf(s.controller.get());
 				shadowOf(s.requester).receiveResult(s.intent, sh.getResultCode(), sh.getResultIntent());
@@ -128,6 +151,55 @@ public class Host {
 			Activity t = top();
 			if (t != null && i == stack.size()) resume(t);
 		}
+	}
+
+	// Tab pages: ShadowTabHost starts no activity, so the host does LocalActivityManager's part.
+	static Activity tabOwner;
+	static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
+	static ActivityController<? extends Activity> tabShown;
+
+	/** The activity of the tab page with this tag, once it has been shown. */
+	public static Activity tab(String tag) {
+		ActivityController<? extends Activity> c = tabs.get(tag);
+		return c == null ? null : c.get();
+	}
+
+	/** Starts or resumes the current tab's activity of the top TabActivity, pausing the one shown before. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static void followTabs() {
+		Activity t = top();
+		if (!(t instanceof TabActivity)) return;
+		if (t != tabOwner) closeTabs();
+		tabOwner = t;
+		TabHost th = ((TabActivity) t).getTabHost();
+		String tag = th.getCurrentTabTag();
+		if (tag == null) return;
+		ActivityController c = tabs.get(tag);
+		if (c != null && c == tabShown) return;
+		if (tabShown != null) tabShown.pause();
+		if (c == null) {
+			Intent i = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(((ShadowTabHost) Shadow.extract(th)).getCurrentTabSpec())).getContentAsIntent();
+			c = Robolectric.buildActivity((Class) classOf(i), i);
+			tabs.put(tag, c);
+			tabShown = c;
+			c.setup();
+		} else {
+			tabShown = c;
+			c.resume();
+		}
+	}
+
+	static void closeTabs() {
+		for (ActivityController<? extends Activity> c : tabs.values()) {
+			try {
+				if (c == tabShown) c.pause();
+				c.stop().destroy();
+			} catch (IllegalStateException ignored) {
+			}
+		}
+		tabs.clear();
+		tabShown = null;
+		tabOwner = null;
 	}
 
 	static Class<?> classOf(Intent i) {
@@ -183,6 +255,7 @@ public class Host {
 		for (Started s : stack) if (s.controller.get() == a && !a.isFinishing()) {
 			try {
 				s.controller.pause().stop();
+				if (a == tabOwner && tabShown != null) tabShown.pause();
 			} catch (IllegalStateException ignored) {
 			}
 		}
@@ -192,6 +265,7 @@ public class Host {
 		for (Started s : stack) if (s.controller.get() == a) {
 			try {
 				s.controller.restart().start().resume();
+				if (a == tabOwner && tabShown != null) tabShown.resume();
 			} catch (IllegalStateException ignored) {
 			}
 		}
