@@ -24,6 +24,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -62,6 +63,12 @@ public class Host {
 		services.clear();
 		others.clear();
 		closeTabs();
+		// the app's sound files play for a second
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource ds) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
 		Application app = RuntimeEnvironment.getApplication();
 		// EasytalkService.onBind gives no binder, so a bind creates it and connects nothing.
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, EasytalkService.class));
@@ -157,9 +164,11 @@ public class Host {
 				e.getValue().destroy();
 			}
 		}
-		if (StartService.context != null && !services.containsKey(EasytalkService.class)) {
+		if (services.containsKey(StartService.class) && !services.containsKey(EasytalkService.class)) {
 			services.put(EasytalkService.class, Robolectric.buildService(EasytalkService.class).create());
 		}
+		// a finishing activity is paused before the one it started comes up
+		finished();
 		ShadowActivity.IntentForResult r;
 		while ((r = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -173,6 +182,16 @@ public class Host {
 			}
 			start(r.intent, requester, r.requestCode);
 		}
+		finished();
+		if (tabShown != null && tabShown != tabResumed && top() == tabOwner) {
+			if (tabStarted.add(tabShown)) tabShown.start().postCreate(null);
+			tabShown.resume().visible();
+			tabResumed = tabShown;
+		}
+	}
+
+	/** Tears down finished activities, handing their results back. */
+	static void finished() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Started s = stack.get(i);
 			if (!s.controller.get().isFinishing()) continue;
@@ -186,11 +205,6 @@ public class Host {
 			}
 			Activity t = top();
 			if (t != null && i == stack.size()) resume(t);
-		}
-		if (tabShown != null && tabShown != tabResumed && top() == tabOwner) {
-			if (tabStarted.add(tabShown)) tabShown.start().postCreate(null);
-			tabShown.resume().visible();
-			tabResumed = tabShown;
 		}
 	}
 
@@ -216,6 +230,12 @@ public class Host {
 	static final Map<String, ActivityController<? extends Activity>> tabs = new HashMap<String, ActivityController<? extends Activity>>();
 	static final java.util.Set<ActivityController<?>> tabStarted = new java.util.HashSet<ActivityController<?>>();
 	static ActivityController<? extends Activity> tabShown, tabResumed;
+
+	/** The activity of the tab page with this tag, once it has been shown. */
+	public static Activity tab(String tag) {
+		ActivityController<? extends Activity> c = tabs.get(tag);
+		return c == null ? null : c.get();
+	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static void showTab(Activity owner, String tag, Intent intent) {
