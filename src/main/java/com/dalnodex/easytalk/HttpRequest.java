@@ -299,8 +299,8 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			Log.v(TAG,"conn response : " + conn.getResponseCode());
 			Log.v(TAG,"conn length : " + conn.getContentLength());         
 			InputStream in = conn.getInputStream();
-			byte buffer[] = new byte[in.available()]; 
-			count = in.read(buffer);
+			byte buffer[] = HttpRequest.readInputStream(in);
+			count = buffer.length;
 			String response = new String(buffer);
 			if(response != null)
 				response = response.trim();

@@ -61,8 +61,7 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 	
 	public static VoiceActivity voiceActivity;
 	/**
-	 * The state is static, so it outlives the activity. Only send and cancel reset it to
-	 * RECORD_PREPARE.
+	 * The state is static; send, cancel and onDestroy reset it to RECORD_PREPARE.
 	 */
 	private static int voiceState = RECORD_PREPARE;
 	public static final String TAG = "VoiceActivity";
@@ -124,6 +123,17 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 		voiceRecord.setOnClickListener(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by cancel or BACK stops a recording, and the next visit starts afresh.
+		if (ticktimer != null) {
+			ticktimer.cancel();
+		}
+		VoiceRecord.isVoice = false;
+		voiceState = RECORD_PREPARE;
+	}
+
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);

@@ -69,8 +69,9 @@ public class VoiceRecord extends AsyncTask<Object, Object, Object> {
 			totalAudioLen = in.getChannel().size();
 			totalDataLen = totalAudioLen + 36;
 			WriteWaveFileHeader(out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate);
-			while (in.read(data) != -1) {
-				out.write(data);
+			int n;
+			while ((n = in.read(data)) != -1) {
+				out.write(data, 0, n);
 			}
 			in.close();
 			out.close();
@@ -137,7 +138,7 @@ public class VoiceRecord extends AsyncTask<Object, Object, Object> {
 		header[30] = (byte) ((byteRate >> 16) & 0xff);
 		header[31] = (byte) ((byteRate >> 24) & 0xff);
 		// 确定系统一次要处理多少个这样字节的数据，确定缓冲区
-		header[32] = 4;
+		header[32] = 2; // channels * bits / 8
 		header[33] = 0;
 		// 每个样本的数据位数
 		header[34] = 16;
