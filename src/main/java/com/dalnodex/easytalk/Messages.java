@@ -1141,9 +1141,10 @@ public class Messages extends Activity implements View.OnClickListener {
 						// button, the IME send action or a media reply.
 						msgText.setEnabled(false);
 
-					} else if (s.charAt(s.length() - 1) == '&') {
+					} else if (s.charAt(s.length() - 1) == '&' && msgStr.length() < MAX_TEXT_SIZE) {
 						// The handler sets the text again with a space after the '&'. The next
-						// onTextChanged then sees a trailing space, so this does not repeat.
+						// onTextChanged then sees a trailing space, so this does not repeat. At
+						// the limit the space would start the trim again, so none is added.
 						Message msg = new Message();
 						msg.what = MSG_SPECIAL_CHAR;
 						msg.obj = msgStr;

@@ -117,6 +117,14 @@ public class Chat {
 		click(Messages.messagesActivity.findViewById(R.id.SendButton));
 	}
 
+	/** In the open conversation: the add bar's media button (msgPicture, msgVideo), then the item of its menu. */
+	public static void media(int button, int item) {
+		if (Messages.messagesActivity.findViewById(R.id.msgAddBar).getVisibility() != View.VISIBLE)
+			click(Messages.messagesActivity.findViewById(R.id.Image_Add));
+		click(Messages.messagesActivity.findViewById(button));
+		click(popup().findViewById(item));
+	}
+
 	/** Taps a title-bar button of the Messages tab. */
 	public static void title(int id) {
 		click(Host.find(Luncher.class).getWindow().findViewById(id));
@@ -182,6 +190,11 @@ public class Chat {
 	public static Uri gallery(String kind, String name, byte[] data) throws IOException {
 		File f = new File(new File(Environment.getExternalStorageDirectory(), "DCIM"), name);
 		write(f, data);
+		return listed(kind, f);
+	}
+
+	/** A file on the device's storage as its media store lists it. */
+	public static Uri listed(String kind, File f) {
 		if (!MediaFiles.installed) {
 			Robolectric.setupContentProvider(MediaFiles.class, "media");
 			MediaFiles.installed = true;

@@ -35,6 +35,10 @@ public class MsgNewTest {
 		assertEquals(View.VISIBLE, add.getVisibility());
 		Chat.click(add);
 		assertTrue(Host.top() instanceof NewMsgActivity);
+		// a message meanwhile leaves the new-message screen open
+		ann.sendText(Chat.myId(), "hi there", 1);
+		assertTrue(Host.until(() -> Chat.query("SELECT _id FROM MessageDetails").size() == 1, 5000));
+		assertTrue(Host.top() instanceof NewMsgActivity);
 
 		recipient("7700900999");
 		assertTrue(Host.until(() -> "Not an EasyTalk user: 7700900999".equals(ShadowToast.getTextOfLatestToast()), 10000));

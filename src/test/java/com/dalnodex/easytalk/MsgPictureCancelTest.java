@@ -35,9 +35,7 @@ public class MsgPictureCancelTest {
 		Chat.click(Chat.list().getChildAt(0));
 
 		Uri picked = Chat.gallery("images", "dog.jpg", Chat.jpeg());
-		Chat.click(Messages.messagesActivity.findViewById(R.id.Image_Add));
-		Chat.click(Messages.messagesActivity.findViewById(R.id.msgPicture));
-		Chat.click(Chat.popup().findViewById(R.id.picture_choose_exist));
+		Chat.media(R.id.msgPicture, R.id.picture_choose_exist);
 		synchronized (stubserver.Accounts.class) { // the web server is slow to answer
 			Host.answer(Activity.RESULT_OK, new Intent().setData(picked));
 			Chat.click(Chat.record(1).findViewById(R.id.megd_send_cancel));
@@ -69,6 +67,22 @@ public class MsgPictureCancelTest {
 		assertEquals(Messages.messagesActivity.getString(R.string.ReAccept), accept.getText().toString());
 		Chat.click(accept);
 		assertTrue(Host.until(() -> "7".equals(status(0)) && kept.length() == photo.length, 5000));
+
+		// Ann's picture picked from the gallery is sent as a copy: her message keeps its file
+		Host.run(1000);
+		Chat.media(R.id.msgPicture, R.id.picture_choose_exist);
+		Host.answer(Activity.RESULT_OK, new Intent().setData(Chat.listed("images", kept)));
+		assertEquals(3, Peer.type(ann.expect(11)));
+		assertEquals(photo.length, kept.length());
+		assertEquals(4, Chat.detail().getCount());
+
+		// a camera shot over 5 MB is not sent
+		Host.run(1000);
+		Chat.media(R.id.msgPicture, R.id.picture_take);
+		Chat.write(Chat.easyTalk("temp.jpg"), new byte[5 * 1024 * 1024 + 1]);
+		Host.answer(Activity.RESULT_OK, null);
+		Host.run(500);
+		assertEquals(4, Chat.detail().getCount());
 		ann.close();
 	}
 }

@@ -38,14 +38,6 @@ public class MsgPictureTest {
 		return m;
 	}
 
-	static void pictureMenu(int item) {
-		View bar = Messages.messagesActivity.findViewById(R.id.msgAddBar);
-		if (bar.getVisibility() != View.VISIBLE)
-			Chat.click(Messages.messagesActivity.findViewById(R.id.Image_Add));
-		Chat.click(Messages.messagesActivity.findViewById(R.id.msgPicture));
-		Chat.click(Chat.popup().findViewById(item));
-	}
-
 	@Test
 	public void sendsAndReceivesPictures() throws Exception {
 		Chat.register("7700900106");
@@ -58,7 +50,7 @@ public class MsgPictureTest {
 
 		// from the gallery: the picture is copied into the app's folder, uploaded and sent
 		Uri picked = Chat.gallery("images", "beach.jpg", Chat.jpeg());
-		pictureMenu(R.id.picture_choose_exist);
+		Chat.media(R.id.msgPicture, R.id.picture_choose_exist);
 		assertEquals(Intent.ACTION_GET_CONTENT, Host.other().getAction());
 		assertEquals("image/*", Host.other().getType());
 		Host.answer(Activity.RESULT_OK, new Intent().setData(picked));
@@ -70,7 +62,7 @@ public class MsgPictureTest {
 
 		// from the camera: the shot it saved in the app's folder is moved to the message's name
 		Host.run(1000);
-		pictureMenu(R.id.picture_take);
+		Chat.media(R.id.msgPicture, R.id.picture_take);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.other().getAction());
 		File shot = new File(Chat.MediaFiles.path((Uri) Host.other().getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		assertEquals(Chat.easyTalk("temp.jpg"), shot);
@@ -93,6 +85,10 @@ public class MsgPictureTest {
 		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
 		assertTrue(Host.top() instanceof ImageReviewActivity);
 		assertNotNull(((ImageView) Host.top().findViewById(R.id.msg_image_review)).getBackground());
+		// a message meanwhile leaves the picture open
+		ann.sendText(me, "nice?", 3);
+		assertTrue(Host.until(() -> Chat.detail().getCount() == 5, 5000));
+		assertTrue(Host.top() instanceof ImageReviewActivity);
 		Chat.click(Host.top().findViewById(R.id.message_image_back));
 		assertTrue(Host.top() instanceof Luncher);
 		ann.close();

@@ -64,6 +64,15 @@ public class MsgSendTextTest {
 		Chat.click(m.findViewById(R.id.SendButton));
 		assertEquals(sb.substring(0, 250), Peer.text(ann.expect(11)));
 		assertTrue(in.isEnabled());
+
+		// a typed '&' gets a space after it, except as the 250th character
+		in.setText("");
+		in.append("tea &");
+		Host.run(100);
+		assertEquals("tea & ", in.getText().toString());
+		in.setText(sb.substring(0, 249) + "&!");
+		Host.run(200);
+		assertEquals(sb.substring(0, 249) + "&", in.getText().toString());
 		ann.close();
 	}
 }

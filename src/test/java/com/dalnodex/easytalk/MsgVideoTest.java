@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -32,13 +31,6 @@ public class MsgVideoTest {
 		assertArrayEquals(clip, Peer.download(m.group(2)));
 	}
 
-	static void videoMenu(int item) {
-		if (Messages.messagesActivity.findViewById(R.id.msgAddBar).getVisibility() != View.VISIBLE)
-			Chat.click(Messages.messagesActivity.findViewById(R.id.Image_Add));
-		Chat.click(Messages.messagesActivity.findViewById(R.id.msgVideo));
-		Chat.click(Chat.popup().findViewById(item));
-	}
-
 	@Test
 	public void sendsAndReviewsVideos() throws Exception {
 		Chat.register("7700900107");
@@ -50,14 +42,14 @@ public class MsgVideoTest {
 		Chat.click(Chat.list().getChildAt(0));
 
 		byte[] walk = "a short walk, as MPEG-4".getBytes();
-		videoMenu(R.id.video_choose_exist);
+		Chat.media(R.id.msgVideo, R.id.video_choose_exist);
 		assertEquals("video/*", Host.other().getType());
 		Host.answer(Activity.RESULT_OK, new Intent().setData(Chat.gallery("video", "walk.mp4", walk)));
 		sent(ann, walk);
 
 		Host.run(1000);
 		byte[] shot = "a clip the camera just took".getBytes();
-		videoMenu(R.id.video_record);
+		Chat.media(R.id.msgVideo, R.id.video_record);
 		assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, Host.other().getAction());
 		assertEquals(60, Host.other().getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
 		Host.answer(Activity.RESULT_OK, new Intent().setData(Chat.gallery("video", "VID_0001.mp4", shot)));

@@ -65,7 +65,11 @@ public class MsgVoiceTest {
 		TextView notice = (TextView) v.findViewById(R.id.voice_notice);
 		Chat.click(v.findViewById(R.id.msgrecord));
 		assertEquals(v.getString(R.string.Voice_Recording), notice.getText().toString());
-		Host.run(2500);
+		// a message meanwhile leaves the recording going
+		ann.sendText(me, "waiting", 2);
+		assertTrue(Host.until(() -> Chat.detail().getCount() == 2, 5000));
+		assertTrue(Host.top() == v);
+		Host.run(1000);
 		assertTrue(Chat.text(v.findViewById(R.id.voice_timer)).startsWith("00:0"));
 		Chat.click(v.findViewById(R.id.msgrecord));
 		assertEquals(v.getString(R.string.Voice_Preview), notice.getText().toString());
@@ -99,19 +103,19 @@ public class MsgVoiceTest {
 		Chat.click(again.findViewById(R.id.msgrecordcancel));
 		assertTrue(Host.top() instanceof Luncher);
 		assertTrue(Host.until(() -> files(".raw").length == 0 && files(".aac").length == 2, 5000));
-		assertEquals(2, Chat.detail().getCount());
+		assertEquals(3, Chat.detail().getCount());
 
 		// Ann's clip: accepted, then played for its length
 		byte[] hers = "RIFF and three seconds of voice".getBytes();
 		ann.sendMessage(me, "filename=" + hers.length + "_%3%clip.aac&objectid=" + Peer.upload("%3%clip.aac", hers), 2, (short) 1);
-		assertTrue(Host.until(() -> Chat.detail().getCount() == 3, 5000));
-		Chat.click(Chat.record(2).findViewById(R.id.msgd_accept));
+		assertTrue(Host.until(() -> Chat.detail().getCount() == 4, 5000));
+		Chat.click(Chat.record(3).findViewById(R.id.msgd_accept));
 		assertTrue(Host.until(() -> Chat.easyTalk("clip.aac").length() == hers.length
 				&& "7".equals(Chat.query("SELECT filestatus FROM MessageDetails WHERE incoming = 0 AND type = 1").get(0)[0]), 5000));
 		playable(Chat.easyTalk("clip.aac"));
-		TextView label = (TextView) Chat.record(2).findViewById(R.id.msgd_send_cancel);
-		assertEquals("3''", Chat.text(Chat.record(2), R.id.msgd_voice_time));
-		Chat.click(Chat.record(2).findViewById(R.id.msgd_voice_pic));
+		TextView label = (TextView) Chat.record(3).findViewById(R.id.msgd_send_cancel);
+		assertEquals("3''", Chat.text(Chat.record(3), R.id.msgd_voice_time));
+		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
 		assertEquals(v.getString(R.string.msg_voice_playing), label.getText().toString());
 		ShadowMediaPlayer played = null;
 		for (ShadowMediaPlayer p : players)
