@@ -95,7 +95,7 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 
 		Cursor c = this.c; 
 
-		// get the previous row's sort key
+		// get the previous row's sort key (row 0 has none and always shows its header)
 		if(c.moveToPosition(position-1)) {
 			SORT_KEY_PRE = c.getString(c.getColumnIndex("sort_key"));
 		}
@@ -144,7 +144,7 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 
 			// For example, if the previous key gives "B" and this one gives "C", the header "C" is
 			// shown; "Bob" after "Ben" hides it.
-			if(!previewStr.equals(currentStr)){
+			if(position == 0 || !previewStr.equals(currentStr)){
 				alpha.setVisibility(View.VISIBLE);
 				alpha.setText(currentStr);
 			}else{

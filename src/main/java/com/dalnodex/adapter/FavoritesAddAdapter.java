@@ -73,8 +73,8 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		view.setTag(holder);
 		this.position = position;
 
-		// Peek at the previous row's sort_key first. At position 0 the move to -1 fails, so
-		// SORT_KEY_PRE keeps whatever an earlier call left in it.
+		// Peek at the previous row's sort_key first. At position 0 the move to -1 fails, and
+		// the first row always shows its header.
 		if(c.moveToPosition(position - 1)){
 			SORT_KEY_PRE = c.getString(c.getColumnIndex("sort_key"));
 		}
@@ -113,7 +113,7 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		String previewStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
 		// Show the header only on a letter change, e.g. "bob" after "anna" shows "B"; "ben" after
 		// "bob" hides it.
-		if(!previewStr.equals(currentStr)){
+		if(position == 0 || !previewStr.equals(currentStr)){
 			holder.alpha.setVisibility(view.VISIBLE);
 			holder.alpha.setText(currentStr);
 		}else{

@@ -277,6 +277,10 @@ public class Contacts extends ListActivity
 						+ ", visibleItemCount = " + visibleItemCount
 						+ ", totalItemCount = " + totalItemCount);
 
+				// only a touch scroll drives the letter; an index jump keeps the letter tapped
+				if (Contacts.scrollState == 0)
+					return;
+
 				String SORT_KEY = "";
 				String SORT_KEY_PRE = "";
 

@@ -49,6 +49,37 @@ public class ContactsApp {
 		return a == null ? null : a.code;
 	}
 
+	/** Waits until the import has stored n rows, users of them marked. */
+	public static void imported(int n, int users) throws Exception {
+		assertTrue(Host.until(() -> {
+			List<String> f = friends();
+			int u = 0;
+			for (String r : f) if (r.split(" ")[r.split(" ").length - 4].equals("1")) u++;
+			return f.size() == n && u == users;
+		}, 60000));
+	}
+
+	/** The Contacts tab, opened from the bottom bar. */
+	public static Contacts contacts() {
+		tap(R.id.rb_contacts);
+		Host.run(500);
+		return (Contacts) Contacts.contactsActivity;
+	}
+
+	/** The rows a list shows: "[letter header]name" and "*" for the EasyTalk badge. */
+	public static String shown(android.widget.ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView alpha = (TextView) row.findViewById(R.id.alpha);
+			if (sb.length() > 0) sb.append(", ");
+			if (alpha.getVisibility() == View.VISIBLE) sb.append("[").append(alpha.getText()).append("]");
+			sb.append(((TextView) row.findViewById(R.id.contact_name)).getText());
+			if (row.findViewById(R.id.is_easytalk).getVisibility() == View.VISIBLE) sb.append("*");
+		}
+		return sb.toString();
+	}
+
 	public static Luncher luncher() {
 		return Host.find(Luncher.class);
 	}
