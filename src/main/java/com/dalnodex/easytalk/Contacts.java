@@ -374,8 +374,8 @@ public class Contacts extends ListActivity
     protected void onResume ()
     {
 		super.onResume();
-        // A new receiver is registered on every resume, for ACTION_SMS_SEND only. onStop
-        // unregisters it, so the two must stay paired.
+        // A new receiver is registered on every resume, for ACTION_SMS_SEND only. onPause
+        // unregisters it (a tab switch pauses this page without stopping it).
         sendReceiver = new SMSReceiver();
         IntentFilter sendFilter = new IntentFilter(ACTION_SMS_SEND);
         registerReceiver(sendReceiver, sendFilter);
@@ -496,6 +496,8 @@ public class Contacts extends ListActivity
 	protected void onPause() {
 		Log.i("test", "Contacts -----> onPause");
 		super.onPause();
+		// Matches the registerReceiver in onResume.
+		unregisterReceiver(sendReceiver);
 		
 		removeWindow();
 		
@@ -541,8 +543,6 @@ public class Contacts extends ListActivity
 	} 
 
 	protected void onStop() {
-		// Matches the registerReceiver in onResume.
-		unregisterReceiver(sendReceiver);
 		Log.i("test", "Contacts -----> onStop");
 
 		mContactlist = null;

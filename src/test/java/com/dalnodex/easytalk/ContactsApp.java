@@ -3,11 +3,17 @@ package com.dalnodex.easytalk;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.ServiceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +29,18 @@ public class ContactsApp {
 			org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/log-" + System.currentTimeMillis() + ".txt"));
 		Host.boot();
 		stubserver.WebServer.country = "FR";
+		smsService();
 		return book = AddressBook.install();
+	}
+
+	/** The phone's SMS service: one subscription, plain SMS; the sending itself is ShadowSmsManager's. */
+	static void smsService() {
+		final Object self = new Object();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (proxy, m, args) -> m.getDeclaringClass() == Object.class ? m.invoke(self, args)
+						: "asBinder".equals(m.getName()) ? ServiceManager.getService("isms")
+						: "getPreferredSmsSubscription".equals(m.getName()) ? (Object) 1
+						: m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null));
 	}
 
 	/** Opens the app (in France) and registers the number as a user would: number, register, the code sent, enter. */
@@ -78,6 +95,19 @@ public class ContactsApp {
 			if (row.findViewById(R.id.is_easytalk).getVisibility() == View.VISIBLE) sb.append("*");
 		}
 		return sb.toString();
+	}
+
+	/** Taps the first row of the list showing this name (and the EasyTalk badge when user is set). */
+	public static void open(android.widget.ListView list, String name, boolean user) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.contact_name)).getText().toString().equals(name)
+					&& (row.findViewById(R.id.is_easytalk).getVisibility() == View.VISIBLE) == user) {
+				click(row);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + shown(list));
 	}
 
 	public static Luncher luncher() {
