@@ -277,6 +277,10 @@ public class Contacts extends ListActivity
 						+ ", visibleItemCount = " + visibleItemCount
 						+ ", totalItemCount = " + totalItemCount);
 
+				// only a touch scroll drives the letter; an index jump keeps the letter tapped
+				if (Contacts.scrollState == 0)
+					return;
+
 				String SORT_KEY = "";
 				String SORT_KEY_PRE = "";
 
@@ -370,8 +374,8 @@ public class Contacts extends ListActivity
     protected void onResume ()
     {
 		super.onResume();
-        // A new receiver is registered on every resume, for ACTION_SMS_SEND only. onStop
-        // unregisters it, so the two must stay paired.
+        // A new receiver is registered on every resume, for ACTION_SMS_SEND only. onPause
+        // unregisters it (a tab switch pauses this page without stopping it).
         sendReceiver = new SMSReceiver();
         IntentFilter sendFilter = new IntentFilter(ACTION_SMS_SEND);
         registerReceiver(sendReceiver, sendFilter);
@@ -492,6 +496,8 @@ public class Contacts extends ListActivity
 	protected void onPause() {
 		Log.i("test", "Contacts -----> onPause");
 		super.onPause();
+		// Matches the registerReceiver in onResume.
+		unregisterReceiver(sendReceiver);
 		
 		removeWindow();
 		
@@ -537,8 +543,6 @@ public class Contacts extends ListActivity
 	} 
 
 	protected void onStop() {
-		// Matches the registerReceiver in onResume.
-		unregisterReceiver(sendReceiver);
 		Log.i("test", "Contacts -----> onStop");
 
 		mContactlist = null;

@@ -3,11 +3,17 @@ package com.dalnodex.easytalk;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.ServiceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +29,18 @@ public class ContactsApp {
 			org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/log-" + System.currentTimeMillis() + ".txt"));
 		Host.boot();
 		stubserver.WebServer.country = "FR";
+		smsService();
 		return book = AddressBook.install();
+	}
+
+	/** The phone's SMS service: one subscription, plain SMS; the sending itself is ShadowSmsManager's. */
+	static void smsService() {
+		final Object self = new Object();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (proxy, m, args) -> m.getDeclaringClass() == Object.class ? m.invoke(self, args)
+						: "asBinder".equals(m.getName()) ? ServiceManager.getService("isms")
+						: "getPreferredSmsSubscription".equals(m.getName()) ? (Object) 1
+						: m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null));
 	}
 
 	/** Opens the app (in France) and registers the number as a user would: number, register, the code sent, enter. */
@@ -47,6 +64,50 @@ public class ContactsApp {
 		stubserver.Accounts.Account a = stubserver.Accounts.get(RuntimeEnvironment.getApplication()
 				.getSharedPreferences("REG_STORE", 0).getString("accountid", ""));
 		return a == null ? null : a.code;
+	}
+
+	/** Waits until the import has stored n rows, users of them marked. */
+	public static void imported(int n, int users) throws Exception {
+		assertTrue(Host.until(() -> {
+			List<String> f = friends();
+			int u = 0;
+			for (String r : f) if (r.split(" ")[r.split(" ").length - 4].equals("1")) u++;
+			return f.size() == n && u == users;
+		}, 60000));
+	}
+
+	/** The Contacts tab, opened from the bottom bar. */
+	public static Contacts contacts() {
+		tap(R.id.rb_contacts);
+		Host.run(500);
+		return (Contacts) Contacts.contactsActivity;
+	}
+
+	/** The rows a list shows: "[letter header]name" and "*" for the EasyTalk badge. */
+	public static String shown(android.widget.ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView alpha = (TextView) row.findViewById(R.id.alpha);
+			if (sb.length() > 0) sb.append(", ");
+			if (alpha.getVisibility() == View.VISIBLE) sb.append("[").append(alpha.getText()).append("]");
+			sb.append(((TextView) row.findViewById(R.id.contact_name)).getText());
+			if (row.findViewById(R.id.is_easytalk).getVisibility() == View.VISIBLE) sb.append("*");
+		}
+		return sb.toString();
+	}
+
+	/** Taps the first row of the list showing this name (and the EasyTalk badge when user is set). */
+	public static void open(android.widget.ListView list, String name, boolean user) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (((TextView) row.findViewById(R.id.contact_name)).getText().toString().equals(name)
+					&& (row.findViewById(R.id.is_easytalk).getVisibility() == View.VISIBLE) == user) {
+				click(row);
+				return;
+			}
+		}
+		throw new AssertionError(name + " not in " + shown(list));
 	}
 
 	public static Luncher luncher() {
