@@ -168,6 +168,8 @@ public class IncomingCallActivity extends Activity
 				{
 					CALL_STOPPED = true;
 					data = null;
+					// Rejects the SIP call, so the stack stops ringing.
+					general.getInstance().AnswerCall(IncomingCallActivity.this.callid, false);
 					Log.v(TAG, "IncomingCallActivity: isTimeOut : The ongoing phone call timeout! + rtn = " + rtn);
 					// This class only ever sets rtn to 0, so the toast shows only if another
 					// writer has set it to 1.
@@ -405,7 +407,9 @@ public class IncomingCallActivity extends Activity
 	{
 		super.onDestroy();
 		Log.d(TAG, "------>onDestroy<------");
-		Luncher.showNotification(IncomingCallActivity.this);
+		// A missed call's notice stays in place of the ongoing one.
+		if (missCallNum == 0)
+			Luncher.showNotification(IncomingCallActivity.this);
 	}
 
 	@Override
@@ -434,10 +438,11 @@ public class IncomingCallActivity extends Activity
 		if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK)
 		{
 			// A held headset button sends repeats, and this acts only on the first press. It stops
-			// the ringing but does not answer the call.
+			// the ringing and rejects the call.
 			if (event.getRepeatCount() == 0)
 			{
 				Log.i("incomingCall", "eventing:=================" + event.toString());
+				general.getInstance().AnswerCall(callid, false);
 				b1.setClickable(false);
 				Log.i("IncomingCallActivity", "onKeyDown(): onStop()");
 				is_Running_In_Background = false;
@@ -490,6 +495,7 @@ public class IncomingCallActivity extends Activity
 		insertMissedCall(rid, callid, ts, iip, iport, eip, eport, incomingCallInfo, udid);
 
 		onStop();
+		showMissedCallNotification();
 		Log.i(TAG, "IncomingCallActivity: procTerminatedCall(), call terminated after = " + difftime + " seconds");
 		return 1;
 	}

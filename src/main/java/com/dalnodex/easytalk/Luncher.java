@@ -1846,6 +1846,9 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		Notification noti = new Notification(R.drawable.icon,activity.getText(R.string.notice1), System.currentTimeMillis());
 		noti.setLatestEventInfo(activity, activity.getText(R.string.app_name), activity.getText(R.string.notice2), pdIntent);
 		noti.flags = Notification.FLAG_NO_CLEAR;     
+		// NM is set by onCreate; a process where Luncher has not run yet has none.
+		if (NM == null)
+			NM = (NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE);
     	NM.notify(331079241,noti);
 	}
 	

@@ -67,11 +67,18 @@ public class CallSteps {
 		}
 	}
 
-	/** What the call stack delivers: a call from accid ringing in. */
-	public static void ringIn(String display, String phone, int callNo, int accid) throws Exception {
+	/** What the call stack delivers: a call from the caller's account id (the SIP user) ringing in. */
+	public static void ringIn(String display, String caller, int callNo) throws Exception {
 		Method m = com.rallanex.asip.general.general.class.getDeclaredMethod("onIncomingCall", String.class, String.class, int.class, int.class);
 		m.setAccessible(true);
-		m.invoke(null, display, phone, callNo, accid);
+		m.invoke(null, display, caller, callNo, Integer.parseInt(caller));
+	}
+
+	/** The caller gives up before the call is answered: the stack reports the call's end. */
+	public static void callerHangsUp(int callNo) throws Exception {
+		Method m = com.rallanex.asip.general.general.class.getDeclaredMethod("onHangupCall", int.class, int.class);
+		m.setAccessible(true);
+		m.invoke(null, callNo, 487);
 	}
 
 	/** The far end hangs up: the stack drops its call and reports it. */
