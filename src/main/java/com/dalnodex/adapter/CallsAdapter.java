@@ -270,8 +270,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 		public TextView tv4;
 		public TextView tv5;
 		public TextView tv6;
-		
-		final String rName = this.remoteName;
+
 
 		class clickListener implements View.OnClickListener {
 
@@ -306,7 +305,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 					}
 					dismiss();
 				} else if (v == tv3) {
-					((Recents) Recents.recentsActivity).showCallDetail(remoteID, rName,carrier);
+					((Recents) Recents.recentsActivity).showCallDetail(remoteID, remoteName,carrier);
 					dismiss();
 				} else if (v == tv4) {
 					((Recents) Recents.recentsActivity).addToFavorite(remoteID, remoteName);

@@ -64,8 +64,8 @@ public class Recents extends Activity
 	
 	/**
 	 * Which list is on screen. callCurrentPage holds one of these and decides the table that
-	 * deleteOneCall, showCallDetail and getAmount use. The searched page makes all three skip
-	 * their queries.
+	 * deleteOneCall, showCallDetail and getAmount use. On the searched page the detail and count take
+	 * the received calls, else the missed ones, and a delete takes both.
 	 */
 	private static final int 		CALL_PAGE_RECEIVED = 1;
 	private static final int 		CALL_PAGE_MISSED = 2;
@@ -298,8 +298,8 @@ public class Recents extends Activity
      */
     public void deleteOneCall(String remoteID)
     {
-    	// Deletes the records of remoteID from the table of the current page. On the searched page
-    	// nothing is deleted.
+    	// Deletes the records of remoteID from the table of the current page; on the searched page
+    	// from both.
     	Log.v(TAG, "Recents: deleteOneCall(), remoteID = " + remoteID);
     	int rc = 0;
     	//column
@@ -342,6 +342,10 @@ public class Recents extends Activity
 			missedList.setAdapter(missedAdapter);
 			break;
 		case CALL_PAGE_SEARCHED:
+			rc = calldbM.deleteOneReceivedCall(remoteID) + calldbM.deleteOneMissedCall(remoteID);
+			if (searchCursor != null)
+				searchCursor.requery();
+			searchedList.setAdapter(searchedAdapter);
 			break;
 		}   
     }
@@ -399,8 +403,8 @@ public class Recents extends Activity
      */
     public void showCallDetail(String rid, final String remoteName, final String carrier)
     {
-    	// rid selects the detail rows. On the searched page no query runs, and whatever callCursor
-    	// already holds is used.
+    	// rid selects the detail rows. On the searched page they are the received calls, else the
+    	// missed ones.
     	Log.v(TAG, "Recents: showCallDetail(), rid = " + rid);
     	switch (callCurrentPage) 
 		{
@@ -411,6 +415,9 @@ public class Recents extends Activity
 			fetchMissedCallDetail(rid);
 			break;
 		case CALL_PAGE_SEARCHED:
+			fetchReceivedCallDetail(rid);
+			if (callCursor == null)
+				fetchMissedCallDetail(rid);
 			break;
 		}   
 		if(callCursor == null || callCursor.getCount()<1)
@@ -611,8 +618,8 @@ public class Recents extends Activity
      */
     public int getAmount(String rid)
     {
-    	// Counts the detail rows for rid on the current page, using its own DatabaseManager that
-    	// is closed on both paths. No rows, or the searched page, give 1 rather than 0.
+    	// Counts the detail rows for rid on the current page (as showCallDetail picks them), using its
+    	// own DatabaseManager that is closed on both paths. No rows give 1 rather than 0.
     	DatabaseManager dbm = new DatabaseManager(this);
     	Cursor cur = null;
     	int count = 1;
@@ -625,6 +632,9 @@ public class Recents extends Activity
 	 		cur = dbm.getMissedCallDetail(rid);
 			break;
 		 case CALL_PAGE_SEARCHED:
+			cur = dbm.getReceivedCallDetail(rid);
+			if (cur == null)
+				cur = dbm.getMissedCallDetail(rid);
 			break;
 		 }
     	 if(cur != null && cur.moveToFirst())
@@ -855,8 +865,8 @@ public class Recents extends Activity
         int sz = searchedAdapter.getCount();
         Log.v(TAG, "Recents: searchCalls(), sz = " + sz);
         searchedList.setAdapter(searchedAdapter);
-        // While the search list is showing, deleteOneCall, showCallDetail and getAmount skip their
-        // queries.
+        // While the search list is showing, showCallDetail and getAmount take the received calls,
+        // else the missed ones, and deleteOneCall both.
         callCurrentPage = CALL_PAGE_SEARCHED;
         current_view = call_view;
     }
