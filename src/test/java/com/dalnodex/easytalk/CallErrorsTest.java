@@ -42,10 +42,10 @@ public class CallErrorsTest {
 		final DialPadActivity d = CallSteps.calls();
 
 		// not an EasyTalk user: the app's offer, and "Yes" calls it through the gateway
-		CallSteps.dial(d, "7700900009");
+		d.sip_uri_box.setText("+447700900009");
 		CallSteps.touch(d, R.id.dial_num_call);
 		assertTrue(Host.until(() -> d.getString(R.string.Attention_23).equals(message()), 8000));
-		assertEquals(d.getString(R.string.Notification_13) + "7700900009", ShadowToast.getTextOfLatestToast());
+		assertEquals(d.getString(R.string.Notification_13) + "+447700900009", ShadowToast.getTextOfLatestToast());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
 				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 5000));
@@ -53,7 +53,7 @@ public class CallErrorsTest {
 		CallSteps.touch(d, R.id.endcall);
 
 		// spaces are refused with the app's dialog
-		d.sip_uri_box.setText("7700 900002");
+		d.sip_uri_box.setText("+44 7700 900002");
 		CallSteps.touch(d, R.id.dial_num_call);
 		assertTrue(Host.until(() -> d.getString(R.string.Attention_2).equals(message()), 3000));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -61,7 +61,7 @@ public class CallErrorsTest {
 		// a registration id the call library refuses: the call is not answered, the 60 s timer
 		// ends it, and the retries stop with it
 		RuntimeEnvironment.getApplication().getSharedPreferences("SIP_PREFERENCE_NAME", 0).edit().putInt("regid", -2).commit();
-		d.sip_uri_box.setText("7700900002");
+		d.sip_uri_box.setText("+447700900002");
 		CallSteps.touch(d, R.id.dial_num_call);
 		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null, 8000));
 		Host.run(1000);
@@ -79,7 +79,7 @@ public class CallErrorsTest {
 		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED);
 		d.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, down));
 		assertTrue(Host.until(() -> CallSteps.regid() == -1, 3000));
-		d.sip_uri_box.setText("7700900002");
+		d.sip_uri_box.setText("+447700900002");
 		CallSteps.touch(d, R.id.dial_num_call);
 		assertTrue(Host.until(() -> d.getString(R.string.Attention_21).equals(message()), 8000));
 		assertNull(d.findViewById(R.id.call_state_info));

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -17,13 +18,13 @@ import java.time.Duration;
 /** Steps the call tests share: registering through RegActivity's screens, touching keys, the call stack's events. */
 public class CallSteps {
 
-	/** Start → RegActivity: number, "done", the code the server issued, "enter" → Luncher with SIP registered (country GB). */
+	/** Start → RegActivity: number, "done", the code the server issued, "enter" → Luncher with SIP registered . */
 	public static void registerAndLogIn(String phone) throws Exception {
 		Host.boot();
 		Host.launch(null, 1500);
-		// the screen is ready once the country from the IP look-up (GB) is shown
+		// the screen is ready once the country look-up's progress dialog is gone
 		assertTrue(Host.until(() -> Host.find(RegActivity.class) != null
-				&& CallSteps.text(Host.find(RegActivity.class), R.id.country_code_text).startsWith("(+44)"), 15000));
+				&& ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 15000));
 		((EditText) Host.find(RegActivity.class).findViewById(R.id.phone_or_email_text)).setText(phone);
 		Host.find(RegActivity.class).findViewById(R.id.register_done).performClick();
 		assertTrue(Host.until(() -> Host.find(RegActivity.class).findViewById(R.id.accesscode_input) != null, 15000));

@@ -18,12 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: calling an EasyTalk user by number, the in-call screen, ending it, and the far end ending it. */
+/** Job 2: calling an EasyTalk user by number or e-mail, the in-call screen, ending it, and the far end ending it. */
 @RunWith(RobolectricTestRunner.class)
 public class CallUserTest {
 
 	@Test
-	public void callInCallControlsEndAndFarEndHangUp() throws Exception {
+	public void callByNumberInCallControlsEndFarEndHangUpAndByEmail() throws Exception {
 		CallSteps.registerAndLogIn("447700900001");
 		Peer bob = new Peer("447700900002").register("Bob");
 		final DialPadActivity d = CallSteps.calls();
@@ -80,11 +80,37 @@ public class CallUserTest {
 		Host.run(500);
 		assertFalse(general.isInCall());
 
-		// both calls logged in Recents
+		// by e-mail: found by the server, or first among the local friends
+		stubserver.Accounts.get(bob.id).email = "bob@example.com";
+		Host.run(1000);
+		d.sip_uri_box.setText("bob@example.com");
+		CallSteps.touch(d, R.id.dial_num_call);
+		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
+				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 10000));
+		assertEquals("sip:" + bob.id + "@sip.server.example", general.sipCallNumber);
+		CallSteps.touch(d, R.id.endcall);
+		FacebookAccount friend = new FacebookAccount();
+		friend.userid = "21";
+		friend.accountname = friend.firstname = friend.sort_key = "Bobby";
+		friend.emailorphone = "bobby@example.com";
+		friend.iseasytalkuser = 1;
+		friend.easytalkid = bob.id;
+		FriendsDB fdb = new FriendsDB(d);
+		fdb.insertContacts(friend);
+		fdb.close();
+		Host.run(1000);
+		d.sip_uri_box.setText("bobby@example.com");
+		CallSteps.touch(d, R.id.dial_num_call);
+		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
+				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 10000));
+		assertEquals("sip:" + bob.id + "@sip.server.example", general.sipCallNumber);
+		CallSteps.touch(d, R.id.endcall);
+
+		// the four calls logged in Recents, under the account, named as last called
 		Luncher.tabHost.setCurrentTabByTag("Recents");
 		Host.run(200);
 		ListView list = (ListView) Recents.recentsActivity.findViewById(R.id.calls_history);
 		assertEquals(1, list.getChildCount());
-		assertEquals("Bob (2)", ((TextView) list.getChildAt(0).findViewById(R.id.call_row_number)).getText().toString());
+		assertEquals("Bobby (4)", ((TextView) list.getChildAt(0).findViewById(R.id.call_row_number)).getText().toString());
 	}
 }

@@ -47,7 +47,7 @@ public class PhoneCallTest {
 		FacebookAccount carol = new FacebookAccount();
 		carol.userid = "11";
 		carol.accountname = carol.firstname = carol.sort_key = "Carol";
-		carol.emailorphone = "7700900124";
+		carol.emailorphone = "+447700900124";
 		FriendsDB fdb = new FriendsDB(d);
 		fdb.insertContacts(carol);
 		fdb.close();

@@ -86,7 +86,7 @@ public class RecentsTest {
 		CallSteps.registerAndLogIn("447700900001");
 		Peer bob = new Peer("447700900002").register("Bob");
 		DialPadActivity d = CallSteps.calls();
-		CallSteps.dial(d, "7700900002");
+		d.sip_uri_box.setText("+447700900002");
 		for (int i = 0; i < 4; i++) {
 			callAndEnd(d);
 			CallSteps.touch(d, R.id.dial_num_call); // recalls the number

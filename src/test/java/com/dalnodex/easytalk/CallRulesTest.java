@@ -1,0 +1,31 @@
+package com.dalnodex.easytalk;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The number rules calls rest on: a dialled number as the SIP gateway gets it. */
+@RunWith(RobolectricTestRunner.class)
+public class CallRulesTest {
+
+	static String finalNum(String country, String international, String longDistance, String num) {
+		DialPadActivity.countryCodeNum = country;
+		DialPadActivity.internationalPrefix = international;
+		DialPadActivity.longdistancePrefix = longDistance;
+		return DialPadActivity.getfinalNum(num);
+	}
+
+	@Test
+	public void dialledNumbersTakeTheCountryCode() {
+		// France: international 00, trunk 0
+		assertEquals("447700900002", finalNum("33", "00", "0", "00447700900002"));
+		assertEquals("33612345678", finalNum("33", "00", "0", "0612345678"));
+		assertEquals("447700900002", finalNum("33", "00", "0", "+447700900002"));
+		assertEquals("33612345678", finalNum("33", "00", "0", "612345678"));
+		// United Kingdom as the app's country table has it: no trunk prefix
+		assertEquals("447700900002", finalNum("44", "00", "", "7700900002"));
+		assertEquals("33612345678", finalNum("44", "00", "", "+33612345678"));
+	}
+}
