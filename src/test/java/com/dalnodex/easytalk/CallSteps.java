@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -17,12 +18,13 @@ import java.time.Duration;
 /** Steps the call tests share: registering through RegActivity's screens, touching keys, the call stack's events. */
 public class CallSteps {
 
-	/** Start → RegActivity: number, "done", the code the server issued, "enter" → Luncher with SIP registered. */
+	/** Start → RegActivity: number, "done", the code the server issued, "enter" → Luncher with SIP registered . */
 	public static void registerAndLogIn(String phone) throws Exception {
 		Host.boot();
 		Host.launch(null, 1500);
-		final RegActivity reg = Host.find(RegActivity.class);
-		assertTrue(Host.until(() -> Host.find(RegActivity.class) != null, 10000));
+		// the screen is ready once the country look-up's progress dialog is gone
+		assertTrue(Host.until(() -> Host.find(RegActivity.class) != null
+				&& ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 15000));
 		((EditText) Host.find(RegActivity.class).findViewById(R.id.phone_or_email_text)).setText(phone);
 		Host.find(RegActivity.class).findViewById(R.id.register_done).performClick();
 		assertTrue(Host.until(() -> Host.find(RegActivity.class).findViewById(R.id.accesscode_input) != null, 15000));
@@ -67,11 +69,18 @@ public class CallSteps {
 		}
 	}
 
-	/** What the call stack delivers: a call from accid ringing in. */
-	public static void ringIn(String display, String phone, int callNo, int accid) throws Exception {
+	/** What the call stack delivers: a call from the caller's account id (the SIP user) ringing in. */
+	public static void ringIn(String display, String caller, int callNo) throws Exception {
 		Method m = com.rallanex.asip.general.general.class.getDeclaredMethod("onIncomingCall", String.class, String.class, int.class, int.class);
 		m.setAccessible(true);
-		m.invoke(null, display, phone, callNo, accid);
+		m.invoke(null, display, caller, callNo, Integer.parseInt(caller));
+	}
+
+	/** The caller gives up before the call is answered: the stack reports the call's end. */
+	public static void callerHangsUp(int callNo) throws Exception {
+		Method m = com.rallanex.asip.general.general.class.getDeclaredMethod("onHangupCall", int.class, int.class);
+		m.setAccessible(true);
+		m.invoke(null, callNo, 487);
 	}
 
 	/** The far end hangs up: the stack drops its call and reports it. */
