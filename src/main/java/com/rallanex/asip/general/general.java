@@ -225,8 +225,9 @@ public class general {
 		if(i != -1){
 			StartAudioDevice();
 		}else{
-			// On -1 the SIP account is re-registered and the call is retried after 5 s.
-			StartService.unRegisterSipCall();
+			// On -1 the SIP account is re-registered and the call is retried after 5 s. The
+			// unregister runs now, so the registration 3 s later cannot come before it.
+			StartService.unRegisterCallSystem();
 			StartService.registerSipCall();
 			MakeSipCallAgain(phonenumber);
 		}
