@@ -270,7 +270,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 		public TextView tv4;
 		public TextView tv5;
 		public TextView tv6;
-
+		
 
 		class clickListener implements View.OnClickListener {
 
