@@ -1039,7 +1039,7 @@ public class Contacts extends ListActivity
  				favoritelist.add(size, facc);
 
  				Editable = false;
- 				saMenuItem.add(createObject(remoteName, myuid));
+ 				saMenuItem.notifyDataSetChanged();
  				
  				favorites_layout.setVisibility(View.GONE);
             }
@@ -1190,7 +1190,7 @@ public class Contacts extends ListActivity
 	 				favoritelist.add(size, facc);
 	 				
 	 				Editable = false;
-	 				saMenuItem.add(createObject(remoteName, myuid));
+	 				saMenuItem.notifyDataSetChanged();
 	 				
 	 				easytalk_favorites_layout.setVisibility(View.GONE);
 	 				
