@@ -1,0 +1,107 @@
+package com.dalnodex.easytalk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The rules the contacts jobs rest on: the import's batches and kept state, and the local user look-up. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsRulesTest {
+
+	Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// its static handler belongs to the main thread, where the app first loads it
+		Class.forName(StartService.class.getName());
+		Contacts.db = null;
+	}
+
+	@After
+	public void tearDown() {
+		if (Contacts.db != null) Contacts.db.close();
+		Contacts.db = null;
+	}
+
+	@Test
+	public void importTakesEveryRowAcrossBatches() {
+		AddressBook book = AddressBook.install();
+		for (int i = 1; i <= 302; i++) book.save(i, String.format("Name %03d", i), String.format("06-12-34-5%03d", i));
+		Contacts.contactsIntoDBHandler(app);
+		Cursor c = Contacts.db.query(null, null, null, "_id");
+		assertEquals(302, c.getCount());
+		c.moveToPosition(300);
+		assertEquals("Name 301", c.getString(c.getColumnIndex("accountname")));
+		assertEquals("0612345301", c.getString(c.getColumnIndex("emailorphone")));
+		c.close();
+	}
+
+	@Test
+	public void reimportKeepsFavouritesAndTheirOrder() {
+		AddressBook book = AddressBook.install();
+		book.save(1, "Amy Ng", "06-12-34-56-01");
+		book.save(2, "Bob Ray", "06-12-34-56-02");
+		Contacts.contactsIntoDBHandler(app);
+		// both are users; Bob was made the first favourite, Amy the second
+		Contacts.db.markUserAsEasyTalkUser(1, "100001");
+		Contacts.db.markUserAsEasyTalkUser(2, "100002");
+		favourite("1", "0612345601", 1);
+		favourite("2", "0612345602", 0);
+		assertArrayEquals(new String[] { "Bob Ray", "Amy Ng" }, favourites());
+		Contacts.contactsIntoDBHandler(app);
+		assertArrayEquals(new String[] { "Bob Ray", "Amy Ng" }, favourites());
+	}
+
+	@Test
+	public void usersNumberFoundLocallyInDialledForm() {
+		DialPadActivity.countryCodeNum = "33";
+		DialPadActivity.internationalPrefix = "00";
+		DialPadActivity.longdistancePrefix = "0";
+		Contacts.db = new FriendsDB(app);
+		FacebookAccount ann = new FacebookAccount();
+		ann.userid = "1";
+		ann.accountname = ann.firstname = ann.sort_key = "Ann Lee";
+		ann.emailorphone = "0612345601";
+		ann.iseasytalkuser = 1;
+		ann.easytalkid = "100009";
+		Contacts.db.insertContacts(ann);
+		FacebookAccount bob = new FacebookAccount();
+		bob.userid = "2";
+		bob.accountname = bob.firstname = bob.sort_key = "Bob Ray";
+		bob.emailorphone = "0612345602";
+		Contacts.db.insertContacts(bob);
+		// no server here: only the friends table can answer
+		assertArrayEquals(new String[] { "100009", "Ann Lee" }, DialPadActivity.isEasytalkUser("33612345601"));
+		assertArrayEquals(new String[] { null, null }, DialPadActivity.isEasytalkUser("33612345602"));
+	}
+
+	void favourite(String userid, String number, int index) {
+		FacebookAccount f = new FacebookAccount();
+		f.userid = userid;
+		f.emailorphone = number;
+		f.isfavorite = 1;
+		f.favoriteindex = index;
+		Contacts.db.updateFavoriteIndex(f);
+	}
+
+	String[] favourites() {
+		List<String> names = new ArrayList<String>();
+		Cursor c = Contacts.db.getAllFavoriteContacts();
+		for (c.moveToPosition(-1); c.moveToNext();) names.add(c.getString(c.getColumnIndex("accountname")));
+		c.close();
+		return names.toArray(new String[0]);
+	}
+}
