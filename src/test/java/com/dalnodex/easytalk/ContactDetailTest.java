@@ -64,7 +64,8 @@ public class ContactDetailTest {
 		assertEquals("0612345604", ContactsApp.texts(contacts.findViewById(R.id.easytalk_list), R.id.tv_easytalk).get(0));
 		ListView emails = (ListView) contacts.findViewById(R.id.email_list);
 		emails.performItemClick(emails.getChildAt(0), 0, 0);
-		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Host.run(100);
+		Intent mail = Host.otherApps.get(Host.otherApps.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "dan@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Let's Easy Talk.", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -75,8 +76,13 @@ public class ContactDetailTest {
 		assertEquals("Dan Wu", text(contacts, R.id.fb_con_name));
 		assertEquals("0612345604", text(contacts, R.id.fb_con_phoneoremail));
 
-		// not a user: an SMS invitation (sent, then failed), then a call through the gateway
+		// that page's back leads to the favourites, which stay when the tab is left and reopened
 		ContactsApp.tap(R.id.button_back_favorites);
+		ContactsApp.tap(R.id.rb_recnets);
+		ContactsApp.tap(R.id.rb_contacts);
+		assertTrue(contacts.findViewById(R.id.favorites_gridview).isShown());
+
+		// not a user: an SMS invitation (sent, then failed), then a call through the gateway
 		ContactsApp.tap(R.id.button_all_contacts);
 		ContactsApp.open(contacts.getListView(), "Bob Ray", false);
 		assertEquals("bob@mail.example", ContactsApp.texts(contacts.findViewById(R.id.ab_email_list), R.id.tv_easytalk).get(0));
