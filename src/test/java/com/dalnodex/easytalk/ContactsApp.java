@@ -25,8 +25,6 @@ public class ContactsApp {
 
 	/** The platform with its address book. */
 	public static AddressBook boot() throws Exception {
-		if (System.getProperty("contacts.log") != null)
-			org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("target/log-" + System.currentTimeMillis() + ".txt"));
 		Host.boot();
 		stubserver.WebServer.country = "FR";
 		smsService();
