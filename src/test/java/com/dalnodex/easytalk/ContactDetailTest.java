@@ -65,7 +65,7 @@ public class ContactDetailTest {
 		ListView emails = (ListView) contacts.findViewById(R.id.email_list);
 		emails.performItemClick(emails.getChildAt(0), 0, 0);
 		Host.run(100);
-		Intent mail = Host.otherApps.get(Host.otherApps.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent mail = Host.other().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "dan@mail.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Let's Easy Talk.", mail.getStringExtra(Intent.EXTRA_SUBJECT));

@@ -27,8 +27,8 @@ public class DialPadAddContactTest {
 		DialPadActivity dial = (DialPadActivity) DialPadActivity.dialActivity;
 		dial.sip_uri_box.setText("06-12-34-56-01");
 		Host.tap(dial.findViewById(R.id.dial_add_contact));
-		assertTrue(Host.until(() -> !Host.otherApps.isEmpty(), 5000));
-		Intent insert = Host.otherApps.get(Host.otherApps.size() - 1);
+		assertTrue(Host.until(() -> Host.other() != null, 5000));
+		Intent insert = Host.other();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, insert.getData());
 		assertEquals("06-12-34-56-01", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
