@@ -85,12 +85,13 @@ public class KeepAlivePacket implements RequestPacket {
 			Log.e("P2PLib","Send Start Packet failed");
 		}
 		if (general.reSendStartPKtTimer==null){
-			general.reSendStartPKtTimer=new Timer();
+			// published once scheduled: the reply, read on another thread, may cancel it any time
+			Timer timer = new Timer();
 			SharedPreferences preferences1 = StartService.context.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE);
 			final String accountId=preferences1.getString("accountid", "-1");
 			Log.e("P2PLib","Re-send Start Packet after 20 seconds");
 			// resend start packet every 20 seconds
-			general.reSendStartPKtTimer.schedule(new TimerTask() {            
+			timer.schedule(new TimerTask() {            
 	            @Override
 	            public void run() {
 	            	Log.v("StartPkt", "KeepAlivePacket reSendStartPKtTimer  accountId= " + accountId);
@@ -98,6 +99,7 @@ public class KeepAlivePacket implements RequestPacket {
 	            	   
 	            }
 	        }, 20000, 20000);
+			general.reSendStartPKtTimer = timer;
 		}
 	}
 }
