@@ -30,6 +30,7 @@ public class MsgTrashTest {
 		Peer ann = new Peer("447700900212").register("Ann");
 		Peer bob = new Peer("447700900213").register("Bob");
 		ann.sendText(Chat.myId(), "from Ann", 1);
+		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
 		bob.sendText(Chat.myId(), "from Bob", 1);
 		assertTrue(Host.until(() -> Chat.unread() == 2, 10000));
 		Chat.messagesTab();
