@@ -26,7 +26,8 @@ public class MsgNewTest {
 	@Test
 	public void picksRecipientByNumberOrAddress() throws Exception {
 		Luncher l = Chat.register("7700900110");
-		Peer ann = new Peer("447700900210").register("Ann");
+		// Ann's number as the app completes a number typed without a prefix: with its country code
+		Peer ann = new Peer(DialPadActivity.countryCodeNum + "7700900210").register("Ann");
 		Peer bob = new Peer("447700900211");
 		bob.email = "bob@mail.example";
 		bob.register("Bob");

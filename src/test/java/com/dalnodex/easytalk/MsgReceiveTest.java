@@ -50,6 +50,12 @@ public class MsgReceiveTest {
 		ann.expect(28);
 		assertTrue(Host.until(() -> Chat.detail().getChildCount() == 3, 5000));
 		assertEquals(3, players.size());
+
+		// two messages arriving together are both taken
+		stubserver.MessageServer.spacing = 0;
+		ann.sendText(Chat.myId(), "one", 4);
+		ann.sendText(Chat.myId(), "two", 5);
+		assertTrue(Host.until(() -> Chat.detail().getCount() == 5, 5000));
 		ann.close();
 		bob.close();
 	}

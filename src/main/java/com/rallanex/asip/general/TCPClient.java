@@ -24,6 +24,7 @@ import com.dalnodex.easytalk.packets.SrvPKTBuf;
 import com.dalnodex.easytalk.packets.StartPacket;
 import com.dalnodex.easytalk.packets.StartPacketResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -250,6 +251,11 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 						Log.v(TAG, "run() :  pkt.getSignature() = " +  pkt.getSignature() );
 						Log.v(TAG, "run() :  pkt.getVersion() = " +  pkt.getVersion() );
 						Log.v(TAG, "run() :  pkt.getType() = " +  pkt.getType() );
+						// One whole packet by its length, so the parsers below, which size their
+						// reads by available(), see neither part of the next packet nor too little.
+						byte[] whole = new byte[pkt.getLength() - 12];
+						in.readFully(whole);
+						DataInputStream in = new DataInputStream(new ByteArrayInputStream(whole));
 												
 						switch( pkt.getType() ) {
 						case 11:{
@@ -328,7 +334,7 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 							break;
 						}
 														
-						// Discard whatever is left of the packet
+						// Discard whatever is left of the packet (of this packet only)
 						byte[] buffer = new byte[in.available()];
 						in.read(buffer);
 					}
