@@ -11,6 +11,12 @@ public class AdView extends View {
 		super(context, attrs);
 	}
 
+	// It shows nothing, so it takes no room (a plain View would take all the height it is offered).
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+	}
+
 	// No ad service: nothing is loaded.
 	public void loadAd(AdRequest request) {
 	}

@@ -161,7 +161,6 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						loadPhonePhoto(image_photo, bmp);
-						notifyDataSetChanged();
 						cancel();//only load one time
 					}
 				});

@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ContactsBrowseTest {
 
 	static final String[] NAMES = { "Amy Ng", "Ann Lee", "Bob Ray", "Cleo Moss", "Dan Wu", "Eve Hart", "Finn Roe", "Gus Bay",
-			"Hal Fox", "Ivy Tan", "Jon Day", "Kim Cho", "Max Orr", "Nia Bell", "Olga Kay", "Pat Sim", "Rex Ode", "Sue Lim", "Tom Ash" };
+			"Hal Fox", "Ivy Tan", "Jon Day", "Kim Cho", "Max Orr", "Nia Bell", "Olga Kay", "Pat Sim", "Rex Ode", "Sue Lim", "Tom Ash",
+			"Uma Fay", "Val Roy", "Wes Kent", "Xia Lu", "Yan Po", "Zoe Kim" };
 
 	@Test
 	public void allOrUsersWithHeadersIndexAndOverlay() throws Exception {
@@ -31,7 +32,7 @@ public class ContactsBrowseTest {
 		Contacts contacts = ContactsApp.contacts();
 		ContactsApp.tap(R.id.button_all_contacts);
 		ListView list = (ListView) contacts.findViewById(android.R.id.list);
-		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu, [E]Eve Hart", ContactsApp.shown(list));
+		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu", ContactsApp.shown(list));
 
 		// the menu: EasyTalk users only, then all again
 		ContactsApp.tap(R.id.button_edit_contacts);
@@ -40,11 +41,11 @@ public class ContactsBrowseTest {
 		assertEquals("[A]Amy Ng*, [M]Max Orr*", ContactsApp.shown(list));
 		ContactsApp.tap(R.id.button_edit_contacts);
 		ContactsApp.click(ContactsApp.popup().findViewById(R.id.contacts_show_allfriends));
-		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu, [E]Eve Hart", ContactsApp.shown(list));
+		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu", ContactsApp.shown(list));
 
 		// the index jumps to a letter's first contact and shows the letter a moment
 		ListView index = (ListView) contacts.findViewById(R.id.contacts_index);
-		Host.tap(index.getChildAt(10));
+		Host.tap(letter(index, 10));
 		assertEquals(11, list.getFirstVisiblePosition());
 		assertTrue(ContactsApp.shown(list), ContactsApp.shown(list).startsWith("[K]Kim Cho, [M]Max Orr*"));
 		TextView overlay = overlay();
@@ -52,9 +53,14 @@ public class ContactsBrowseTest {
 		assertEquals(View.VISIBLE, overlay.getVisibility());
 		Host.run(700);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
-		Host.tap(index.getChildAt(0));
+		// from there, S: its first contact at the top
+		Host.tap(letter(index, 18));
+		assertEquals(17, list.getFirstVisiblePosition());
+		assertTrue(ContactsApp.shown(list), ContactsApp.shown(list).startsWith("[S]Sue Lim, [T]Tom Ash"));
+		Host.run(700);
+		Host.tap(letter(index, 0));
 		assertEquals(0, list.getFirstVisiblePosition());
-		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu, [E]Eve Hart", ContactsApp.shown(list));
+		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu", ContactsApp.shown(list));
 
 		// scrolling shows the letter of the rows coming in, and hides it once the list rests
 		float x = list.getWidth() / 2f;
@@ -66,6 +72,13 @@ public class ContactsBrowseTest {
 		Host.touch(list, MotionEvent.ACTION_UP, x, 80);
 		Host.run(2000);
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
+	}
+
+	/** The index row of a letter, the index scrolled to it first as a finger would. */
+	static View letter(ListView index, int pos) {
+		index.setSelection(pos);
+		Host.run(100);
+		return index.getChildAt(pos - index.getFirstVisiblePosition());
 	}
 
 	/** The floating letter: the window that is a bare TextView. */

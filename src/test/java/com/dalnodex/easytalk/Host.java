@@ -185,8 +185,14 @@ public class Host {
 		finished();
 		if (tabShown != null && tabShown != tabResumed && top() == tabOwner) {
 			if (tabStarted.add(tabShown)) tabShown.start().postCreate(null);
-			tabShown.resume().visible();
+			tabShown.resume();
 			tabResumed = tabShown;
+			// the shown page's window goes into the TabHost's tabcontent, the others hide (LocalActivityManager)
+			android.view.ViewGroup content = (android.view.ViewGroup) tabOwner.findViewById(android.R.id.tabcontent);
+			View page = tabShown.get().getWindow().getDecorView();
+			for (int i = 0; i < content.getChildCount(); i++) content.getChildAt(i).setVisibility(View.GONE);
+			if (page.getParent() == null) content.addView(page, -1, -1);
+			page.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -244,6 +250,7 @@ public class Host {
 		ActivityController c = tabs.get(tag);
 		if (c == null && intent != null && classOf(intent) != null) {
 			c = Robolectric.buildActivity((Class) classOf(intent), intent);
+			((Activity) c.get()).getWindow().setContainer(owner.getWindow()); // embedded: no title of its own
 			tabs.put(tag, c);
 			c.create();
 		}
@@ -257,6 +264,8 @@ public class Host {
 			try {
 				if (c == tabResumed) c.pause();
 				if (tabStarted.contains(c)) c.stop();
+				View page = c.get().getWindow().getDecorView();
+				if (page.getParent() != null) ((android.view.ViewGroup) page.getParent()).removeView(page);
 				c.destroy();
 			} catch (RuntimeException ignored) {
 			}
