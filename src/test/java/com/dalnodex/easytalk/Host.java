@@ -193,6 +193,7 @@ public class Host {
 			for (int i = 0; i < content.getChildCount(); i++) content.getChildAt(i).setVisibility(View.GONE);
 			if (page.getParent() == null) content.addView(page, -1, -1);
 			page.setVisibility(View.VISIBLE);
+			shadowOf(Looper.getMainLooper()).idle(); // laid out as it shows
 		}
 	}
 
