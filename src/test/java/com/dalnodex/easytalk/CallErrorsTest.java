@@ -30,19 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CallErrorsTest {
 
-	/** A good regid left unchanged for 5 s: past the 3 s re-register timer and the stack's answer. */
-	static void registrationSettled() throws Exception {
-		long[] since = { System.currentTimeMillis() };
-		int[] seen = { CallSteps.regid() };
-		assertTrue(Host.until(() -> {
-			if (CallSteps.regid() != seen[0]) {
-				seen[0] = CallSteps.regid();
-				since[0] = System.currentTimeMillis();
-			}
-			return seen[0] > 0 && System.currentTimeMillis() - since[0] >= 5000;
-		}, 30000));
-	}
-
 	static String message() {
 		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 		return a == null || !a.isShowing() ? null : shadowOf(a).getMessage().toString();
@@ -74,7 +61,7 @@ public class CallErrorsTest {
 		// a registration id the call library refuses: the call is not answered, the 60 s timer
 		// ends it, and the retries stop with it; written once the registration has settled, so that
 		// no registration still under way puts a good regid back
-		registrationSettled();
+		CallSteps.registrationSettled();
 		RuntimeEnvironment.getApplication().getSharedPreferences("SIP_PREFERENCE_NAME", 0).edit().putInt("regid", -2).commit();
 		d.sip_uri_box.setText("+447700900002");
 		CallSteps.touch(d, R.id.dial_num_call);

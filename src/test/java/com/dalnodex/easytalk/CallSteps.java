@@ -39,6 +39,19 @@ public class CallSteps {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("SIP_PREFERENCE_NAME", 0).getInt("regid", -1);
 	}
 
+	/** A good regid left unchanged for 5 s: past the 3 s re-register timer and the stack's answer. */
+	public static void registrationSettled() throws Exception {
+		long[] since = { System.currentTimeMillis() };
+		int[] seen = { regid() };
+		assertTrue(Host.until(() -> {
+			if (regid() != seen[0]) {
+				seen[0] = regid();
+				since[0] = System.currentTimeMillis();
+			}
+			return seen[0] > 0 && System.currentTimeMillis() - since[0] >= 5000;
+		}, 30000));
+	}
+
 	public static DialPadActivity calls() {
 		Luncher.tabHost.setCurrentTabByTag("Calls");
 		Host.run(100);

@@ -27,6 +27,7 @@ public class TelLinkTest {
 	@Test
 	public void telLinkIsCalledOnceRegistered() throws Exception {
 		CallSteps.registerAndLogIn("447700900001");
+		CallSteps.registrationSettled(); // no answer to the login's registration still to come
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifi = cm.getActiveNetworkInfo();
