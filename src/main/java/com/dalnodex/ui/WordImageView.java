@@ -24,15 +24,19 @@ public class WordImageView extends ImageView {
 		drawWord(this, canvas);
 	}
 
-	/** White with a dark outline, so the word reads on light and dark art alike. */
+	/** White with a dark outline, so the word reads on light and dark art alike; drawn on the UI thread only. */
+	private static Paint paint;
+
 	static void drawWord(View v, Canvas canvas) {
 		CharSequence word = v.getContentDescription();
 		if (word == null) return;
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(Color.WHITE);
-		paint.setTextAlign(Paint.Align.CENTER);
+		if (paint == null) {
+			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(Color.WHITE);
+			paint.setTextAlign(Paint.Align.CENTER);
+			paint.setShadowLayer(3, 0, 0, Color.BLACK);
+		}
 		paint.setTextSize(16 * v.getResources().getDisplayMetrics().scaledDensity);
-		paint.setShadowLayer(3, 0, 0, Color.BLACK);
 		float y = (v.getHeight() - paint.ascent() - paint.descent()) / 2f;
 		canvas.drawText(word.toString(), v.getWidth() / 2f, y, paint);
 	}

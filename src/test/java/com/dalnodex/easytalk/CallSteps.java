@@ -75,11 +75,14 @@ public class CallSteps {
 
 	/** Types digits on the dial pad keys. */
 	public static void dial(android.app.Activity a, String digits) {
-		for (char c : digits.toCharArray()) {
-			int id = c == '*' ? R.id.dial_num_star : c == '#' ? R.id.dial_num_pound
-					: a.getResources().getIdentifier("dial_num_" + c, "id", a.getPackageName());
-			touch(a, id);
-		}
+		for (char c : digits.toCharArray())
+			touch(a, key(a, c));
+	}
+
+	/** The id of the dial pad key for a digit, '*' or '#'. */
+	public static int key(android.app.Activity a, char c) {
+		return c == '*' ? R.id.dial_num_star : c == '#' ? R.id.dial_num_pound
+				: a.getResources().getIdentifier("dial_num_" + c, "id", a.getPackageName());
 	}
 
 	/** What the call stack delivers: a call from the caller's account id (the SIP user) ringing in. */

@@ -37,12 +37,10 @@ public class MainScreenTest {
 		assertTrue(five.getHeight() > 0 && at[1] + five.getHeight() <= screen.getHeight() - bar.getHeight());
 
 		// each key shows its digit, light over its art
-		String keys = "0123456789*#";
-		for (int i = 0; i < keys.length(); i++) {
-			String name = i < 10 ? "dial_num_" + i : i == 10 ? "dial_num_star" : "dial_num_pound";
-			View key = d.findViewById(d.getResources().getIdentifier(name, "id", d.getPackageName()));
-			assertEquals(keys.substring(i, i + 1), key.getContentDescription());
-			assertTrue(name, whitePixels(key) > 0);
+		for (char c : "0123456789*#".toCharArray()) {
+			View key = d.findViewById(CallSteps.key(d, c));
+			assertEquals(String.valueOf(c), key.getContentDescription());
+			assertTrue(String.valueOf(c), whitePixels(key) > 0);
 		}
 
 		// another tab's page takes the place of the Calls page
