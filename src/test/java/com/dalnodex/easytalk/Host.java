@@ -98,9 +98,13 @@ public class Host {
 		return null;
 	}
 
-	/** Runs the main looper in real time for ms, doing the platform's part after each step. */
+	/**
+	 * Runs the main looper for ms, both in real time and on the looper's clock (a loaded machine
+	 * takes fewer steps in real time), doing the platform's part after each step.
+	 */
 	public static void run(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		long idled = 0;
 		do {
 			try {
 				Thread.sleep(20);
@@ -108,8 +112,9 @@ public class Host {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			idled += 20;
 			follow();
-		} while (System.currentTimeMillis() < end);
+		} while (idled < ms || System.currentTimeMillis() < end);
 	}
 
 	/** Runs until the condition holds or ms pass; tells whether it held. */
