@@ -28,6 +28,7 @@ public class ReregisterTest {
 		Host.launch(null, 100);
 		assertTrue(Host.until(() -> Host.top() instanceof RegActivity, 10000));
 		final RegActivity reg = (RegActivity) Host.top();
+		CallSteps.registrationSettled(); // the start's SIP registration, answered before it is cleared
 		assertEquals("7700900111", ((EditText) reg.findViewById(R.id.phone_or_email_text)).getText().toString());
 
 		submit(reg, "7700900222");
