@@ -56,8 +56,10 @@ public class MainScreenTest {
 		v.draw(new Canvas(b));
 		int n = 0;
 		for (int x = 0; x < b.getWidth(); x++)
-			for (int y = 0; y < b.getHeight(); y++)
-				if (Color.red(b.getPixel(x, y)) > 0xE0 && Color.green(b.getPixel(x, y)) > 0xE0 && Color.blue(b.getPixel(x, y)) > 0xE0) n++;
+			for (int y = 0; y < b.getHeight(); y++) {
+				int p = b.getPixel(x, y);
+				if (Color.red(p) > 0xE0 && Color.green(p) > 0xE0 && Color.blue(p) > 0xE0) n++;
+			}
 		return n;
 	}
 }
