@@ -7,10 +7,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -22,17 +20,8 @@ public class CallSteps {
 	public static void registerAndLogIn(String phone) throws Exception {
 		Host.boot();
 		Host.launch(null, 1500);
-		// the screen is ready once the country look-up's progress dialog is gone
-		assertTrue(Host.until(() -> Host.find(RegActivity.class) != null
-				&& ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing(), 15000));
-		((EditText) Host.find(RegActivity.class).findViewById(R.id.phone_or_email_text)).setText(phone);
-		Host.find(RegActivity.class).findViewById(R.id.register_done).performClick();
-		assertTrue(Host.until(() -> Host.find(RegActivity.class).findViewById(R.id.accesscode_input) != null, 15000));
-		String id = RegActivity.preferences.getString("accountid", "");
-		RegActivity r = Host.find(RegActivity.class);
-		((EditText) r.findViewById(R.id.accesscode_input)).setText(stubserver.Accounts.get(id).code);
-		r.findViewById(R.id.enter_button).performClick();
-		assertTrue(Host.until(() -> Luncher.tabHost != null && regid() > 0, 20000));
+		SignedIn.signUp(phone);
+		assertTrue(Host.until(() -> regid() > 0, 20000));
 	}
 
 	public static int regid() {

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.rallanex.asip.general.general;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,17 +52,7 @@ public class Chat {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
 				+ "/" + R.raw.msg_incoming_ring), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Host.launch(null, 1000);
-		assertTrue("registration screen", Host.until(() -> Host.top() instanceof RegActivity
-				&& text(Host.top().findViewById(R.id.country_code_text)).contains("+"), 30000));
-		RegActivity reg = (RegActivity) Host.top();
-		((EditText) reg.findViewById(R.id.phone_or_email_text)).setText(phone);
-		reg.findViewById(R.id.register_done).performClick();
-		assertTrue("code entry", Host.until(() -> RegActivity.codeInput != null && RegActivity.codeInput.isShown(), 20000));
-		String code = stubserver.Accounts.get(myId()).code;
-		((EditText) RegActivity.codeInput.findViewById(R.id.accesscode_input)).setText(code);
-		RegActivity.codeInput.findViewById(R.id.enter_button).performClick();
-		assertTrue("logged in", Host.until(() -> Host.top() instanceof Luncher && general.session != null
-				&& general.session.length() == 32, 20000));
+		SignedIn.signUp(phone);
 		Host.run(1000);
 		return (Luncher) Host.top();
 	}

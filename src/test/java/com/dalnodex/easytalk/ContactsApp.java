@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.os.ServiceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
@@ -44,24 +43,8 @@ public class ContactsApp {
 	/** Opens the app (in France) and registers the number as a user would: number, register, the code sent, enter. */
 	public static void register(String number) throws Exception {
 		Host.launch(null, 1000);
-		assertTrue(Host.until(() -> {
-			RegActivity r = Host.find(RegActivity.class);
-			return r != null && r.findViewById(R.id.country_code_text) != null
-					&& ((TextView) r.findViewById(R.id.country_code_text)).getText().toString().contains("+33");
-		}, 60000));
-		RegActivity reg = Host.find(RegActivity.class);
-		((EditText) reg.findViewById(R.id.phone_or_email_text)).setText(number);
-		click(reg.findViewById(R.id.register_done));
-		assertTrue(Host.until(() -> reg.findViewById(R.id.accesscode_input) != null && code() != null, 60000));
-		((EditText) reg.findViewById(R.id.accesscode_input)).setText(code());
-		click(reg.findViewById(R.id.enter_button));
-		assertTrue(Host.until(() -> Host.top() instanceof Luncher && DialPadActivity.dialActivity != null, 60000));
-	}
-
-	static String code() {
-		stubserver.Accounts.Account a = stubserver.Accounts.get(RuntimeEnvironment.getApplication()
-				.getSharedPreferences("REG_STORE", 0).getString("accountid", ""));
-		return a == null ? null : a.code;
+		SignedIn.signUp(number);
+		assertTrue(Host.until(() -> DialPadActivity.dialActivity != null, 60000));
 	}
 
 	/** Waits until the import has stored n rows, users of them marked. */

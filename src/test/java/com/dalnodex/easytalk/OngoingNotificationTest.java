@@ -20,7 +20,7 @@ public class OngoingNotificationTest {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Application.NOTIFICATION_SERVICE);
 		Host.boot();
 		Host.launch(null, 100);
-		PushRegisterTest.signUp("5554567");
+		SignedIn.signUp("5554567");
 		Luncher home = Host.find(Luncher.class);
 		assertNull(shadowOf(nm).getNotification(331079241));
 		Host.pause(home); // the user leaves the app

@@ -50,7 +50,7 @@ public class PushCallTest {
 	public void callPushWindowAcceptOpensMainScreen() throws Exception {
 		Host.boot();
 		Host.launch(null, 100);
-		PushRegisterTest.signUp("5552345");
+		SignedIn.signUp("5552345");
 		Luncher home = Host.find(Luncher.class);
 		Host.pause(home); // the user leaves the app
 		push(PushRulesTest.call("r2"));

@@ -20,7 +20,7 @@ public class ShutdownTest {
 		final Application app = RuntimeEnvironment.getApplication();
 		Host.boot();
 		Host.launch(null, 100);
-		PushRegisterTest.signUp("5553456");
+		SignedIn.signUp("5553456");
 		assertTrue(Host.until(() -> app.getSharedPreferences("SIP_PREFERENCE_NAME", 0).getInt("regid", -1) > 0, 20000));
 		// the call the dial pad places for a number (DialPadActivity.makePhoneCall)
 		general.isHungup = false;

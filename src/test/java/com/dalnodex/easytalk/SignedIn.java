@@ -24,15 +24,22 @@ class SignedIn {
 	static Luncher register(String phone) throws Exception {
 		Host.boot();
 		Host.launch(null, 2000);
-		assertTrue(Host.until(() -> Host.top() instanceof RegActivity && RegActivity.register_progressDialog == null, 30000));
-		final RegActivity r = (RegActivity) Host.top();
+		signUp(phone);
+		return (Luncher) Host.top();
+	}
+
+	/** The registration screen the launcher reached, once its country look-up is done: number, "done", the code the server issued, "enter", on to Luncher logged in. Gives the account id. */
+	static String signUp(String phone) throws Exception {
+		assertTrue("registration screen", Host.until(() -> Host.find(RegActivity.class) != null && RegActivity.register_progressDialog == null, 60000));
+		final RegActivity r = Host.find(RegActivity.class);
 		((EditText) r.findViewById(R.id.phone_or_email_text)).setText(phone);
 		r.findViewById(R.id.register_done).performClick();
-		assertTrue(Host.until(() -> r.findViewById(R.id.enter_button) != null && code() != null, 20000));
+		assertTrue("code entry", Host.until(() -> r.findViewById(R.id.accesscode_input) != null && code() != null, 60000));
 		((EditText) r.findViewById(R.id.accesscode_input)).setText(code());
 		r.findViewById(R.id.enter_button).performClick();
-		assertTrue(Host.until(() -> Host.top() instanceof Luncher && Luncher.tabHost != null, 20000));
-		return (Luncher) Host.top();
+		assertTrue("logged in", Host.until(() -> Host.top() instanceof Luncher && Luncher.tabHost != null
+				&& general.session != null && general.session.length() == 32, 60000));
+		return RegActivity.preferences.getString("accountid", "");
 	}
 
 	static String code() {
