@@ -61,6 +61,16 @@ public class Chat {
 		return RegActivity.preferences.getString("accountid", "");
 	}
 
+	/** Ann, a registered user, writes first; her conversation opened from the Messages tab. */
+	public static Peer openedBy(String annPhone, String text) throws Exception {
+		Peer ann = new Peer(annPhone).register("Ann");
+		ann.sendText(myId(), text, 1);
+		assertTrue(Host.until(() -> unread() == 1, 10000));
+		messagesTab();
+		click(list().getChildAt(0));
+		return ann;
+	}
+
 	public static Messages messagesTab() {
 		click(Host.find(Luncher.class).findViewById(R.id.rb_messages));
 		return (Messages) Messages.messagesActivity;

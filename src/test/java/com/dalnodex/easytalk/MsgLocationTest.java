@@ -54,11 +54,7 @@ public class MsgLocationTest {
 	public void sendsAndViewsLocations() throws Exception {
 		Chat.register("7700900109");
 		String me = Chat.myId();
-		Peer ann = new Peer("447700900224").register("Ann");
-		ann.sendText(me, "where are you?", 1);
-		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
-		Chat.messagesTab();
-		Chat.click(Chat.list().getChildAt(0));
+		Peer ann = Chat.openedBy("447700900224", "where are you?");
 
 		fix(51.5, -0.125);
 		Activity map = openMap();

@@ -23,11 +23,7 @@ public class MsgOfflineSyncTest {
 	public void syncsAfterReconnect() throws Exception {
 		Chat.register("7700900105");
 		String me = Chat.myId();
-		Peer ann = new Peer("7700900207").register("Ann");
-		ann.sendText(me, "hi", 1);
-		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
-		Chat.messagesTab();
-		Chat.click(Chat.list().getChildAt(0));
+		Peer ann = Chat.openedBy("7700900207", "hi");
 		Chat.send("first");
 		int first = Peer.int32(ann.expect(11), 0);
 		assertTrue(Host.until(() -> "2".equals(status("first")), 5000));

@@ -28,11 +28,7 @@ public class MsgPictureCancelTest {
 	public void cancelsAndRetriesTransfers() throws Exception {
 		Chat.register("7700900116");
 		String me = Chat.myId();
-		Peer ann = new Peer("447700900221").register("Ann");
-		ann.sendText(me, "hi", 1);
-		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
-		Chat.messagesTab();
-		Chat.click(Chat.list().getChildAt(0));
+		Peer ann = Chat.openedBy("447700900221", "hi");
 
 		Uri picked = Chat.gallery("images", "dog.jpg", Chat.jpeg());
 		Chat.media(R.id.msgPicture, R.id.picture_choose_exist);

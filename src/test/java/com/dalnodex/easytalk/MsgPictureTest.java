@@ -42,11 +42,7 @@ public class MsgPictureTest {
 	public void sendsAndReceivesPictures() throws Exception {
 		Chat.register("7700900106");
 		String me = Chat.myId();
-		Peer ann = new Peer("447700900220").register("Ann");
-		ann.sendText(me, "send me a picture", 1);
-		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
-		Chat.messagesTab();
-		Chat.click(Chat.list().getChildAt(0));
+		Peer ann = Chat.openedBy("447700900220", "send me a picture");
 
 		// from the gallery: the picture is copied into the app's folder, uploaded and sent
 		Uri picked = Chat.gallery("images", "beach.jpg", Chat.jpeg());

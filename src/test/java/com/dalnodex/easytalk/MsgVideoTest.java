@@ -35,11 +35,7 @@ public class MsgVideoTest {
 	public void sendsAndReviewsVideos() throws Exception {
 		Chat.register("7700900107");
 		String me = Chat.myId();
-		Peer ann = new Peer("447700900222").register("Ann");
-		ann.sendText(me, "hi", 1);
-		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
-		Chat.messagesTab();
-		Chat.click(Chat.list().getChildAt(0));
+		Peer ann = Chat.openedBy("447700900222", "hi");
 
 		byte[] walk = "a short walk, as MPEG-4".getBytes();
 		Chat.media(R.id.msgVideo, R.id.video_choose_exist);

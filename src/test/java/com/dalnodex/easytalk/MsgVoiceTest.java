@@ -54,11 +54,7 @@ public class MsgVoiceTest {
 		});
 		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
-		Peer ann = new Peer("447700900223").register("Ann");
-		ann.sendText(me, "hi", 1);
-		assertTrue(Host.until(() -> Chat.unread() == 1, 10000));
-		Chat.messagesTab();
-		Chat.click(Chat.list().getChildAt(0));
+		Peer ann = Chat.openedBy("447700900223", "hi");
 		Chat.click(Messages.messagesActivity.findViewById(R.id.Image_Add));
 
 		Activity v = voice();
