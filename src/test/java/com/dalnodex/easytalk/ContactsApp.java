@@ -43,6 +43,11 @@ public class ContactsApp {
 	/** Opens the app (in France) and registers the number as a user would: number, register, the code sent, enter. */
 	public static void register(String number) throws Exception {
 		Host.launch(null, 1000);
+		assertTrue(Host.until(() -> {
+			RegActivity r = Host.find(RegActivity.class);
+			return r != null && r.findViewById(R.id.country_code_text) != null
+					&& ((TextView) r.findViewById(R.id.country_code_text)).getText().toString().contains("+33");
+		}, 60000));
 		SignedIn.signUp(number);
 		assertTrue(Host.until(() -> DialPadActivity.dialActivity != null, 60000));
 	}
