@@ -26,8 +26,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Pop-up for one incoming message. It turns the screen on and lifts the keyguard. The static
- * bgMsgWindow and rid let the static setMsgText and other classes reach the live window.
+ * Pop-up for one incoming message. It turns the screen on and lifts the keyguard until it
+ * closes. The static bgMsgWindow and rid let the static setMsgText and other classes reach the
+ * live window.
  */
 public class BackgroundMsgsWindow extends Activity implements View.OnClickListener{
 
@@ -41,6 +42,7 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 	public static final String TAG  = "BackgroundMsgsWindow";
 	private String remoteName;
 	public static String rid;
+	private KeyguardManager.KeyguardLock kl;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +57,7 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		
 		KeyguardManager kg = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = kg.newKeyguardLock("unLock");
+		kl = kg.newKeyguardLock("unLock");
 		kl.disableKeyguard();
 		
 		msg_bg_content = (LinearLayout)findViewById(R.id.msg_bg_content);
@@ -126,6 +128,8 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, "onDestroy()");
+		// The keyguard lifted in onCreate comes back with the window gone.
+		kl.reenableKeyguard();
 		// Cleared so static callers cannot reach a destroyed window.
 		rid = null;
 		bgMsgWindow = null;

@@ -122,6 +122,13 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
         }
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving by the back key, or being finished by the app, stops the location updates too.
+		lm.removeUpdates(locationListener);
+	}
+
 	protected boolean isRouteDisplayed() {
 		return false;
 	}

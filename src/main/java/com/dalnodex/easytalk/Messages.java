@@ -92,6 +92,10 @@ public class Messages extends Activity implements View.OnClickListener {
 	 */
 	public static int messageCurrentPage = 1;
 	public static Cursor receivedCursor, sentCursor, trashCursor;
+	/**
+	 * The name receivedCursor lists, or "" when it lists every undeleted message.
+	 */
+	private static String receivedFilter = "";
 	public static DatabaseManager dbM;
 	private static ListView receivedList, sentList, trashList;
 	public static MessagesAdapter receivedAdapter;
@@ -429,12 +433,14 @@ public class Messages extends Activity implements View.OnClickListener {
 					receivedCursor, from, to);
 		}
 
-		// When a cursor already exists it is only requeried, so it keeps the filter it was created
-		// with.
-		if (receivedCursor != null) {
+		// A cursor fetched with the same filter is only requeried; another filter fetches anew.
+		if (receivedCursor != null && LocalID.equals(receivedFilter)) {
 			receivedCursor.requery();
 		} else {
 			if ("".equals(LocalID)) {
+				if (receivedCursor != null) {
+					receivedCursor.close();
+				}
 				receivedCursor = dbM.getUndeletedMessages(from);
 			} else {
 				fetchReceivedMessagesByName(from, LocalID);
@@ -449,6 +455,7 @@ public class Messages extends Activity implements View.OnClickListener {
 					receivedCursor, from, to);
 		}
 
+		receivedFilter = LocalID;
 		receivedList.setAdapter(receivedAdapter);
 
 		messageCurrentPage = MESSAGE_PAGE_RECEIVED;

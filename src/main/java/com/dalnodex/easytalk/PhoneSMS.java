@@ -56,8 +56,8 @@ public class PhoneSMS extends Activity implements View.OnClickListener{
 			phone = intent.getStringExtra("phone");
 			Log.v(TAG, "phone = " + phone);
 			
-			// Without a "phone" extra the window closes. The number is also shown in each message
-			// header.
+			// Without a "phone" extra the window closes. The number is the one texted, and is also
+			// shown in each message header.
 			if(phone == null) {
 				finish();
 			}
@@ -70,7 +70,7 @@ public class PhoneSMS extends Activity implements View.OnClickListener{
 		switch(v.getId()){
 			case R.id.SendButton:
 				// The request runs off the UI thread, and the dialog is dismissed from the task
-				// once the request returns.
+				// once the request returns. The field is cleared then, after the task has read it.
 				final ProgressDialog pd = ProgressDialog.show(this, null, getText(R.string.sending).toString());
 				new AsyncTask<Object, Object, Object>(){
 
@@ -80,9 +80,13 @@ public class PhoneSMS extends Activity implements View.OnClickListener{
 						pd.dismiss();
 						return true;
 					}
+
+					@Override
+					protected void onPostExecute(Object result) {
+						editText.setText("");
+					}
 					
 				}.execute();
-				editText.setText("");
 				break;
 			case R.id.close_window:
 				finish();
@@ -92,15 +96,20 @@ public class PhoneSMS extends Activity implements View.OnClickListener{
 	}
 	
 	private void sendPhoneMsg(){
-		long ts = System.currentTimeMillis();
-		String text = editText.getText().toString();
-		this.setMsgText(text, ts);
+		final long ts = System.currentTimeMillis();
+		final String text = editText.getText().toString();
+		// Views change on the UI thread only; this runs on the task's thread.
+		runOnUiThread(new Runnable() {
+			public void run() {
+				setMsgText(text, ts);
+			}
+		});
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("sessionkey", general.session);
-		params.put("num", "8610000000000");
+		params.put("num", phone);
 		params.put("text", text);
 		try {
-			String respond = HttpRequest.sendSMStoPhone(params, "http://proxy.example/talksrv/ts_sms_text.php", "utf-8");
+			String respond = HttpRequest.sendSMStoPhone(params, "https://proxy.example/talksrv/ts_sms_text.php", "utf-8");
 			Log.v(TAG,"response = "+respond);
 			// The server reply is OK, APP or ERROR; any other reply is reported like ERROR.
 			// Exceptions are only printed and show no dialog.

@@ -28,6 +28,10 @@ public class VideoRecorderTestActivity extends Activity {
 	private SurfaceView mSurfaceView;
 	private SurfaceHolder mSurfaceHolder;
 	private File myRecAudioFile;
+	/**
+	 * True while a take runs: stop() needs a started recorder, and the setup calls an idle one.
+	 */
+	private boolean recording = false;
 
 	public static final String TAG = "VideoRecorderTestActivity";
 
@@ -68,12 +72,13 @@ public class VideoRecorderTestActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// After stopping, the recorder is released and nulled; recorder() makes a fresh
-				// one for the next take.
-				if (recorder != null) {
+				// one for the next take. Before a take has started there is nothing to stop.
+				if (recorder != null && recording) {
 					recorder.stop();
 					recorder.reset();
 					recorder.release();
 					recorder = null;
+					recording = false;
 				}
 			}
 		});
@@ -82,8 +87,12 @@ public class VideoRecorderTestActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				// myRecAudioFile is null until recording has started at least once; until then
+				// there is nothing to send.
+				if (myRecAudioFile == null) {
+					return;
+				}
 				Intent intent = new Intent();
-				// myRecAudioFile is null until recording has started at least once.
 				System.out.println(TAG + myRecAudioFile.getAbsolutePath());
 				intent.putExtra(VIDEO, myRecAudioFile.getAbsolutePath());
 				setResult(RESULT_OK, intent);
@@ -103,7 +112,24 @@ public class VideoRecorderTestActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A take still running is stopped, and the camera and microphone are given back.
+		if (recorder != null) {
+			if (recording) {
+				recorder.stop();
+			}
+			recorder.release();
+			recorder = null;
+		}
+	}
+
 	public void recorder() {
+		// A take is running already; its recorder takes no new setup.
+		if (recording) {
+			return;
+		}
 		try {
 
 			// the recorder is released when recording is stopped
@@ -133,6 +159,7 @@ public class VideoRecorderTestActivity extends Activity {
 			recorder.prepare();
 	
 			recorder.start();
+			recording = true;
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -126,12 +126,16 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Leaving by cancel or BACK stops a recording, and the next visit starts afresh.
+		// Leaving by send, cancel or BACK stops a recording and a preview, and the next visit
+		// starts afresh.
 		if (ticktimer != null) {
 			ticktimer.cancel();
 		}
 		VoiceRecord.isVoice = false;
 		voiceState = RECORD_PREPARE;
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 
 	@Override
@@ -181,18 +185,21 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 				
 			case PLAY_PREPARE:
 				mediaPlayer = new MediaPlayer();
-				// A failure to open the file is only logged. The playback timer below still runs
-				// for time seconds.
+				// A failure to open the file is only logged, and the screen stays in preview with
+				// no playback timer.
 				try {
 					mediaPlayer.setDataSource(filePath);
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					break;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				voiceState = RECORDING;
 				voiceNotice.setText(getText(R.string.Voice_Playing));

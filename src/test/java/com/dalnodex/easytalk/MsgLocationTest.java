@@ -90,6 +90,10 @@ public class MsgLocationTest {
 		Chat.click(map.findViewById(R.id.location_send));
 		assertEquals("please waiting ...", ShadowToast.getTextOfLatestToast());
 		assertSame(map, Host.top());
+		// closed by the app (as a call does), the screen stops its location updates
+		map.finish();
+		Host.run(100);
+		assertTrue(shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 		ann.close();
 	}
 }

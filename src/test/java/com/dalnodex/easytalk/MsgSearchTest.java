@@ -3,6 +3,8 @@ package com.dalnodex.easytalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +28,12 @@ public class MsgSearchTest {
 		bob.sendText(Chat.myId(), "c", 1);
 		assertTrue(Host.until(() -> Chat.unread() == 3, 10000));
 		Chat.messagesTab();
+		assertEquals(3, Chat.list().getChildCount());
+		// a search handed to the page lists that name alone; the whole list comes back after
+		Messages m = (Messages) Messages.messagesActivity;
+		m.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Bob"));
+		assertEquals(1, Chat.list().getChildCount());
+		m.showReceivedMessages("");
 		assertEquals(3, Chat.list().getChildCount());
 
 		Chat.title(R.id.button_search_message);

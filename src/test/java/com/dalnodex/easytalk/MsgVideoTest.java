@@ -2,18 +2,22 @@ package com.dalnodex.easytalk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.provider.MediaStore;
 import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +68,18 @@ public class MsgVideoTest {
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		Chat.click(Host.top().findViewById(R.id.message_video_back));
 		assertTrue(Host.top() instanceof Luncher);
+
+		// the app's own recorder screen: left while recording, it frees the recorder; send needs a take
+		Host.start(new Intent(Host.top(), VideoRecorderTestActivity.class), null, -1);
+		Chat.click(Host.top().findViewById(R.id.video_record));
+		MediaRecorder recorder = ReflectionHelpers.getField(Host.top(), "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+		Chat.click(Host.top().findViewById(R.id.msgvideocancel));
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		Host.start(new Intent(Host.top(), VideoRecorderTestActivity.class), null, -1);
+		Activity rec = Host.top();
+		Chat.click(rec.findViewById(R.id.msgvideosend));
+		assertSame(rec, Host.top());
 		ann.close();
 	}
 }

@@ -78,6 +78,7 @@ public class MsgVoiceTest {
 		assertEquals(DataSource.toDataSource(clip.getPath()), preview.getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
 		Chat.click(v.findViewById(R.id.msgrecordsend));
+		assertEquals(ShadowMediaPlayer.State.END, preview.getState()); // the preview stops with the screen
 
 		byte[] got = ann.expect(11);
 		assertEquals(1, Peer.type(got));
