@@ -26,20 +26,20 @@ public class GetOfflineMessageResponse implements ResponsePacket {
 		byte buffer[] = new byte[16];
 
 		// local id
-		dis.read(buffer, 0, buffer.length);
+		dis.readFully(buffer, 0, buffer.length);
 		local_id = new String(buffer).trim().toCharArray();
 		// remote id
-		dis.read(buffer, 0, buffer.length);
+		dis.readFully(buffer, 0, buffer.length);
 		remote_id = new String(buffer).trim().toCharArray();
 
 		// remote name
 		buffer = new byte[32];
 
-		dis.read(buffer, 0, buffer.length);
+		dis.readFully(buffer, 0, buffer.length);
 		remote_name = new String(buffer).trim().toCharArray();
 
 		// padding
-		dis.read(buffer, 0, 3);
+		dis.readFully(buffer, 0, 3);
 
 		// Messages
 		messages = new OneMessagePacked[num];

@@ -43,31 +43,31 @@ public class IncomgMsgPacket implements ResponsePacket {
 		// timestamp
 		timestamp = dis.readInt();
 
-		byte buffer[] = new byte[dis.available()];
+		byte buffer[] = new byte[40];
 
 		// udid
-		dis.read(buffer, 0, 40);
+		dis.readFully(buffer, 0, 40);
 		local_udid = new String(buffer).trim().toCharArray();
 
 		// remote id
-		buffer = new byte[dis.available()];
-		dis.read(buffer, 0, 16);
+		buffer = new byte[16];
+		dis.readFully(buffer, 0, 16);
 		remote_id = new String(buffer).trim().toCharArray();
 
 		// displayname
-		buffer = new byte[dis.available()];
-		dis.read(buffer, 0, 32);
+		buffer = new byte[32];
+		dis.readFully(buffer, 0, 32);
 		displayname = new String(buffer).trim().toCharArray();
 
 		// message
-		buffer = new byte[dis.available()];
-		dis.read(buffer, 0, 256);
+		buffer = new byte[256];
+		dis.readFully(buffer, 0, 256);
 		message = new String(buffer).trim().toCharArray();
 
 		// MessageType & _zz
-		dis.read(buffer, 0, 4);
+		dis.readFully(buffer, 0, 4);
 		msgtype = dis.readShort();
-		dis.read(buffer, 0, 2);
+		dis.readFully(buffer, 0, 2);
 
 		Log.v(TAG, "messageid = " + messageid);
 		Log.v(TAG, "timestamp = " + timestamp);

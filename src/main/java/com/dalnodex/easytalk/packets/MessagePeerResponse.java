@@ -52,13 +52,13 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		// The one 16-byte buffer is reused for both ids and for the trailing 4 bytes. trim()
 		// strips the zero padding.
 		byte[] buffer = new byte[16];
-		dis.read(buffer, 0, 16);
+		dis.readFully(buffer, 0, 16);
 		String tmp1 = new String(buffer).trim();
 		this.receiver_id = tmp1.toCharArray();
-		dis.read(buffer, 0, 16);
+		dis.readFully(buffer, 0, 16);
 		String tmp2 = new String(buffer).trim();
 		this.sender_id = tmp2.toCharArray();
-		dis.read(buffer, 0, 4);
+		dis.readFully(buffer, 0, 4);
 		Log.v(TAG, "messageid = " + this.messageid);
 		Log.v(TAG, "receiver_id = " + new String(this.receiver_id));
 		Log.v(TAG, "sender_id = " + new String(this.sender_id));

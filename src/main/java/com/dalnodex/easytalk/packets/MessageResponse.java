@@ -33,10 +33,9 @@ public class MessageResponse implements ResponsePacket {
 		// Both ids are read as 32-bit ints, so negative values sign-extend into the longs.
 		this.messageid = dis.readInt();
 		this.local_message_id = dis.readInt();
-		byte[] buffer = new byte[dis.available()];
-		// Reads 20 bytes into a buffer sized by available(). trim() removes the zero padding from
-		// the id.
-		dis.read(buffer, 0, 20);
+		byte[] buffer = new byte[20];
+		// Reads the whole 20-byte id. trim() removes the zero padding from the id.
+		dis.readFully(buffer, 0, 20);
 		String tmp1 = new String(buffer).trim();
 		this.remote_id = tmp1.toCharArray();
 		Log.v(TAG, "messageid = " + this.messageid);

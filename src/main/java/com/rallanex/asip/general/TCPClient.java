@@ -251,8 +251,8 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 						Log.v(TAG, "run() :  pkt.getSignature() = " +  pkt.getSignature() );
 						Log.v(TAG, "run() :  pkt.getVersion() = " +  pkt.getVersion() );
 						Log.v(TAG, "run() :  pkt.getType() = " +  pkt.getType() );
-						// One whole packet by its length, so the parsers below, which size their
-						// reads by available(), see neither part of the next packet nor too little.
+						// One whole packet by its length, so the parsers below, some of which size
+						// their reads by available(), see neither part of the next packet nor too little.
 						byte[] whole = new byte[pkt.getLength() - 12];
 						in.readFully(whole);
 						DataInputStream in = new DataInputStream(new ByteArrayInputStream(whole));
