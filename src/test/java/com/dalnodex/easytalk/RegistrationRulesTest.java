@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.dalnodex.easytalk.packets.AddAccount;
 import com.dalnodex.easytalk.packets.AddAccountResponse;
+import com.dalnodex.easytalk.packets.StartPacketResponse;
 import com.rallanex.asip.general.general;
 
 import org.junit.After;
@@ -138,6 +139,7 @@ public class RegistrationRulesTest {
 		// the upgrade resend's answer stops the resend
 		StartService.context = app;
 		prefs().edit().putBoolean("upgrade2_0To2_1", true).commit();
+		StartPacketResponse.OnEasyTalkStartResponse(1, "0123456789abcdef0123456789abcdef"); // a login meanwhile
 		general.reSendAddAccTimer = new Timer();
 		AddAccountResponse.onAddAccountResponse(1, "100777", RegActivity.ADD_OK_UPGRADE);
 		assertFalse(prefs().getBoolean("upgrade2_0To2_1", true));

@@ -75,7 +75,7 @@ public class StartPacketResponse implements ResponsePacket {
 			SharedPreferences getPre = StartService.context.getSharedPreferences("REG_STORE", Activity.MODE_PRIVATE);
 			boolean upgrade2_0To2_1 = getPre.getBoolean("upgrade2_0To2_1", false);
 			if(upgrade2_0To2_1) {
-				StartService.mHandler.sendMessage(msg);
+				StartService.mHandler.sendMessage(android.os.Message.obtain(msg));
 			}
 		}
 		
