@@ -2,11 +2,15 @@ package com.dalnodex.easytalk;
 
 import static org.junit.Assert.assertEquals;
 
+import com.rallanex.asip.general.general;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The number rules calls rest on: a dialled number as the SIP gateway gets it. */
+import java.lang.reflect.Method;
+
+/** The rules calls rest on: a dialled number as the SIP gateway gets it; a call connecting without Luncher. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
 
@@ -27,5 +31,15 @@ public class CallRulesTest {
 		// United Kingdom as the app's country table has it: no trunk prefix
 		assertEquals("447700900002", finalNum("44", "00", "", "7700900002"));
 		assertEquals("33612345678", finalNum("44", "00", "", "+33612345678"));
+	}
+
+	@Test
+	public void aCallConnectsWithTheMainScreenGone() throws Exception {
+		Luncher.cbHandler = null;
+		Method m = general.class.getDeclaredMethod("onConnectedCall", String.class, int.class, int.class);
+		m.setAccessible(true);
+		m.invoke(null, "", 1, 3);
+		assertEquals(general.CallEstablished, general.callState);
+		assertEquals(3, general.callid);
 	}
 }

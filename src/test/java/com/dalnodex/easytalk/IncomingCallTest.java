@@ -73,6 +73,11 @@ public class IncomingCallTest {
 		assertFalse(shadowOf(vibrator).isVibrating());
 		CallSteps.touch(in, R.id.answer_incoming_call);
 		assertTrue(Host.until(() -> Host.find(IncomingCallActivity.class) == null && connected(), 5000));
+		// a second call meanwhile is not taken, and its caller giving up leaves this one going
+		CallSteps.ringIn("Bob", bob.id, 9);
+		CallSteps.callerHangsUp(9);
+		Host.run(200);
+		assertTrue(connected() && com.rallanex.asip.general.general.callid == 1);
 		CallSteps.touch(DialPadActivity.dialActivity, R.id.endcall);
 
 		// Settings: ringing off, vibration on

@@ -432,9 +432,6 @@ public class general {
 
 	private static void onIncomingCall(String disp, String phone, int callNo,
 			int accid) {
-		// callid takes callNo before the checks below, so it changes even when the call is
-		// dropped.
-		callid = callNo;
 		Log.v(TAG, "onincomingcall, display=" + disp + " phone=" + phone
 				+ " call no=" + callNo + " accid=" + accid);
 
@@ -446,6 +443,8 @@ public class general {
 			// A new call is accepted only from idle or ending. In any other state it is ignored
 			// and no message is sent.
 			if (callState == CallIdle || callState == CallEnding) {
+				// callid takes callNo only for a call taken, so an ignored one leaves it be.
+				callid = callNo;
 				callDirection = CALL_INCOMING;
 				callState = CallIncomingRinging;
 				Log.v(TAG, TAG + ": onIncomingCall(), callState is CallIncomingRinging");
@@ -500,7 +499,7 @@ public class general {
 	private static void onConnectedCall(String phonenum, int regid, int callNo) {
 		Log.i(TAG, "connectedcall: phonenum" + phonenum + " regid=" + regid
 				+ " callNo=" + callNo);
-		// Goes straight to CallEstablished. Luncher.cbHandler must be non-null here.
+		// Goes straight to CallEstablished. Without Luncher's handler the message is dropped.
 		callid = callNo;
 		
 		callState = CallEstablished;
@@ -512,7 +511,8 @@ public class general {
 		data.putInt("type", TYPE_CONNECTED_SIP_CALL);
 		data.putLong("callid", callid);
 		msg.setData(data);
-		Luncher.cbHandler.sendMessage(msg);
+		if (Luncher.cbHandler != null)
+			Luncher.cbHandler.sendMessage(msg);
 	}
 
 	private static void onBusyCall(int callNo) {
@@ -570,12 +570,17 @@ public class general {
 
 	/**
 	 * A 480 hangup that the user did not start is turned into a redial of sipCallNumber. Every
-	 * other hangup tears the call down.
+	 * other hangup of the current call tears the call down.
 	 */
 	private static void onHangupCall(int callNo, int errcode) throws InterruptedException {
 
 		Log.v(TAG, "onhangupcall, callid=" + callid + ";callNo =" + callNo + ";errcode = " + errcode 
 				+";isHungup = " + isHungup);
+		// The end of another call, one ignored while this one rang or was established, leaves
+		// this one alone.
+		if ((callState == CallIncomingRinging || callState == CallEstablished) && callNo != callid) {
+			return;
+		}
 		
 		// HangUp sets isHungup to true before hanging up, so a call the user ended is never
 		// redialed.
