@@ -206,6 +206,8 @@ public class VoiceRecord extends AsyncTask<Object, Object, Object> {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// not initialized: nothing is recorded
+			recorder = null;
 		}
 		
 		if (recorder != null) {
@@ -237,6 +239,7 @@ public class VoiceRecord extends AsyncTask<Object, Object, Object> {
 							test.createNewFile();
 						} catch (IOException e) {
 							e.printStackTrace();
+							recorder.release();
 							return null;
 						}
 					}
@@ -248,6 +251,7 @@ public class VoiceRecord extends AsyncTask<Object, Object, Object> {
 					}
 					
 				} else {
+					recorder.release();
 					return null;
 				}
 				
