@@ -117,7 +117,7 @@ public class DialPadActivity extends Activity {
 
 	public Intent					intent					= null;
 
-	private static String			HTTP_FIND_ACCOUNT_URL	= "http://" + Consts.Https.HTTP_SERVER + "/talksrv/ts_find_account.php";
+	private static String			HTTP_FIND_ACCOUNT_URL	= "https://" + Consts.Https.HTTP_SERVER + "/talksrv/ts_find_account.php";
 
 	private static SharedPreferences	preferences = null;
 	public static String			countryInfo				= "";
@@ -1435,6 +1435,10 @@ public class DialPadActivity extends Activity {
 		SipSettingEditor.putInt("callin_volumn", audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 		SipSettingEditor.commit();
 		audioManager.setSpeakerphoneOn(false);
+		// hold, mute and speaker start off on the next call
+		audioManager.setMicrophoneMute(false);
+		general.isHold = general.isMute = false;
+		intb1 = intb2 = intb3 = 0;
 
 		initDial();
 	}

@@ -274,7 +274,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
                     Log.v(TAG, "isCompress = " + isCompress);
                 }
                 Log.v(TAG,"begin...");
-                while((count = fis.read(buffer)) != -1)
+                while(fileName.indexOf(".jpg") == -1 && (count = fis.read(buffer)) != -1)
                 {
                 	synchronized (this) {
             			if( this.IsCancel == true){
@@ -463,6 +463,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			BufferedReader buf = new BufferedReader(new InputStreamReader(pro.getInputStream()));
 			for (int i = 0; i < 4; i++){
 				String line = buf.readLine();
+				if (line == null) { break; }
 				if (line == "") { continue; } 
 				Log.i("test"," line ------>" + line);
 				String[] str = line.split("=");
@@ -521,7 +522,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		String serverUrls = null;
 		try {
 			
-			URL url = new URL("http://server.example/talksrv/ts_servers_list.php");
+			URL url = new URL("https://server.example/talksrv/ts_servers_list.php");
 			HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();			
 			inputStream = urlConn.getInputStream();
 			byte buffer[] = readInputStream(inputStream);
@@ -586,7 +587,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 	}
 
 	public static void write2Memory(Context context, byte[] b, String filename) throws Exception{
-		FileOutputStream outStream = context.openFileOutput(filename, Context.MODE_APPEND);
+		FileOutputStream outStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		outStream.write(b);
 		outStream.close();
 	}

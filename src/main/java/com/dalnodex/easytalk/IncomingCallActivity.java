@@ -61,6 +61,7 @@ public class IncomingCallActivity extends Activity
 	public static Activity curActivity;
 	private static NotificationManager notificationManager;
 	private AudioManager audioManager;
+	private int ringerMode;
 	private LayoutInflater inflater;
 	public static MediaPlayer mMediaPlayer;
 	public static boolean is_Running_In_Background = true;
@@ -228,6 +229,8 @@ public class IncomingCallActivity extends Activity
 		audioManager = (AudioManager) curActivity.getSystemService(Context.AUDIO_SERVICE);
 		audioManager.setStreamVolume(AudioManager.STREAM_RING, ring_volumn, 0);
 		setVolumeControlStream(AudioManager.STREAM_RING);
+		// the device's own ringer mode, given back by finish()
+		ringerMode = audioManager.getRingerMode();
 		audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
 		displayName = DialPadActivity.getCallInfo(curActivity, rid);
@@ -421,6 +424,7 @@ public class IncomingCallActivity extends Activity
 		if (spss != null)
 		{
 			spss.edit().putInt(RINGVOLUMN, audioManager.getStreamVolume(AudioManager.STREAM_RING)).commit();
+			audioManager.setRingerMode(ringerMode);
 		}
 		super.finish();
 	}
@@ -494,6 +498,8 @@ public class IncomingCallActivity extends Activity
 		// comes before onStop() for the curActivity reason above.
 		insertMissedCall(rid, callid, ts, iip, iport, eip, eport, incomingCallInfo, udid);
 
+		CALL_STOPPED = true;
+		data = null;
 		onStop();
 		showMissedCallNotification();
 		Log.i(TAG, "IncomingCallActivity: procTerminatedCall(), call terminated after = " + difftime + " seconds");

@@ -1041,7 +1041,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		try {
 			cachedImage = imageLoader.loadImage(captchImg, new ImageLoadedListener(){
 				public void imageLoaded(Bitmap imageBitmap) {
-					iv.setImageBitmap(cachedImage);
+					iv.setImageBitmap(imageBitmap);
 				}
 				});
 		} catch (MalformedURLException e) {
@@ -1107,9 +1107,11 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				call_details.setVisibility(View.VISIBLE);
 				// Starts the counter from zero before the first sample.
 				RecordRun.setMbps(0);
-				// Each CALL_DETAIL title starts a new timer, first tick at once and then every 3
-				// seconds. It cancels itself on the UI thread once calls_current_page leaves
-				// CALL_DETAIL.
+				// Each CALL_DETAIL title cancels the previous timer and starts a new one, first tick
+				// at once and then every 3 seconds. It cancels itself on the UI thread once
+				// calls_current_page leaves CALL_DETAIL.
+				if (mbpsTimer != null)
+					mbpsTimer.cancel();
 				mbpsTimer = new Timer();
 				mbpsTimer.schedule(new TimerTask() {
 					int currentKbps = 0;

@@ -232,6 +232,7 @@ public class Recents extends Activity
 	                	  dbm.deleteAllCall();
 	                	  ((Luncher)Luncher.luncherActivity).recentsTitle(0);
 	                	  fetchReceivedCalls(from);
+	                	  receivedAdapter.changeCursor(receivedCursor);
 	                	  receivedList.setAdapter(receivedAdapter);
 	                  }
 	             })  
@@ -261,6 +262,7 @@ public class Recents extends Activity
 	                		dbm.deleteMissedCall();  
 	                		//2. update list
 	                		fetchMissedCalls(from);
+	                		missedAdapter.changeCursor(missedCursor);
 	                		missedList.setAdapter(missedAdapter);
 	                	}
      				})

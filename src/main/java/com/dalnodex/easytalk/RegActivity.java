@@ -458,7 +458,7 @@ public class RegActivity extends Activity {
 								Log.e("Easytalk", "----accountid---- is null, StartPkt failed!");
 							}
 							
-							final String path = "http://"+Consts.Https.HTTP_SERVER+"/talksrv/et_mail_verify.php";
+							final String path = "https://"+Consts.Https.HTTP_SERVER+"/talksrv/et_mail_verify.php";
 							
 							AsyncTask<Object, Object, Object> async = new AsyncTask<Object, Object, Object>() {
 								
@@ -575,7 +575,7 @@ public class RegActivity extends Activity {
 				if(time <= 0) {
 					getcodeagain_progressDialog = ProgressDialog.show(RegActivity.this, null, getText(R.string.Notification_2).toString());
 					
-					final String path = "http://"+Consts.Https.HTTP_SERVER+"/talksrv/et_mail_verify.php";
+					final String path = "https://"+Consts.Https.HTTP_SERVER+"/talksrv/et_mail_verify.php";
 					
 					Log.v(TAG, "localid=" + localid);
 					
@@ -1055,9 +1055,22 @@ public class RegActivity extends Activity {
 			   params.put("to", email);
 		   }
 		   
+		   // The request runs off the UI thread; its answer, or its exception, is shown on it.
+		   new AsyncTask<Object, Object, Object>() {
+			   @Override
+			   protected Object doInBackground(Object... arg0) {
+				   try {
+					   return HttpRequest.sendGetRequest(path, params, "utf-8");
+				   } catch (Exception e) {
+					   return e;
+				   }
+			   }
+			   @Override
+			   protected void onPostExecute(Object result) {
 		   try {
-		    
-			   String info = HttpRequest.sendGetRequest(path, params, "utf-8");
+			   if (result instanceof Exception)
+				   throw (Exception) result;
+			   String info = (String) result;
 			   Log.v(TAG, "getcodeagain http request response = " + info);   
 			   if (info.contains("ok") || info.contains("OK")) {
 					   Consts.Methods.showDialog(RegActivity.this, RegActivity.this.getText(R.string.Attention).toString(), RegActivity.this.getText(R.string.Attention_6).toString());
@@ -1073,6 +1086,8 @@ public class RegActivity extends Activity {
 			   getcodeagain_progressDialog.dismiss();
 			   Consts.Methods.showDialog(RegActivity.this, RegActivity.this.getText(R.string.Attention).toString(), RegActivity.this.getText(R.string.Attention_5).toString());
 		   }
+			   }
+		   }.execute();
 	   }
 	
 ///////////////////////////////////CodeInput View//////////////////////////////////////////////////////////

@@ -467,11 +467,13 @@ public class Settings extends Activity implements Serializable {
 		if (menuWindow != null) {
 			menuWindow.dismiss();
 			menuWindow = null;
+			web_display = false;
 		}
 		
 		if (reloadWindow != null) {
 			reloadWindow.dismiss();
 			reloadWindow = null;
+			menu_display = false;
 		}
 		
 		if (sampleRateDialog != null) {
@@ -1087,7 +1089,16 @@ public class Settings extends Activity implements Serializable {
 		    			Consts.Methods.showDialog(settingsActivity, getText(R.string.Attention).toString(),
 		    							   getText(R.string.Attention_17).toString());
 		    		}
-		    		else if ( registerSipAccount(username, pwd_new) ){
+		    		else {
+		    			// The server is asked off the UI thread; its answer is taken on it.
+		    			new AsyncTask<Object, Object, Boolean>() {
+		    				@Override
+		    				protected Boolean doInBackground(Object... params) {
+		    					return registerSipAccount(username, pwd_new);
+		    				}
+		    				@Override
+		    				protected void onPostExecute(Boolean accepted) {
+		    		if ( accepted ){
 		    			// The new password is stored only after the server accepts it. The regid
 		    			// returned by re-registering then replaces the stored one.
 		    			sipPreferences.edit()
@@ -1109,6 +1120,9 @@ public class Settings extends Activity implements Serializable {
 		    		else {
 			    		Consts.Methods.showDialog(settingsActivity, getText(R.string.Attention).toString(),
 			    									   getText(R.string.Attention_27).toString());
+		    		}
+		    				}
+		    			}.execute();
 		    		}
 		    	}
 		    }
@@ -1571,6 +1585,13 @@ public class Settings extends Activity implements Serializable {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// Text that is no number is taken as No.
+						try {
+							Integer.parseInt(inputSR.getText().toString());
+						} catch (NumberFormatException e) {
+							sampleRates.setSelection(spInt5);
+							return;
+						}
 						// Index 6 and its text are committed together, so the next visit
 						// preselects slot 6 with the same rate.
 						spSampleRateSetting.edit().putInt("SAMPLERATE", 6).commit();

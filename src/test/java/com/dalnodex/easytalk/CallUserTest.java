@@ -3,6 +3,7 @@ package com.dalnodex.easytalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 /** Job 2: calling an EasyTalk user by number or e-mail, the in-call screen, ending it, and the far end ending it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +66,17 @@ public class CallUserTest {
 		assertEquals("5#", CallSteps.text(d, R.id.entry));
 		CallSteps.touch(d, R.id.hidekeypad);
 		assertEquals(0, vf.getDisplayedChild());
+		// the Calls tab shown again: its signal gauge timer replaces the one before
+		Timer gauge = Luncher.mbpsTimer;
+		Luncher.tabHost.setCurrentTabByTag("Recents");
+		Luncher.tabHost.setCurrentTabByTag("Calls");
+		assertThrows(IllegalStateException.class, () -> gauge.schedule(new TimerTask() { public void run() {} }, 0));
 
-		// end
+		// end, muted
+		d.findViewById(R.id.mute).performClick();
 		CallSteps.touch(d, R.id.endcall);
 		assertTrue(d.findViewById(R.id.dial_num_call) != null);
-		assertFalse(general.isInCall());
+		assertFalse(general.isInCall() || am.isMicrophoneMute());
 		assertEquals(AudioManager.MODE_NORMAL, am.getMode());
 
 		// again (the call key recalls the number); this time the far end hangs up
@@ -74,6 +84,8 @@ public class CallUserTest {
 		CallSteps.touch(d, R.id.dial_num_call);
 		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
 				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 10000));
+		d.findViewById(R.id.mute).performClick();
+		assertTrue(general.isMute && am.isMicrophoneMute());
 		CallSteps.farEndHangsUp();
 		assertTrue(Host.until(() -> d.findViewById(R.id.dial_num_call) != null, 3000));
 		assertEquals("Remote hangup the call.", ShadowToast.getTextOfLatestToast());

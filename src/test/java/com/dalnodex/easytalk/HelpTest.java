@@ -44,6 +44,10 @@ public class HelpTest {
 		// MENU again, with no help link chosen, opens nothing
 		s.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		// a page open while the screen stops and comes back: BACK then leaves the help page
+		open(s, R.id.help_faq, "http://www.app.example/Faq.html", "EasyTalk FAQ");
+		Host.tabs.get("Settings").pause().stop().restart().start().resume();
+		assertTrue(s.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	static PopupWindow open(Settings s, int link, String url, String title) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
@@ -73,6 +74,8 @@ public class IncomingCallTest {
 		assertFalse(shadowOf(vibrator).isVibrating());
 		CallSteps.touch(in, R.id.answer_incoming_call);
 		assertTrue(Host.until(() -> Host.find(IncomingCallActivity.class) == null && connected(), 5000));
+		// the device's ringer mode is as it was
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) in.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 		CallSteps.touch(DialPadActivity.dialActivity, R.id.endcall);
 
 		// Settings: ringing off, vibration on
@@ -106,6 +109,7 @@ public class IncomingCallTest {
 		ringing();
 		CallSteps.callerHangsUp(3);
 		closed();
+		assertTrue(IncomingCallActivity.CALL_STOPPED);
 		assertEquals("You have 1 missed call(s)", notice());
 		ring(bob, 4);
 		ringing().mhandler.sendEmptyMessage(1); // the 30 s ring timer fires

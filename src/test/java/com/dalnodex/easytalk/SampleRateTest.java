@@ -1,7 +1,6 @@
 package com.dalnodex.easytalk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -64,13 +63,14 @@ public class SampleRateTest {
 		assertEquals("12000", spinner(s).getSelectedItem());
 		assertEquals(12000, general.samplerate);
 
-		// an empty entry is parsed as it is: the click throws, as the code has no check for it
-		final AlertDialog e = other(s);
-		input(e).setText("");
-		assertThrows(NumberFormatException.class, () -> {
-			e.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-			Host.run(300);
-		});
+		// an empty entry is taken as No
+		d = other(s);
+		input(d).setText("");
+		d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Host.run(300);
+		assertEquals(6, spinner(s).getSelectedItemPosition());
+		assertEquals(12000, general.samplerate);
+		assertEquals("12000", sp.getString("OTHERSAMPLERATE", null));
 	}
 
 	static Spinner spinner(Settings s) {

@@ -38,7 +38,7 @@ public class VerifyTest {
 		time.setAccessible(true);
 		time.setInt(null, 0);
 		reg.findViewById(R.id.get_again_button).performClick();
-		assertEquals(text(R.string.Attention_6), dialogText());
+		assertTrue(Host.until(() -> text(R.string.Attention_6).equals(dialogText()), 10000));
 		assertTrue(((Button) reg.findViewById(R.id.get_again_button)).getText().toString().contains("120"));
 
 		enterCode(reg, issuedCode());
