@@ -68,15 +68,15 @@ public class ContactObserver extends ContentObserver {
 		if(Consts.Ints.SDK < 5) {
 			String where;
 			if(isPhone) {
-				where = "number = " + phoneOrEmail;
+				where = "number = ?";
 			}else {
-				where = "notes = " + phoneOrEmail;
+				where = "notes = ?";
 			}
-			context.getContentResolver()
+			cursor = context.getContentResolver()
 			.query(android.provider.Contacts.People.CONTENT_URI,
 					null,
 					where,
-					null,
+					new String[] { phoneOrEmail },
 					null);
 		}else {
 			String where;

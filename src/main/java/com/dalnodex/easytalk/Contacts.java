@@ -659,7 +659,8 @@ public class Contacts extends ListActivity
 	/**
 	 * Builds a new popup each time it opens. Only the switch button for the mode not currently
 	 * shown is visible. Both switch buttons and Cancel close the popup through onKeyDown, which
-	 * relies on menu_display being true and the contacts page being current.
+	 * relies on menu_display being true and the contacts page being current. Each switch closes
+	 * contactCursor and puts its new cursor in its place.
 	 */
 	private void showMenu() 
 	{
@@ -679,7 +680,9 @@ public class Contacts extends ListActivity
 
 			public void onClick(View arg0) {
 				
-				Cursor c = fetchFriends();
+				if(contactCursor != null)
+					contactCursor.close();
+				Cursor c = contactCursor = fetchFriends();
 				// The adapter is replaced only when there are rows; the mode flag changes either
 				// way.
 				if(c != null && c.getCount() > 0){
@@ -695,7 +698,9 @@ public class Contacts extends ListActivity
 
 			public void onClick(View arg0) {
 				 
-				Cursor c = findEasytalkUser();
+				if(contactCursor != null)
+					contactCursor.close();
+				Cursor c = contactCursor = findEasytalkUser();
 				createContactsAdapter(c);
 				contacts_list.setAdapter(contactsListAdapter);
 				
@@ -1528,8 +1533,8 @@ public class Contacts extends ListActivity
 		
 		/**
 		 * When a detail or favorites view is showing, slides back and rebuilds everything with
-		 * onCreate(null). The page is set to 0 only afterwards, so initContacts inside onCreate
-		 * loads the list only if the page was already 0.
+		 * onCreate(null), which ends on the favorites layout; the page is then set to 0 and the
+		 * contacts list shown and loaded.
 		 */
 		public void contactResume(){
 			
@@ -1541,6 +1546,7 @@ public class Contacts extends ListActivity
 				  contactsActivity.setContentView(contacts_view);
 				  onCreate(null);
 				  Luncher.contacts_current_page = 0;
+				  contactsNavigation(NAVIGATION_CONTACTS);
 				  contacts_view.startAnimation(AnimationUtils.loadAnimation(contactsActivity, R.anim.slide_come));
 			}
 		}
@@ -2280,6 +2286,7 @@ public class Contacts extends ListActivity
 	    			  // Sends the batch collected so far on a background AsyncTask. The result and
 	    			  // any error are only logged, and a failure does not stop the import.
 	    			  final String json_final = json;
+	    			  final ArrayList<Integer> arrs_final = new ArrayList<Integer>(arrs);
 	    			  final String httpjson = "json={\"data\":["+json_final+"]}";
 	    			  Log.v(TAG,"Contacts: contactsIntoDBHandler(), json = "+httpjson);
 	    			  
@@ -2293,7 +2300,7 @@ public class Contacts extends ListActivity
 					            {
 					            	String result;
 									try {
-										 result = HttpRequest.sendHttpsPostRequest(url, httpjson, arrs, "utf-8");
+										 result = HttpRequest.sendHttpsPostRequest(url, httpjson, arrs_final, "utf-8");
 						                 Log.v(TAG,"Contacts: contactsIntoDBHandler(), result = "+result);
 									}catch (Exception ex) {
 										Log.e(TAG,"Contacts: contactsIntoDBHandler(): error = "+ex.toString());

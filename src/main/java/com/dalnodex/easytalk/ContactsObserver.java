@@ -68,11 +68,9 @@ public class ContactsObserver extends ContentObserver {
 					while (cur.moveToNext()) {
 						String userid = cur.getString(cur.getColumnIndex("_id"));
 						// collect ids that are not yet known
-						for (int i = 0; i < arr.size() && !arr.get(i).equals(userid); i++) {
-							if (i == arr.size() - 1 && !arr.get(i).equals(userid)) {
-								array.add(userid);
-								Log.e(TAG, ": ContactsObserver(), Add to array : userid =  " + userid);
-							}
+						if (!arr.contains(userid)) {
+							array.add(userid);
+							Log.e(TAG, ": ContactsObserver(), Add to array : userid =  " + userid);
 						}
 					}
 
@@ -91,6 +89,9 @@ public class ContactsObserver extends ContentObserver {
 					}
 				} else {
 					Log.v(TAG, "ContactsObserver: ContactsObserver(), no Contacts");
+				}
+				if (cur != null) {
+					cur.close();
 				}
 				return true;
 			}
@@ -151,8 +152,9 @@ public class ContactsObserver extends ContentObserver {
 				faceBook.userphoto = imageByte;
 				faceBook.hasuserphoto = 0;
 			}
-			// Inserts with insert, not insertContacts, and does not add the id to arr.
+			// Inserts with insert, not insertContacts, and adds the id to arr.
 			Contacts.db.insert(faceBook);
+			arr.add(faceBook.userid);
 		} else {
 			Log.v(TAG, "addPeople2FriendsDB, no People's _ID like " + userid);
 		}
@@ -196,11 +198,10 @@ public class ContactsObserver extends ContentObserver {
 			Log.v(TAG, " addContacts2FriendsDB(), There is one new record about phone");
 			String name = cur.getString(cur.getColumnIndex("display_name"));
 			String phoneNo = cur.getString(cur.getColumnIndex("data1"));
-			// The first empty or invalid number stops the whole method, so the remaining phone
-			// rows and all email rows are skipped.
+			// An empty or invalid number is skipped; the remaining phone and email rows go on.
 			if (phoneNo == null || "".equals(phoneNo) || !Consts.Methods.IsPhoneNumber(phoneNo)) {
 				Log.e(TAG, " addContacts2FriendsDB(), illegal phoneNo or empty phoneNo ");
-				return;
+				continue;
 			}
 			// Dashes are removed before conversion, so "555-1234" becomes "5551234". emailorphone
 			// keeps this form; only the lookup uses getfinalNum's result.
@@ -212,6 +213,7 @@ public class ContactsObserver extends ContentObserver {
 				faceBook.easytalkid = getFetchResult[0];
 			} else {
 				faceBook.iseasytalkuser = 0;
+				faceBook.easytalkid = null;
 			}
 			if (name == null || "".equals(name)) {
 				name = phoneNo;
@@ -236,14 +238,14 @@ public class ContactsObserver extends ContentObserver {
 		}
 
 		// Reuses the same faceBook object: email rows overwrite the fields set by phone rows, and
-		// the photo carries over.
+		// the photo carries over. easytalkid is cleared for a row that is not a user.
 		while (eCur != null && eCur.moveToNext()) {
 			Log.v(TAG, " addContacts2FriendsDB(), There is one new record about email");
 			String emailNo = eCur.getString(eCur.getColumnIndex("data1"));
 			String ename = eCur.getString(eCur.getColumnIndex("data4"));
 			if (emailNo == null || "".equals(emailNo) || !Consts.Methods.IsEmailAddr(emailNo)) {
 				Log.v(TAG, " addContacts2FriendsDB(), illegal emailNo or empty emailNo");
-				return;
+				continue;
 			}
 			if (ename == null || "".equals(ename)) {
 				ename = emailNo;
@@ -261,6 +263,7 @@ public class ContactsObserver extends ContentObserver {
 				faceBook.easytalkid = getFetchResult[0];
 			} else {
 				faceBook.iseasytalkuser = 0;
+				faceBook.easytalkid = null;
 			}
 			// A failed email insert ends the method, unlike a failed phone insert, which
 			// continues.

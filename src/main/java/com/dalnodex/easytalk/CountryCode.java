@@ -113,11 +113,13 @@ public class CountryCode extends Activity{
 		TextWatcher watch = new TextWatcher(){
 			
 			// Each change re-queries with the whole field text and installs a new adapter. c must
-			// be reassigned here too, or clicks would read rows from an older result.
+			// be reassigned here too, or clicks would read rows from an older result; the older
+			// result is closed first.
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
 				
 				final String search_str = search.getText().toString();
+				c.close();
 				c = manager.queryCountryItems(search_str);
 				adapter = new SimpleCursorAdapter(CountryCode.this,R.layout.country,c,new String[]{COUNTRY_CODE,COUNTRY_NAME},new int[]{R.id.country_code,R.id.country_name});
 				listView.setAdapter(adapter);				
@@ -144,6 +146,7 @@ public class CountryCode extends Activity{
 			manager.close();
 			manager = null;
 		}
+		c.close();
 	}
 	
 	private LinearLayout getLinearLayout(){

@@ -20,8 +20,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String TAG = "DatabaseHelper";
 	public static final String DATABASE_NAME = "COUNTRY_DATABASE";
 	/**
-	 * Raising this makes existing installs go through onUpgrade, which only handles the step from
-	 * 5 to 6.
+	 * Raising this makes existing installs go through onUpgrade, which brings any earlier version
+	 * to 6.
 	 */
 	public static final int DATABASE_VERSION = 6;
 	/**
@@ -295,9 +295,8 @@ private static final String callingcard_sql =
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.v(TAG, "onUpgrade()");
 		System.out.println("DatabaseHelper--------->onUpgrade()");
-		// Only the exact 5 to 6 step changes anything. For any other pair the schema is left as it
-		// was, yet SQLiteOpenHelper still records the new version.
-		if (oldVersion == 5 && newVersion == 6) {
+		// Any version before 6 gets the 5 to 6 step, which adds the columns version 6 needs.
+		if (oldVersion < 6 && newVersion == 6) {
 			upgrade2_0To2_1(db);
 		}
 	}

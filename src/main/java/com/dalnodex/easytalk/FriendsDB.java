@@ -243,8 +243,7 @@ public class FriendsDB {
 
 		// Paging uses count and begin directly. For example, count 20 and begin 40 returns the
 		// 41st to 60th rows.
-		String sql = "select * from "+TABLE_NAME+" limit "+count+" offset "+begin;
-		Cursor cursor = readDB.rawQuery(sql, selectionArgs);
+		Cursor cursor = readDB.query(TABLE_NAME, columns, selection, selectionArgs, null, null, sortOrder, begin+","+count);
 
 
 		return cursor;

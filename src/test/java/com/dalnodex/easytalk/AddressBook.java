@@ -10,8 +10,8 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 
 /**
- * Host's part: the address book's contacts provider ("com.android.contacts"), serving the phone and
- * e-mail data rows over SQLite. Saving a contact notifies ContactsContract.Contacts observers.
+ * Host's part: the address book's contacts provider ("com.android.contacts"), serving the contacts,
+ * phone and e-mail data rows over SQLite. Saving a contact notifies ContactsContract.Contacts observers.
  */
 public class AddressBook extends ContentProvider {
 
@@ -26,12 +26,14 @@ public class AddressBook extends ContentProvider {
 		db = SQLiteDatabase.create(null);
 		db.execSQL("CREATE TABLE phones (contact_id INTEGER, display_name TEXT, data1 TEXT)");
 		db.execSQL("CREATE TABLE emails (contact_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT)");
+		db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name FROM phones UNION SELECT contact_id, display_name FROM emails");
 		return true;
 	}
 
 	static String table(Uri uri) {
 		if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) return "phones";
 		if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) return "emails";
+		if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) return "contacts";
 		return null;
 	}
 

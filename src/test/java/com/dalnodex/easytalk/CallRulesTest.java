@@ -27,5 +27,10 @@ public class CallRulesTest {
 		// United Kingdom as the app's country table has it: no trunk prefix
 		assertEquals("447700900002", finalNum("44", "00", "", "7700900002"));
 		assertEquals("33612345678", finalNum("44", "00", "", "+33612345678"));
+		// Greece as the app's country table has it
+		DatabaseManager countries = new DatabaseManager(org.robolectric.RuntimeEnvironment.getApplication());
+		countries.insertCountryItems(null);
+		String[] greece = countries.getCountryPrefix("30");
+		assertEquals("302101234567", finalNum("30", greece[0], greece[1], "2101234567"));
 	}
 }

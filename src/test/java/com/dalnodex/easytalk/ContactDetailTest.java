@@ -81,6 +81,9 @@ public class ContactDetailTest {
 		ContactsApp.tap(R.id.rb_recnets);
 		ContactsApp.tap(R.id.rb_contacts);
 		assertTrue(contacts.findViewById(R.id.favorites_gridview).isShown());
+		// rebuilt from there, the page is the contacts list
+		contacts.contactResume();
+		assertTrue(contacts.findViewById(R.id.contacts_index).isShown());
 
 		// not a user: an SMS invitation (sent, then failed), then a call through the gateway
 		ContactsApp.tap(R.id.button_all_contacts);

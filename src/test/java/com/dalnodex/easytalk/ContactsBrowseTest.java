@@ -1,10 +1,13 @@
 package com.dalnodex.easytalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,9 +42,12 @@ public class ContactsBrowseTest {
 		ContactsApp.click(ContactsApp.popup().findViewById(R.id.contacts_show_easytalkonly));
 		list = (ListView) contacts.findViewById(android.R.id.list);
 		assertEquals("[A]Amy Ng*, [M]Max Orr*", ContactsApp.shown(list));
+		Cursor users = ((CursorAdapter) list.getAdapter()).getCursor();
+		assertSame(users, Contacts.contactCursor);
 		ContactsApp.tap(R.id.button_edit_contacts);
 		ContactsApp.click(ContactsApp.popup().findViewById(R.id.contacts_show_allfriends));
 		assertEquals("[A]Amy Ng*, Ann Lee, [B]Bob Ray, [C]Cleo Moss, [D]Dan Wu", ContactsApp.shown(list));
+		assertTrue(users.isClosed());
 
 		// the index jumps to a letter's first contact and shows the letter a moment
 		ListView index = (ListView) contacts.findViewById(R.id.contacts_index);

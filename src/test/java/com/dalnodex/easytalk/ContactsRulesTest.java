@@ -2,9 +2,11 @@ package com.dalnodex.easytalk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Handler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The rules the contacts jobs rest on: the import's batches and kept state, and the local user look-up. */
@@ -86,6 +89,33 @@ public class ContactsRulesTest {
 		// no server here: only the friends table can answer
 		assertArrayEquals(new String[] { "100009", "Ann Lee" }, DialPadActivity.isEasytalkUser("33612345601"));
 		assertArrayEquals(new String[] { null, null }, DialPadActivity.isEasytalkUser("33612345602"));
+		Cursor c = Contacts.db.queryFriends(new String[] { "accountname" }, "userid = ?", new String[] { "2" }, null, 20, 0);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void changeImportsNewContactsWithAllTheirRows() throws Exception {
+		DialPadActivity.countryCodeNum = "33";
+		DialPadActivity.internationalPrefix = "00";
+		DialPadActivity.longdistancePrefix = "0";
+		AddressBook book = AddressBook.install();
+		ContactsObserver observer = new ContactsObserver(new Handler(), app);
+		ContactsObserver.arr.clear();
+		// nothing stored yet; Amy's short code comes before her number and address
+		book.save(1, "Amy Ng", "*100#");
+		book.save(1, "Amy Ng", "06-12-34-56-01");
+		book.save(1, "Amy Ng", "amy@mail.example");
+		observer.onChange(false);
+		assertTrue(Host.until(() -> ContactsApp.friends().size() == 2, 10000));
+		Contacts.db.markUserAsEasyTalkUser(1, "100001");
+		// Ann shares the user's number; her address is no user's
+		book.save(2, "Ann Lee", "06-12-34-56-01");
+		book.save(2, "Ann Lee", "ann@mail.example");
+		observer.onChange(false);
+		assertTrue(Host.until(() -> ContactsApp.friends().size() == 4, 10000));
+		assertEquals(Arrays.asList("1 Amy Ng 0612345601 1 100001 0 0", "1 amy@mail.example amy@mail.example 0 null 0 0",
+				"2 Ann Lee 0612345601 1 100001 0 0", "2 ann@mail.example ann@mail.example 0 null 0 0"), ContactsApp.friends());
 	}
 
 	void favourite(String userid, String number, int index) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,8 +32,10 @@ public class CountryTest {
 		label.performClick();
 		Host.run(100);
 		CountryCode list = (CountryCode) Host.top();
-		find(list.getWindow().getDecorView(), EditText.class).setText("Fra");
 		ListView rows = find(list.getWindow().getDecorView(), ListView.class);
+		Cursor all = ((CursorAdapter) rows.getAdapter()).getCursor();
+		find(list.getWindow().getDecorView(), EditText.class).setText("Fra");
+		assertTrue(all.isClosed());
 		assertEquals(1, rows.getAdapter().getCount());
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
 		assertTrue(Host.until(() -> "(+33)France".equals(label.getText().toString()), 5000));
@@ -39,8 +43,10 @@ public class CountryTest {
 		// back without a choice changes nothing
 		label.performClick();
 		Host.run(100);
+		rows = find(Host.top().getWindow().getDecorView(), ListView.class);
 		find(Host.top().getWindow().getDecorView(), Button.class).performClick();
 		assertTrue(Host.until(() -> Host.stack.size() == 1, 5000));
+		assertTrue(((CursorAdapter) rows.getAdapter()).getCursor().isClosed());
 		assertEquals("(+33)France", label.getText().toString());
 	}
 

@@ -1,9 +1,11 @@
 package com.dalnodex.easytalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -139,5 +141,15 @@ public class MessageRulesTest {
 		record("201", 12, 1, 3, "to 201");
 		assertEquals(5, db.getLastMessageDetailID("201"));
 		assertEquals(0, db.getLastMessageDetailID("202"));
+	}
+
+	@Test
+	public void anOlderFileGetsTheTypeColumns() {
+		SQLiteDatabase old = RuntimeEnvironment.getApplication().openOrCreateDatabase(DatabaseHelper.DATABASE_NAME, 0, null);
+		old.execSQL("CREATE TABLE MessageDetails (_id INTEGER PRIMARY KEY, remoteid TEXT, remotename TEXT, message TEXT,"
+				+ " timestamp INTEGER, incoming BOOL, messageid INTEGER DEFAULT 0, isreceived INTEGER DEFAULT 0)");
+		old.setVersion(4);
+		old.close();
+		assertTrue(record("203", 1, 0, 0, "from 203") > 0);
 	}
 }
