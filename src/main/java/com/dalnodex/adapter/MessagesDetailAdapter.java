@@ -59,8 +59,8 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	private Cursor c;
 	private Context context;
 	View view;
-	public static final String HTTP_FILE_UPLOAD_URL = "http://"+Consts.Https.HTTP_SERVER+"/talksrv/ts_upload_obj.php";
-	public static final String HTTP_FILE_DOWNLOAD_URL = "http://"+Consts.Https.HTTP_SERVER+"/talksrv/ts_download_obj.php";
+	public static final String HTTP_FILE_UPLOAD_URL = "https://"+Consts.Https.HTTP_SERVER+"/talksrv/ts_upload_obj.php";
+	public static final String HTTP_FILE_DOWNLOAD_URL = "https://"+Consts.Https.HTTP_SERVER+"/talksrv/ts_download_obj.php";
 	public static final int MMS_UPLOAD = 1;
 	public static final int MMS_DOWNLOAD = 2;
 	/**
@@ -73,8 +73,6 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	 * whichever transfer was started last.
 	 */
 	public static HttpRequest httpRequest = null;
-	private Timer ticktimer;
-	private int i = 0;
 	private AudioManager audioManager = null;
 
 	public MessagesDetailAdapter(Context context, int layout, Cursor c,
@@ -279,7 +277,9 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 		// get the map, image or video handler below.
 		if (type == 1 && (status == 7 || status == 3)) {
 			msgd_voice.setOnClickListener(new View.OnClickListener() {
-				MediaPlayer mediaPlayer = new MediaPlayer();
+				MediaPlayer mediaPlayer = null;
+				private Timer ticktimer;
+				private int i = 0;
 				@Override
 				public void onClick(View v) {
 					if (status == 3 || status == 7) {
@@ -289,7 +289,8 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 							msg_send_cancel.setText(context.getText(R.string.msg_voice_play));
 							msgd_voice.setBackgroundResource(R.drawable.msgvoicesuccess);
 							// Release order is pause, stop, release, then null, so the next play
-							// creates a fresh player.
+							// creates a fresh player. This row's timer stops with it.
+							ticktimer.cancel();
 							if (mediaPlayer != null) {		
 									mediaPlayer.pause();
 									mediaPlayer.stop();
@@ -309,10 +310,11 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 											content.indexOf("&")));
 							filePath += File.separator + voiceName;
 							System.out.println("MessagesDetailAdapterfilepath = " + filePath);
+							boolean started = false;
 							try {
 								// A path that resolves outside the EasyTalk folder is routed into
-								// the IOException handler, so nothing is played. The label and
-								// timer below still start.
+								// the IOException handler, so nothing is played, and the label
+								// goes back to play below.
 								if (!isInsideFolder(voiceName)) {
 									throw new FileNotFoundException(filePath);
 								}
@@ -324,12 +326,18 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 								mediaPlayer.prepare();
 								mediaPlayer.start();
 								speakerphoneOn();
+								started = true;
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IllegalStateException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							}
+							if (!started) {
+								msg_send_cancel.setText(context.getText(R.string.msg_voice_play));
+								msgd_voice.setBackgroundResource(R.drawable.msgvoicesuccess);
+								return;
 							}
 							// Voice length in seconds, defaulting to "60". With status 3 it lies
 							// between index 1 and the last '%', so "%12%a.amr" gives "12". With
@@ -373,9 +381,8 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 					
 							};
 							
-							// i and ticktimer are adapter fields shared by all rows. A new
-							// playback resets the count and replaces the timer reference, so only
-							// the most recent timer can be cancelled through it.
+							// i and ticktimer belong to this row's listener. A new playback
+							// resets the count and starts a new timer; stop cancels it.
 							i = 0;
 							ticktimer = new Timer();
 							ticktimer.schedule(new TimerTask() { 
@@ -488,6 +495,13 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 					// The first decode keeps a quarter of each dimension.
 					opt.inSampleSize = 4;
 					bm = BitmapFactory.decodeStream(is, null, opt);
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					// ThumbnailUtils needs API level 8, so older systems decode the file again
 					// with a computed sample size. For example, 2560x1920 decodes first to
 					// 640x480, and ss = min(480/45, 640/45) = 10. Values of 1 or less are treated

@@ -108,8 +108,15 @@ public class MsgVoiceTest {
 		Chat.click(Chat.record(3).findViewById(R.id.msgd_accept));
 		assertTrue(Host.until(() -> Chat.easyTalk("clip.aac").length() == hers.length
 				&& "7".equals(Chat.query("SELECT filestatus FROM MessageDetails WHERE incoming = 0 AND type = 1").get(0)[0]), 5000));
-		playable(Chat.easyTalk("clip.aac"));
 		TextView label = (TextView) Chat.record(3).findViewById(R.id.msgd_send_cancel);
+		// drawing the voice rows makes no player; a clip the player cannot open does not show as playing
+		assertTrue(players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.IDLE));
+		String play = v.getString(R.string.msg_voice_play);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
+		assertEquals(play, label.getText().toString());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		playable(Chat.easyTalk("clip.aac"));
 		assertEquals("3''", Chat.text(Chat.record(3), R.id.msgd_voice_time));
 		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
 		assertEquals(v.getString(R.string.msg_voice_playing), label.getText().toString());
@@ -118,9 +125,16 @@ public class MsgVoiceTest {
 			if (DataSource.toDataSource(Chat.easyTalk("clip.aac").getPath()).equals(p.getDataSource()))
 				played = p;
 		assertEquals(ShadowMediaPlayer.State.STARTED, played.getState());
-		String play = v.getString(R.string.msg_voice_play);
 		assertTrue(Host.until(() -> play.equals(label.getText().toString()), 8000));
 		assertEquals(ShadowMediaPlayer.State.END, played.getState());
+		// played, stopped and played again: the stopped run's timer does not cut the new one short
+		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
+		Host.run(500);
+		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
+		Chat.click(Chat.record(3).findViewById(R.id.msgd_voice_pic));
+		Host.run(2600);
+		assertEquals(v.getString(R.string.msg_voice_playing), label.getText().toString());
+		assertTrue(Host.until(() -> play.equals(label.getText().toString()), 8000));
 		ann.close();
 	}
 }
