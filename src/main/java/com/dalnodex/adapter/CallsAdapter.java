@@ -429,7 +429,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 
 			displaynameEv.setText(remoteName);
 			displaynameEv.setTextColor(R.color.darkgrey);
-			displaynameEv.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			displaynameEv.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			displaynameEv.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start,

@@ -119,6 +119,8 @@ public class RecentsTest {
 		CallSteps.touch(list().getChildAt(0), 800);
 		ShadowDialog.getLatestDialog().findViewById(R.id.edit_name).performClick();
 		Dialog edit = ShadowDialog.getLatestDialog();
+		// the name field is a text field for the keyboard
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT, ((EditText) edit.findViewById(R.id.edit_displayname)).getInputType() & android.text.InputType.TYPE_MASK_CLASS);
 		((EditText) edit.findViewById(R.id.edit_displayname)).setText("Robert");
 		edit.findViewById(R.id.edit_ok).performClick();
 		assertEquals("[Robert (5)]", rows().toString());
