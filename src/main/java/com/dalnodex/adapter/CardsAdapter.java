@@ -89,15 +89,18 @@ public class CardsAdapter extends SimpleCursorAdapter {
 	}
 	
  	/**
- 	 * Only wires listeners. Each one reads the card id back from the card_row_id text at click
- 	 * time, so that text must stay a decimal integer.
+ 	 * Shows this row's id, name and access, then wires listeners. Each one reads the card id back
+ 	 * from the card_row_id text at click time, so that text must stay a decimal integer.
  	 */
  	@Override
     public void bindView(View v, Context context, Cursor c) {  
  		view = v;
 		card_id = (TextView) view.findViewById(R.id.card_row_id);
 		card_name = (TextView) view.findViewById(R.id.card_row_name);
-
+		card_access = (TextView) view.findViewById(R.id.card_row_access);
+		card_id.setText(c.getString(0));
+		card_name.setText(c.getString(1));
+		card_access.setText(c.getString(2));
 
 
 

@@ -100,12 +100,14 @@ public class ContactsDetailAdapter extends SimpleCursorAdapter {
         	cntd_r_photo.setVisibility(View.GONE);
         	
         	params.addRule(RelativeLayout.RIGHT_OF, R.id.msgd_l_photo);
+        	params.addRule(RelativeLayout.LEFT_OF, 0);
         	cntd_container.setLayoutParams(params);
         }else {
         	cntd_r_photo.setVisibility(View.VISIBLE);
         	cntd_l_photo.setVisibility(View.GONE);
         	
         	params.addRule(RelativeLayout.LEFT_OF, R.id.msgd_r_photo);
+        	params.addRule(RelativeLayout.RIGHT_OF, 0);
         	cntd_container.setLayoutParams(params);
         }
 

@@ -60,6 +60,11 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 
 		// One section slot per row; a null cursor gives an empty array.
 		this.sections = new String[c == null ? 0 : c.getCount()];
+		// Row i's letter goes to sections[i], and each letter's first row to alphaIndexer.
+		for (int i = 0; i < sections.length && c.moveToPosition(i); i++) {
+			sections[i] = new GetAlphas().getAlpha(c.getString(c.getColumnIndex("sort_key")));
+			if (!alphaIndexer.containsKey(sections[i])) alphaIndexer.put(sections[i], i);
+		}
 		
 		this.layout = layout;
 		this.c = c;
@@ -132,7 +137,7 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 		
 		is_favorite.setVisibility(View.INVISIBLE);
 		
-		name.setText(Html.fromHtml(accountname, null, null));
+		name.setText(Html.fromHtml(accountname != null ? accountname : "", null, null));
 		SORT_KEY = sort_key;
 		
 
@@ -203,7 +208,7 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 	public int getPositionForSection(int section) {
 		String s = "";
 		// Sections 0 and 1 index directly; from 2 on the index is shifted down by two, so section
-		// 5 reads sections[3]. An unknown key makes get return null, and unboxing it throws.
+		// 5 reads sections[3]; the answer is the first row with that row's letter.
 		if (section-2 >= 0) {
 			s = sections[section - 2];
 		} else {

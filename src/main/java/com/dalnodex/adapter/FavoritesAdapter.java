@@ -117,7 +117,6 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 						Log.v (TAG, "FavoritesAdapter: getView(), "+item.get("udid").toString ());
 
 						loadPhoto(activity, "http://graph.facebook.com/"+item.get("udid").toString ()+"/picture", image);
-						notifyDataSetChanged();
 						cancel();//only load one time
 					}
 				});
@@ -146,16 +145,19 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
     /**
      * The loader either returns a cached bitmap at once or returns null and delivers the bitmap
      * later through the listener. Until then, or after a malformed URL, the app icon is shown.
-     * Every bitmap is shown with rounded corners.
+     * Every bitmap is shown with rounded corners. A late bitmap is shown only while the view still
+     * waits for that URL, not after the view was reused for another tile.
      */
-    public void loadPhoto (Activity activity, String imageUrl, final ImageView imagePhoto) {
+    public void loadPhoto (Activity activity, final String imageUrl, final ImageView imagePhoto) {
         cachedImage = null;
+        imagePhoto.setTag(imageUrl);
         imageLoader = new ImageThreadLoader(context);
 	
 	    try {		
             cachedImage = imageLoader.loadImage(imageUrl, new ImageThreadLoader.ImageLoadedListener() {
 			    public void imageLoaded(Bitmap imageBitmap) {
-	                imagePhoto.setImageBitmap(ImageHelper.getRoundedCornerBitmap(imageBitmap));
+	                if (imageUrl.equals(imagePhoto.getTag()))
+	                    imagePhoto.setImageBitmap(ImageHelper.getRoundedCornerBitmap(imageBitmap));
 			    }                	
 		    });
 	    } catch (MalformedURLException e1) {	    	

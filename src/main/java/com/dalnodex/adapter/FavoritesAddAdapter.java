@@ -46,6 +46,11 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		// Sized to the cursor's row count, or 0 for a null cursor. getPositionForSection looks its
 		// entries up in alphaIndexer.
 		this.sections = new String[c == null ? 0 : c.getCount()];
+		// Row i's letter goes to sections[i], and each letter's first row to alphaIndexer.
+		for (int i = 0; i < sections.length && c.moveToPosition(i); i++) {
+			sections[i] = new GetAlphas().getAlpha(c.getString(c.getColumnIndex("sort_key")));
+			if (!alphaIndexer.containsKey(sections[i])) alphaIndexer.put(sections[i], i);
+		}
 		this.layout = layout;
 		this.c = c;
 		this.activity = activity;
@@ -128,7 +133,6 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 	                @Override
 	                public void run() {
 	                	loadPhonePhoto(holder.image_photo, bmp);
-	                	notifyDataSetChanged();
 	                    cancel();
 	                }
 	            });
@@ -164,8 +168,8 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 	@Override
 	public int getPositionForSection(int section) {
 		String key = null;
-		// Sections 0 and 1 map directly, while section n ≥ 2 reads sections[n-2]. An absent key
-		// makes get() return null, and unboxing it throws NullPointerException.
+		// Sections 0 and 1 map directly, while section n ≥ 2 reads sections[n-2]; the answer is the
+		// first row with that row's letter.
 		if(section -2 >= 0){
 			key = sections[section-2];
 		}else {

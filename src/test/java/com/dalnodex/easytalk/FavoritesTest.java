@@ -3,6 +3,7 @@ package com.dalnodex.easytalk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -41,6 +42,18 @@ public class FavoritesTest {
 		ContactsApp.tap(R.id.button_back_detail1);
 		ContactsApp.tap(R.id.button_favorite_contacts);
 		assertEquals("[Ann Lee]", tiles().toString());
+		// the grid, and below the popup's list, make no data-change notices of their own as they are drawn
+		int[] notices = { 0, 0 };
+		DataSetObserver tiles = new DataSetObserver() {
+			public void onChanged() {
+				notices[0]++;
+			}
+		}, rows = new DataSetObserver() {
+			public void onChanged() {
+				notices[1]++;
+			}
+		};
+		grid().getAdapter().registerDataSetObserver(tiles);
 
 		// several from the popup, which lists the users not yet favourites; its index jumps, and a
 		// pick keeps its tick when its row comes back
@@ -50,10 +63,15 @@ public class FavoritesTest {
 		ListView pick = (ListView) popup.findViewById(R.id.add_favorite_list);
 		ListView index = (ListView) popup.findViewById(R.id.favorite_index);
 		assertTrue(ContactsApp.shown(pick), ContactsApp.shown(pick).startsWith("[C]Cal Roy*, [D]Dan Wu*, [E]Eve Hart*"));
+		grid().getAdapter().unregisterDataSetObserver(tiles);
+		assertEquals(0, notices[0]);
+		pick.getAdapter().registerDataSetObserver(rows);
 		ContactsApp.click(pick.getChildAt(0));
 		Host.tap(index.getChildAt(6));
 		assertEquals("G", ((TextView) popup.findViewById(R.id.favorites_index_dialog)).getText().toString());
 		assertEquals(3, pick.getFirstVisiblePosition());
+		pick.getAdapter().unregisterDataSetObserver(rows);
+		assertEquals(0, notices[1]);
 		ContactsApp.open(pick, "Max Orr", true);
 		Host.tap(index.getChildAt(2));
 		assertEquals(0, pick.getFirstVisiblePosition());
