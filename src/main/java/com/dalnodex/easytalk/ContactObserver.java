@@ -133,11 +133,11 @@ public class ContactObserver extends ContentObserver {
 			displayName = cursor.getString(cursor
 					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
 			pOrE = cursor.getString(cursor
-					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+					.getColumnIndex(Consts.Ints.SDK < 5 ? "number" : ContactsContract.CommonDataKinds.Phone.NUMBER));
 			
 		}else {
 			pOrE = cursor.getString(cursor
-					.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+					.getColumnIndex(Consts.Ints.SDK < 5 ? "notes" : ContactsContract.CommonDataKinds.Email.DATA));
 			displayName = cursor
 					.getString(cursor
 							.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));

@@ -176,7 +176,9 @@ public class DialPadActivity extends Activity {
 		// unregistered in onDestroy.
 		if (cObserver == null) {
 			cObserver = new ContactObserver(new Handler(), dialActivity);
-			this.getContentResolver().registerContentObserver(android.provider.ContactsContract.Contacts.CONTENT_URI, true, cObserver);
+			// Before SDK level 5 the contacts editor saves to the older People provider.
+			this.getContentResolver().registerContentObserver(Consts.Ints.SDK < 5 ? android.provider.Contacts.People.CONTENT_URI
+					: android.provider.ContactsContract.Contacts.CONTENT_URI, true, cObserver);
 		}
 		initDial();
 	}

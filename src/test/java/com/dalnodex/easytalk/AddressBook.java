@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 /**
  * Host's part: the address book's contacts provider ("com.android.contacts"), serving the contacts,
- * phone and e-mail data rows over SQLite. Saving a contact notifies ContactsContract.Contacts observers.
+ * phone and e-mail data rows over SQLite, and their rows as the older People provider ("contacts") gives them. Saving a contact notifies ContactsContract.Contacts observers.
  */
 public class AddressBook extends ContentProvider {
 
@@ -27,6 +27,8 @@ public class AddressBook extends ContentProvider {
 		db.execSQL("CREATE TABLE phones (contact_id INTEGER, display_name TEXT, data1 TEXT)");
 		db.execSQL("CREATE TABLE emails (contact_id INTEGER, display_name TEXT, data1 TEXT, data4 TEXT)");
 		db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, display_name FROM phones UNION SELECT contact_id, display_name FROM emails");
+		db.execSQL("CREATE VIEW people AS SELECT contact_id AS _id, display_name, display_name AS name, data1 AS number, NULL AS notes FROM phones"
+				+ " UNION SELECT contact_id, display_name, display_name, NULL, data1 FROM emails");
 		return true;
 	}
 
@@ -34,6 +36,7 @@ public class AddressBook extends ContentProvider {
 		if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) return "phones";
 		if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) return "emails";
 		if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) return "contacts";
+		if (uri.equals(android.provider.Contacts.People.CONTENT_URI)) return "people";
 		return null;
 	}
 

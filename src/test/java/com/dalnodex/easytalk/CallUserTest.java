@@ -36,6 +36,10 @@ public class CallUserTest {
 		CallSteps.touch(d.findViewById(R.id.dial_num_0), 1100);
 		CallSteps.dial(d, "447700900002");
 		CallSteps.touch(d, R.id.dial_num_call);
+		// a call ringing in while this one is placed is not taken, and its caller giving up leaves this one going
+		CallSteps.ringIn("Bob", bob.id, 9);
+		CallSteps.callerHangsUp(9);
+		assertTrue(general.isInCall());
 		assertTrue(Host.until(() -> d.findViewById(R.id.call_state_info) != null
 				&& d.getString(R.string.Call_Connected).equals(CallSteps.text(d, R.id.call_state_info)), 10000));
 		assertEquals("sip:" + bob.id + "@sip.server.example", general.sipCallNumber);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,6 +117,29 @@ public class ContactsRulesTest {
 		assertTrue(Host.until(() -> ContactsApp.friends().size() == 4, 10000));
 		assertEquals(Arrays.asList("1 Amy Ng 0612345601 1 100001 0 0", "1 amy@mail.example amy@mail.example 0 null 0 0",
 				"2 Ann Lee 0612345601 1 100001 0 0", "2 ann@mail.example ann@mail.example 0 null 0 0"), ContactsApp.friends());
+	}
+
+	@Test
+	public void contactAddedBelowSdk5IsReadFromItsPeopleRow() {
+		DialPadActivity.countryCodeNum = "33";
+		DialPadActivity.internationalPrefix = "00";
+		DialPadActivity.longdistancePrefix = "0";
+		AddressBook book = AddressBook.install();
+		ShadowContentResolver.registerProviderInternal(android.provider.Contacts.AUTHORITY, book);
+		book.save(7, "Ann Lee", "06-12-34-56-01");
+		book.save(8, "Bob Ray", "bob@mail.example");
+		Consts.Ints.SDK = 4;
+		try {
+			ContactObserver.isPhone = true;
+			ContactObserver.phoneOrEmail = "06-12-34-56-01";
+			new ContactObserver(new Handler(), app).onChange(false);
+			ContactObserver.isPhone = false;
+			ContactObserver.phoneOrEmail = "bob@mail.example";
+			new ContactObserver(new Handler(), app).onChange(false);
+		} finally {
+			Consts.Ints.SDK = android.os.Build.VERSION.SDK_INT;
+		}
+		assertEquals(Arrays.asList("7 Ann Lee 0612345601 0 null 0 0", "8 Bob Ray bob@mail.example 0 null 0 0"), ContactsApp.friends());
 	}
 
 	void favourite(String userid, String number, int index) {

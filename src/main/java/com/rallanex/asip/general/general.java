@@ -223,6 +223,7 @@ public class general {
 
 		Log.e(TAG, "aSip makecall() = " + i);
 		if(i != -1){
+			callid = i;
 			StartAudioDevice();
 		}else{
 			// On -1 the SIP account is re-registered and the call is retried after 5 s. The
@@ -576,9 +577,10 @@ public class general {
 
 		Log.v(TAG, "onhangupcall, callid=" + callid + ";callNo =" + callNo + ";errcode = " + errcode 
 				+";isHungup = " + isHungup);
-		// The end of another call, one ignored while this one rang or was established, leaves
-		// this one alone.
-		if ((callState == CallIncomingRinging || callState == CallEstablished) && callNo != callid) {
+		// The end of another call, one ignored while this one rang, was placed or was established,
+		// leaves this one alone.
+		if ((callState == CallIncomingRinging || callState == CallOutgoingCalling || callState == CallEstablished)
+				&& callNo != callid) {
 			return;
 		}
 		
@@ -600,7 +602,7 @@ public class general {
 			Thread.currentThread();
 			Thread.sleep(1000);
 			// Unlike MakeSipCall, this path neither starts the audio device nor checks the result.
-			makecall(regId, sipCallNumber);
+			callid = makecall(regId, sipCallNumber);
 		}else{
 			StopAudioDevice();
 			
