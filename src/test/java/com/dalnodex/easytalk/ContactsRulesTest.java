@@ -32,6 +32,10 @@ public class ContactsRulesTest {
 		// its static handler belongs to the main thread, where the app first loads it
 		Class.forName(StartService.class.getName());
 		Contacts.db = null;
+		// numbers are dialled from France
+		DialPadActivity.countryCodeNum = "33";
+		DialPadActivity.internationalPrefix = "00";
+		DialPadActivity.longdistancePrefix = "0";
 	}
 
 	@After
@@ -71,9 +75,6 @@ public class ContactsRulesTest {
 
 	@Test
 	public void usersNumberFoundLocallyInDialledForm() {
-		DialPadActivity.countryCodeNum = "33";
-		DialPadActivity.internationalPrefix = "00";
-		DialPadActivity.longdistancePrefix = "0";
 		Contacts.db = new FriendsDB(app);
 		FacebookAccount ann = new FacebookAccount();
 		ann.userid = "1";
@@ -97,9 +98,6 @@ public class ContactsRulesTest {
 
 	@Test
 	public void changeImportsNewContactsWithAllTheirRows() throws Exception {
-		DialPadActivity.countryCodeNum = "33";
-		DialPadActivity.internationalPrefix = "00";
-		DialPadActivity.longdistancePrefix = "0";
 		AddressBook book = AddressBook.install();
 		ContactsObserver observer = new ContactsObserver(new Handler(), app);
 		ContactsObserver.arr.clear();
@@ -121,9 +119,6 @@ public class ContactsRulesTest {
 
 	@Test
 	public void contactAddedBelowSdk5IsReadFromItsPeopleRow() {
-		DialPadActivity.countryCodeNum = "33";
-		DialPadActivity.internationalPrefix = "00";
-		DialPadActivity.longdistancePrefix = "0";
 		AddressBook book = AddressBook.install();
 		ShadowContentResolver.registerProviderInternal(android.provider.Contacts.AUTHORITY, book);
 		book.save(7, "Ann Lee", "06-12-34-56-01");
