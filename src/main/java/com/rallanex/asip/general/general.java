@@ -187,10 +187,6 @@ public class general {
 
 		return instance;
 	}
-	/**
-	 * Arguments go to the native call by position. Its parameter names (displayName, phonenum,
-	 * server, port, second) do not line up with these names, so keep the order as is.
-	 */
 	public synchronized int CallRegister(String host, String user,
 			String display, String auth, String pass, String realm,
 			String proxy, int timeout, int allow_contact_rewrite) {
@@ -710,9 +706,9 @@ public class general {
 
 	private static native void answercall(int callid, boolean yes);
 
-	private static native int callregister(String displayName,
-			String userName, String phonenum, String authuser,
-			String authpass, String server, String proxy, int port, int second);
+	private static native int callregister(String host,
+			String user, String display, String authuser,
+			String pass, String realm, String proxy, int timeout, int allow_contact_rewrite);
 
 
 	private static native void enablelog(int flag);
