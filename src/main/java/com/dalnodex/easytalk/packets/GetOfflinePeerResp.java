@@ -58,7 +58,7 @@ public class GetOfflinePeerResp implements RequestPacket {
 		}
 		GetOfflinePeerResp golpr = new GetOfflinePeerResp(Integer
 				.toString(Luncher.myLocalID), count, remoteid_msgids);
-		SrvPKTBuf pkt = new SrvPKTBuf(GetOfflinePeerResp.size + count * 32, 
+		SrvPKTBuf pkt = new SrvPKTBuf(GetOfflinePeerResp.size + count * RemoteIdMsgIdPair.size, 
 				Consts.Pkt.FBTALK_SIG, Consts.Pkt.FBTALK_VER, (short) 30, golpr);
 		int ret = -1; 
 		if(StartService.tCPClient != null) {

@@ -71,7 +71,7 @@ public class KeepAlivePacket implements RequestPacket {
 		StartPacket sp = new StartPacket(lid, StartService.UDID, token, 
 				StartService.context.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE)
 				.getString("password", ""));
-		SrvPKTBuf pkt = new SrvPKTBuf(360,
+		SrvPKTBuf pkt = new SrvPKTBuf(StartPacket.size,
 				Consts.Pkt.FBTALK_SIG, Consts.Pkt.FBTALK_VER,
 				(short) 2, sp);
 		int ret = -1;

@@ -127,7 +127,7 @@ public class TCPClient extends AsyncTask<Object, Object, Object> {
 		if (time - last_time >= 120000) {	// 2 minutes
 			KeepAlivePacket kap = KeepAlivePacket.getInstance();
 			
-			SrvPKTBuf pkt = new SrvPKTBuf( 53, 
+			SrvPKTBuf pkt = new SrvPKTBuf( KeepAlivePacket.size, 
 		               Consts.Pkt.FBTALK_SIG, Consts.Pkt.FBTALK_VER, (short)1, kap );
 			sendPacket( pkt );
 		}
