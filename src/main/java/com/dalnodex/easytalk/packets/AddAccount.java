@@ -148,7 +148,7 @@ public class AddAccount implements RequestPacket {
 			if (Start.hasInternet(StartService.context)) {
 				if (!TCPClient.isOpening) {
 					Message msg = new Message();
-					msg.arg1 = 111;
+					msg.arg1 = StartService.OPEN_SOCKET;
 					StartService.mHandler.sendMessage(msg);
 				}
 			}

@@ -58,7 +58,7 @@ public class AddAccountResponse implements ResponsePacket {
 		msg.setData(data);
 		msg.arg1 = 0;
 		msg.what = response;
-		data.putInt("type", 10);
+		data.putInt("type", general.TYPE_ACCOUNT_INFO);
 		if (RegActivity.mhandler==null) { // RegActivity is gone: forward to the service only after an upgrade
 			SharedPreferences prefs = StartService.context.getSharedPreferences("REG_STORE", Context.MODE_PRIVATE);
 			// The flag is cleared after one forward, so only the first reply after the upgrade

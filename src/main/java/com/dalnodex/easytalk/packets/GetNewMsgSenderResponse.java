@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -43,7 +44,7 @@ public class GetNewMsgSenderResponse implements ResponsePacket {
 	public static void onGetSenderListResponse(String[] senders) {
 		Message msg = new Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 16);
+		data.putInt("type", general.TYPE_SENDER_LIST);
 
 		data.putStringArray("senders", senders);
 
@@ -52,7 +53,7 @@ public class GetNewMsgSenderResponse implements ResponsePacket {
 		if (Luncher.cbHandler != null) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 16;
+			msg.arg1 = general.TYPE_SENDER_LIST;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

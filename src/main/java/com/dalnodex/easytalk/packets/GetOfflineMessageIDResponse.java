@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -29,7 +30,7 @@ public class GetOfflineMessageIDResponse implements ResponsePacket {
 				+ msgid);
 		Message msg = new Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 14);
+		data.putInt("type", general.TYPE_LAST_MESSAGE_ID);
 
 		data.putLong("msgid", msgid);
 
@@ -38,7 +39,7 @@ public class GetOfflineMessageIDResponse implements ResponsePacket {
 		if (Luncher.cbHandler != null) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 14;
+			msg.arg1 = general.TYPE_LAST_MESSAGE_ID;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -58,7 +59,7 @@ public class GetOfflinePeerRespResponse implements ResponsePacket {
 		}
 
 		Bundle data = new Bundle();
-		data.putInt("type", 17);
+		data.putInt("type", general.TYPE_OFFLINE_PEER_RESP_RESPONSE);
 		data.putStringArray("rids", rids);
 		data.putIntArray("msgids", msgids);
 
@@ -68,7 +69,7 @@ public class GetOfflinePeerRespResponse implements ResponsePacket {
 		if (Luncher.cbHandler != null) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 17;
+			msg.arg1 = general.TYPE_OFFLINE_PEER_RESP_RESPONSE;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dalnodex.easytalk.Consts;
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -104,7 +105,7 @@ public class IncomgMsgPacket implements ResponsePacket {
 		Message msg = new Message();
 
 		Bundle data = new Bundle();
-		data.putInt("type", 2);
+		data.putInt("type", general.TYPE_INCOMING_MESSAGE);
 
 		data.putString("rid", rid);
 		data.putLong("msgid", msgid);
@@ -119,13 +120,13 @@ public class IncomgMsgPacket implements ResponsePacket {
 				+ Luncher.cbHandler);
 
 		if (Luncher.cbHandler != null && Luncher.ET_stoped == false) {
-			msg.arg1 = 2;
+			msg.arg1 = general.TYPE_INCOMING_MESSAGE;
 			Luncher.cbHandler.sendMessage(msg);
 			Consts.Methods.newMsgNotification(displayname + ":" + message);
 		} else {
 			Luncher.newMsgRing();
 			Consts.Methods.newMsgNotification(displayname + ":" + message);
-			msg.arg1 = 2;
+			msg.arg1 = general.TYPE_INCOMING_MESSAGE;
 			StartService.mHandler.sendMessage(msg);
 		}
 

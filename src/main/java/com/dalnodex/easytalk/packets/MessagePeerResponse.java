@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dalnodex.easytalk.Consts;
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -71,7 +72,7 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		Log.i("P2PLib", "onMessagePeerResponse, rid = " + rid + ", msgid=" + msgid);
 		android.os.Message msg = new android.os.Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 4);
+		data.putInt("type", general.TYPE_MESSAGE_PEER_RESPONSE);
 		data.putString("rid", rid);
 		data.putLong("msgid", msgid);
 		msg.setData(data);
@@ -80,7 +81,7 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		if (Luncher.cbHandler != null && !Luncher.ET_stoped) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 4;
+			msg.arg1 = general.TYPE_MESSAGE_PEER_RESPONSE;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

@@ -3,6 +3,7 @@ package com.dalnodex.easytalk.packets;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -49,7 +50,7 @@ public class MessageResponse implements ResponsePacket {
 		Log.i("P2PLib", "onMessageResponse rid = " + rid + ", lmsgid = " + lmsgid + ", msgid=" + msgid);
 		android.os.Message msg = new android.os.Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 3);
+		data.putInt("type", general.TYPE_MESSAGE_RESPONSE);
 		data.putString("rid", rid);
 		data.putLong("lmsgid", lmsgid);
 		data.putLong("msgid", msgid);
@@ -59,7 +60,7 @@ public class MessageResponse implements ResponsePacket {
 		if (Luncher.cbHandler != null && !Luncher.ET_stoped) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 3;
+			msg.arg1 = general.TYPE_MESSAGE_RESPONSE;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

@@ -57,7 +57,7 @@ public class StartPacketResponse implements ResponsePacket {
 		if((response_code == 1) && session != null && session.length() == 32) {
 
 			msg = new android.os.Message();
-			msg.arg1 = 29;
+			msg.arg1 = general.PHONE_ACTION_SESSION;
 			Log.v(TAG, "RegActivity.regActivity = " + RegActivity.regActivity);
 			Log.v(TAG, "Luncher.luncherActivity = " + Luncher.luncherActivity);
 			Log.v(TAG, "StartService.mHandler = " + StartService.mHandler);
@@ -68,7 +68,7 @@ public class StartPacketResponse implements ResponsePacket {
 			else if(StartService.mHandler != null) {
 				StartService.mHandler.sendMessage(msg);
 				android.os.Message msg1 = new android.os.Message();
-				msg1.arg1 = 32;
+				msg1.arg1 = general.PHONE_ACTION_CALL_REGISTER;
 				StartService.mHandler.sendMessage(msg1);
 			}
 			
@@ -84,7 +84,7 @@ public class StartPacketResponse implements ResponsePacket {
 			Bundle data = new Bundle();
 			// Only code 0 sets type 30. For any other code the bundle is sent empty.
 			if(response_code == 0)
-				data.putInt("type", 30);	
+				data.putInt("type", general.PHONE_ACTION_START_ERROR);	
 			msg.setData(data);
 			Luncher.cbHandler.sendMessage(msg);
 		}
@@ -93,12 +93,12 @@ public class StartPacketResponse implements ResponsePacket {
 		// does not check ET_stoped.
 		msg = new android.os.Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 20);
+		data.putInt("type", general.TYPE_GET_OFF_LINE_MSG);
 		msg.setData(data);
 		if (Luncher.cbHandler != null) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 20;
+			msg.arg1 = general.TYPE_GET_OFF_LINE_MSG;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}
