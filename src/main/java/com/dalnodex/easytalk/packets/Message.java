@@ -68,7 +68,7 @@ public class Message implements RequestPacket {
 		
 		// Only the low 32 bits of the id are sent.
 		dos.writeInt((int) this.local_message_id);
-		dos.writeShort((short) this.msgtype); 
+		dos.writeShort(this.msgtype); 
 		dos.writeBytes("0000000000");
 	}
 

@@ -54,11 +54,9 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		// strips the zero padding.
 		byte[] buffer = new byte[16];
 		dis.readFully(buffer, 0, 16);
-		String tmp1 = new String(buffer).trim();
-		this.receiver_id = tmp1.toCharArray();
+		this.receiver_id = new String(buffer).trim().toCharArray();
 		dis.readFully(buffer, 0, 16);
-		String tmp2 = new String(buffer).trim();
-		this.sender_id = tmp2.toCharArray();
+		this.sender_id = new String(buffer).trim().toCharArray();
 		dis.readFully(buffer, 0, 4);
 		Log.v(TAG, "messageid = " + this.messageid);
 		Log.v(TAG, "receiver_id = " + new String(this.receiver_id));

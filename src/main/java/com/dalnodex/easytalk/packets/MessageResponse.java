@@ -37,12 +37,11 @@ public class MessageResponse implements ResponsePacket {
 		byte[] buffer = new byte[20];
 		// Reads the whole 20-byte id. trim() removes the zero padding from the id.
 		dis.readFully(buffer, 0, 20);
-		String tmp1 = new String(buffer).trim();
-		this.remote_id = tmp1.toCharArray();
+		this.remote_id = new String(buffer).trim().toCharArray();
 		Log.v(TAG, "messageid = " + this.messageid);
 		Log.v(TAG, "local_message_id = " + this.local_message_id);
 		Log.v(TAG, "remote_id = " + new String(this.remote_id));
-		onMessageResponse(new String(remote_id).toString(), local_message_id, messageid);
+		onMessageResponse(new String(remote_id), local_message_id, messageid);
 	}
 	
 	public static void onMessageResponse(String rid, long lmsgid, long msgid) {

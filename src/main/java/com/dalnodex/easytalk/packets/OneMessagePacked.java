@@ -29,8 +29,7 @@ public class OneMessagePacked implements ResponsePacket {
 		// with the default charset and are not trimmed.
 		byte[] buffer = new byte[dis.available()];
 		dis.read(buffer);
-		String tmp = new String(buffer);
-		this.data = tmp.toCharArray();
+		this.data = new String(buffer).toCharArray();
 		Log.v(TAG, "messageid = " + this.messageid);
 		Log.v(TAG, "timestamp = " + this.timestamp);
 		Log.v(TAG, "messagetype = " + this.messagetype);

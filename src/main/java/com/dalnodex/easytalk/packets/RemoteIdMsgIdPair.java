@@ -45,8 +45,7 @@ public class RemoteIdMsgIdPair implements RequestPacket, ResponsePacket {
 	public void getPacket(DataInputStream dis) throws IOException {
 		byte[] buffer = new byte[17];
 		dis.read(buffer, 0, 17);
-		String tmp = new String(buffer).trim();
-		this.remote_id = tmp.toCharArray();
+		this.remote_id = new String(buffer).trim().toCharArray();
 		// Skips the 3 filler bytes, reusing the id buffer.
 		dis.read(buffer, 0, 3);
 		this.msgid = dis.readInt();

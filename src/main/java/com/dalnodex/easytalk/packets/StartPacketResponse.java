@@ -30,8 +30,7 @@ public class StartPacketResponse implements ResponsePacket {
 		byte[] buffer = new byte[dis.available()];
 		dis.read(buffer);
 		// trim() removes the zero padding, so the session length here is the real length.
-		String tmp = new String(buffer).trim();
-		this.session = tmp.toCharArray();
+		this.session = new String(buffer).trim().toCharArray();
 		Log.v(TAG, "response_code = " + this.response_code);
 		Log.v(TAG, "session.length = " + this.session.length);
 		OnEasyTalkStartResponse(this.response_code, new String(this.session));

@@ -167,7 +167,7 @@ public class general {
 				
 		// This is a case-sensitive substring test on the model name. For example, "GT-I9300" gives
 		// true, but a lowercase "samsung" gives false.
-		noincallmode =(Build.MODEL.contains("SAMSUNG")||Build.MODEL.contains("SPH-")||Build.MODEL.contains("SGH-")||Build.MODEL.contains("GT-")||Build.MODEL.contains("MB"))? true: false;
+		noincallmode =(Build.MODEL.contains("SAMSUNG")||Build.MODEL.contains("SPH-")||Build.MODEL.contains("SGH-")||Build.MODEL.contains("GT-")||Build.MODEL.contains("MB"));
 		
 
 	}
@@ -187,20 +187,18 @@ public class general {
 
 		return instance;
 	}
+
 	public synchronized int CallRegister(String host, String user,
 			String display, String auth, String pass, String realm,
 			String proxy, int timeout, int allow_contact_rewrite) {
 		
 				Log.v("test", ";host="+host+";user="+user+";display="+display+";auth="+auth+";pass=***"+";realm="+realm
 						+";proxy="+proxy+";timeout="+timeout+";allow_contact_rewrite="+allow_contact_rewrite);
-		int l_regid=0;
 		/* authuser is necessary */
 		String authuser = (auth != null && auth.length() != 0) ? auth : user;
 		Log.v(TAG, "authuser = " + authuser);
-		l_regid = callregister(host, user, display, authuser, pass, realm,
+		return callregister(host, user, display, authuser, pass, realm,
 				proxy, timeout, allow_contact_rewrite);
-		
-		return l_regid;
 	}
 
 	/**
@@ -595,7 +593,6 @@ public class general {
 			SharedPreferences sip_accounts = StartService.context.getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE);
 			// If no "regid" is stored, -1 is passed to makecall.
 			int regId = sip_accounts.getInt("regid", -1);
-			Thread.currentThread();
 			Thread.sleep(1000);
 			// Unlike MakeSipCall, this path neither starts the audio device nor checks the result.
 			callid = makecall(regId, sipCallNumber);
