@@ -79,11 +79,11 @@ public class Message implements RequestPacket {
 	{
 		Log.v(TAG, "Message: " + "SendMsg(), remoteid = " + remote_id + "msg = " + data + ";lmsgid = " + lmessageid + ";msgtype = " + msgtype);		
 		
-		Message mesage = new Message(timestamp, StartService.UDID, remote_id, data, lmessageid, msgtype);		
+		Message message = new Message(timestamp, StartService.UDID, remote_id, data, lmessageid, msgtype);		
 		
 		// Returns -1 when there is no TCP client; otherwise it returns whatever sendPacket
 		// returns.
-		SrvPKTBuf pkt = new SrvPKTBuf(size, Consts.Pkt.FBTALK_SIG, Consts.Pkt.FBTALK_VER, (short) 7, mesage);
+		SrvPKTBuf pkt = new SrvPKTBuf(size, Consts.Pkt.FBTALK_SIG, Consts.Pkt.FBTALK_VER, (short) 7, message);
 		int ret = -1;
 		if(StartService.tCPClient != null)
 			ret = StartService.tCPClient.sendPacket(pkt);

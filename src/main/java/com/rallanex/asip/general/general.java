@@ -394,11 +394,11 @@ public class general {
 		AudioManager audioMgr = (AudioManager) StartService.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		audioMgr.setMode(AudioManager.MODE_IN_CALL);
 		
-		Message cllMsg = new Message();
-		cllMsg.arg1 = TYPE_MAKE_CALL;
+		Message callMsg = new Message();
+		callMsg.arg1 = TYPE_MAKE_CALL;
 		
 		if(StartService.mHandler != null)
-			StartService.mHandler.sendMessage(cllMsg);
+			StartService.mHandler.sendMessage(callMsg);
 	}
 	
 	private static void StopAudioDevice(){
