@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dalnodex.easytalk.Consts;
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -53,11 +54,9 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		// strips the zero padding.
 		byte[] buffer = new byte[16];
 		dis.readFully(buffer, 0, 16);
-		String tmp1 = new String(buffer).trim();
-		this.receiver_id = tmp1.toCharArray();
+		this.receiver_id = new String(buffer).trim().toCharArray();
 		dis.readFully(buffer, 0, 16);
-		String tmp2 = new String(buffer).trim();
-		this.sender_id = tmp2.toCharArray();
+		this.sender_id = new String(buffer).trim().toCharArray();
 		dis.readFully(buffer, 0, 4);
 		Log.v(TAG, "messageid = " + this.messageid);
 		Log.v(TAG, "receiver_id = " + new String(this.receiver_id));
@@ -71,7 +70,7 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		Log.i("P2PLib", "onMessagePeerResponse, rid = " + rid + ", msgid=" + msgid);
 		android.os.Message msg = new android.os.Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 4);
+		data.putInt("type", general.TYPE_MESSAGE_PEER_RESPONSE);
 		data.putString("rid", rid);
 		data.putLong("msgid", msgid);
 		msg.setData(data);
@@ -80,7 +79,7 @@ public class MessagePeerResponse implements RequestPacket, ResponsePacket{
 		if (Luncher.cbHandler != null && !Luncher.ET_stoped) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 4;
+			msg.arg1 = general.TYPE_MESSAGE_PEER_RESPONSE;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

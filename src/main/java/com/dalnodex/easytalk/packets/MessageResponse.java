@@ -3,6 +3,7 @@ package com.dalnodex.easytalk.packets;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.rallanex.asip.general.general;
 import com.dalnodex.easytalk.Luncher;
 import com.dalnodex.easytalk.StartService;
 
@@ -36,12 +37,11 @@ public class MessageResponse implements ResponsePacket {
 		byte[] buffer = new byte[20];
 		// Reads the whole 20-byte id. trim() removes the zero padding from the id.
 		dis.readFully(buffer, 0, 20);
-		String tmp1 = new String(buffer).trim();
-		this.remote_id = tmp1.toCharArray();
+		this.remote_id = new String(buffer).trim().toCharArray();
 		Log.v(TAG, "messageid = " + this.messageid);
 		Log.v(TAG, "local_message_id = " + this.local_message_id);
 		Log.v(TAG, "remote_id = " + new String(this.remote_id));
-		onMessageResponse(new String(remote_id).toString(), local_message_id, messageid);
+		onMessageResponse(new String(remote_id), local_message_id, messageid);
 	}
 	
 	public static void onMessageResponse(String rid, long lmsgid, long msgid) {
@@ -49,7 +49,7 @@ public class MessageResponse implements ResponsePacket {
 		Log.i("P2PLib", "onMessageResponse rid = " + rid + ", lmsgid = " + lmsgid + ", msgid=" + msgid);
 		android.os.Message msg = new android.os.Message();
 		Bundle data = new Bundle();
-		data.putInt("type", 3);
+		data.putInt("type", general.TYPE_MESSAGE_RESPONSE);
 		data.putString("rid", rid);
 		data.putLong("lmsgid", lmsgid);
 		data.putLong("msgid", msgid);
@@ -59,7 +59,7 @@ public class MessageResponse implements ResponsePacket {
 		if (Luncher.cbHandler != null && !Luncher.ET_stoped) {
 			Luncher.cbHandler.sendMessage(msg);
 		} else {
-			msg.arg1 = 3;
+			msg.arg1 = general.TYPE_MESSAGE_RESPONSE;
 			StartService.mHandler.sendMessage(msg);
 		}
 	}

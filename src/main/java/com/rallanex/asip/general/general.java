@@ -167,7 +167,7 @@ public class general {
 				
 		// This is a case-sensitive substring test on the model name. For example, "GT-I9300" gives
 		// true, but a lowercase "samsung" gives false.
-		noincallmode =(Build.MODEL.contains("SAMSUNG")||Build.MODEL.contains("SPH-")||Build.MODEL.contains("SGH-")||Build.MODEL.contains("GT-")||Build.MODEL.contains("MB"))? true: false;
+		noincallmode =(Build.MODEL.contains("SAMSUNG")||Build.MODEL.contains("SPH-")||Build.MODEL.contains("SGH-")||Build.MODEL.contains("GT-")||Build.MODEL.contains("MB"));
 		
 
 	}
@@ -187,24 +187,18 @@ public class general {
 
 		return instance;
 	}
-	/**
-	 * Arguments go to the native call by position. Its parameter names (displayName, phonenum,
-	 * server, port, second) do not line up with these names, so keep the order as is.
-	 */
+
 	public synchronized int CallRegister(String host, String user,
 			String display, String auth, String pass, String realm,
 			String proxy, int timeout, int allow_contact_rewrite) {
 		
 				Log.v("test", ";host="+host+";user="+user+";display="+display+";auth="+auth+";pass=***"+";realm="+realm
 						+";proxy="+proxy+";timeout="+timeout+";allow_contact_rewrite="+allow_contact_rewrite);
-		int l_regid=0;
 		/* authuser is necessary */
 		String authuser = (auth != null && auth.length() != 0) ? auth : user;
 		Log.v(TAG, "authuser = " + authuser);
-		l_regid = callregister(host, user, display, authuser, pass, realm,
+		return callregister(host, user, display, authuser, pass, realm,
 				proxy, timeout, allow_contact_rewrite);
-		
-		return l_regid;
 	}
 
 	/**
@@ -400,11 +394,11 @@ public class general {
 		AudioManager audioMgr = (AudioManager) StartService.context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		audioMgr.setMode(AudioManager.MODE_IN_CALL);
 		
-		Message cllMsg = new Message();
-		cllMsg.arg1 = TYPE_MAKE_CALL;
+		Message callMsg = new Message();
+		callMsg.arg1 = TYPE_MAKE_CALL;
 		
 		if(StartService.mHandler != null)
-			StartService.mHandler.sendMessage(cllMsg);
+			StartService.mHandler.sendMessage(callMsg);
 	}
 	
 	private static void StopAudioDevice(){
@@ -599,7 +593,6 @@ public class general {
 			SharedPreferences sip_accounts = StartService.context.getSharedPreferences("SIP_PREFERENCE_NAME", Context.MODE_PRIVATE);
 			// If no "regid" is stored, -1 is passed to makecall.
 			int regId = sip_accounts.getInt("regid", -1);
-			Thread.currentThread();
 			Thread.sleep(1000);
 			// Unlike MakeSipCall, this path neither starts the audio device nor checks the result.
 			callid = makecall(regId, sipCallNumber);
@@ -710,9 +703,9 @@ public class general {
 
 	private static native void answercall(int callid, boolean yes);
 
-	private static native int callregister(String displayName,
-			String userName, String phonenum, String authuser,
-			String authpass, String server, String proxy, int port, int second);
+	private static native int callregister(String host,
+			String user, String display, String authuser,
+			String pass, String realm, String proxy, int timeout, int allow_contact_rewrite);
 
 
 	private static native void enablelog(int flag);
