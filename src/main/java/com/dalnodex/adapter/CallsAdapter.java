@@ -97,7 +97,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 		}
 		Log.v(TAG, "remoteName2 = " + remoteName);
 		String timestamp = cursor.getString(3);
-		String callStatue = cursor.getString(4);
+		String callStatus = cursor.getString(4);
 		String carrier = cursor.getString(5);
 		
 
@@ -132,7 +132,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 			call_num.setText(showTitle.toString());
 			// Status "1" paints the title red. Any other value keeps the layout colour. Status
 			// must not be null when the title is set.
-			if (callStatue.equals("1")) {
+			if (callStatus.equals("1")) {
 				call_num.setTextColor(Color.RED);
 			}
 		}
@@ -264,12 +264,12 @@ public class CallsAdapter extends SimpleCursorAdapter {
 		private String remoteID = "";
 		private String remoteName = "";
 		private String carrier = "";
-		public TextView tv1;
-		public TextView tv2;
-		public TextView tv3;
-		public TextView tv4;
-		public TextView tv5;
-		public TextView tv6;
+		public TextView callItem;
+		public TextView smsItem;
+		public TextView detailItem;
+		public TextView addItem;
+		public TextView deleteItem;
+		public TextView renameItem;
 		
 
 		class clickListener implements View.OnClickListener {
@@ -278,7 +278,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 			public void onClick(View v) {
 				// Views are matched by identity against the ones found in onCreate, so this
 				// listener only works after onCreate.
-				if (v == tv1) {
+				if (v == callItem) {
 
 					Luncher.tabHost.setCurrentTabByTag("Calls");
 					if (carrier.equals("isPhoneCall")) {
@@ -290,7 +290,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 					}
 					dismiss();
 
-				} else if (v == tv2) {
+				} else if (v == smsItem) {
 					// Phone-call entries get an attention message instead of SMS.
 					if (carrier.equals("isPhoneCall")) {
 						Consts.Methods.showDialog(
@@ -304,16 +304,16 @@ public class CallsAdapter extends SimpleCursorAdapter {
 								.sendSMS(remoteID, remoteName, true);
 					}
 					dismiss();
-				} else if (v == tv3) {
+				} else if (v == detailItem) {
 					((Recents) Recents.recentsActivity).showCallDetail(remoteID, remoteName,carrier);
 					dismiss();
-				} else if (v == tv4) {
+				} else if (v == addItem) {
 					((Recents) Recents.recentsActivity).addToFavorite(remoteID, remoteName);
 					dismiss();
-				} else if (v == tv5) {
+				} else if (v == deleteItem) {
 					((Recents) Recents.recentsActivity).deleteOneCall(remoteID);
 					dismiss();
-				} else if (v == tv6) {
+				} else if (v == renameItem) {
 					// The edit dialog is shown before this menu is dismissed.
 					new EditDialog(context, R.style.dialog, remoteID,
 							remoteName).show();
@@ -351,31 +351,31 @@ public class CallsAdapter extends SimpleCursorAdapter {
 			setContentView(R.layout.dialog);
 			
 			setTitle("Custom Dialog");
-			tv1 = (TextView) findViewById(R.id.call);
-			tv2 = (TextView) findViewById(R.id.sms);
-			tv3 = (TextView) findViewById(R.id.detail);
-			tv4 = (TextView) findViewById(R.id.add);
-			tv5 = (TextView) findViewById(R.id.delete);
-			tv6 = (TextView) findViewById(R.id.edit_name);
+			callItem = (TextView) findViewById(R.id.call);
+			smsItem = (TextView) findViewById(R.id.sms);
+			detailItem = (TextView) findViewById(R.id.detail);
+			addItem = (TextView) findViewById(R.id.add);
+			deleteItem = (TextView) findViewById(R.id.delete);
+			renameItem = (TextView) findViewById(R.id.edit_name);
 			// Phone-call entries hide SMS, add-to-favourite and rename.
 			if (carrier.equals("isPhoneCall")) {
-				tv2.setVisibility(View.GONE);
-				tv4.setVisibility(View.GONE);
-				tv6.setVisibility(View.GONE);
+				smsItem.setVisibility(View.GONE);
+				addItem.setVisibility(View.GONE);
+				renameItem.setVisibility(View.GONE);
 
 			} else {
-				tv2.setVisibility(View.VISIBLE);
-				tv4.setVisibility(View.VISIBLE);
-				tv6.setVisibility(View.VISIBLE);
+				smsItem.setVisibility(View.VISIBLE);
+				addItem.setVisibility(View.VISIBLE);
+				renameItem.setVisibility(View.VISIBLE);
 
 			}
 
-			tv1.setOnClickListener(new clickListener());
-			tv2.setOnClickListener(new clickListener());
-			tv3.setOnClickListener(new clickListener());
-			tv4.setOnClickListener(new clickListener());
-			tv5.setOnClickListener(new clickListener());
-			tv6.setOnClickListener(new clickListener());
+			callItem.setOnClickListener(new clickListener());
+			smsItem.setOnClickListener(new clickListener());
+			detailItem.setOnClickListener(new clickListener());
+			addItem.setOnClickListener(new clickListener());
+			deleteItem.setOnClickListener(new clickListener());
+			renameItem.setOnClickListener(new clickListener());
 
 		}
 
@@ -411,9 +411,7 @@ public class CallsAdapter extends SimpleCursorAdapter {
 			this.remoteName = remoteName;
 		}
 
-		@SuppressLint({ "ResourceAsColor", "ResourceAsColor",
-				"ResourceAsColor", "ResourceAsColor", "ResourceAsColor",
-				"ResourceAsColor" })
+		@SuppressLint("ResourceAsColor")
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -446,7 +444,6 @@ public class CallsAdapter extends SimpleCursorAdapter {
 					// trimmed one per nested call down to 16, or until the name becomes legal.
 					if (s.length() > 0) {
 						displaynameEv.setTextColor(Color.BLACK);
-						String ph = displaynameEv.getText().toString();
 						if (!Consts.Methods.IsLegalName(s.toString())) {
 							Consts.Methods.showDialog(
 									Recents.recentsActivity,
