@@ -66,9 +66,7 @@ public class ContactsDetailAdapter extends SimpleCursorAdapter {
         if(cAccountName != null && (cAccountName.contains("\"\"") || cAccountName.contains("''")) ){
         	// replaceAll takes regex patterns; neither pattern has special characters. For
         	// example, a""b becomes a"b and O''Neil becomes O'Neil.
-        	String T1 = cAccountName.replaceAll("\"\"", "\"");
-        	String T2 = T1.replaceAll("''", "'");
-        	cAccountName = T2;
+        	cAccountName = cAccountName.replaceAll("\"\"", "\"").replaceAll("''", "'");
         }
 
         cntd_l_photo = (ImageView) v.findViewById(R.id.msgd_l_photo);

@@ -121,9 +121,7 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 		
 		// unescape doubled quotes stored in the database
 		if(accountname != null && (accountname.contains("\"\"") || accountname.contains("''")) ){
-			String T1 = accountname.replaceAll("\"\"", "\"");
-			String T2 = T1.replaceAll("''", "'");
-			accountname = T2;
+			accountname = accountname.replaceAll("\"\"", "\"").replaceAll("''", "'");
 		}
 
 		Log.e("test", " is_easy = " + is_easy);
@@ -145,11 +143,11 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 		// Letter headers are managed only outside the new-message screen.
 		if(activity != NewMsgActivity.newMsgActivity){
 			String currentStr = new GetAlphas().getAlpha(SORT_KEY);
-			String previewStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
+			String previousStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
 
 			// For example, if the previous key gives "B" and this one gives "C", the header "C" is
 			// shown; "Bob" after "Ben" hides it.
-			if(position == 0 || !previewStr.equals(currentStr)){
+			if(position == 0 || !previousStr.equals(currentStr)){
 				alpha.setVisibility(View.VISIBLE);
 				alpha.setText(currentStr);
 			}else{

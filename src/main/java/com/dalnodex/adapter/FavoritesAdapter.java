@@ -50,9 +50,9 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
     private View view;
 
     // Constructor
-    public FavoritesAdapter (Activity act, Context ctx, int view, ArrayList <Map <String, Object>> data) {
+    public FavoritesAdapter (Activity act, Context ctx, int layoutId, ArrayList <Map <String, Object>> data) {
         super (ctx, 0, data);
-        resId = view;
+        resId = layoutId;
         inflater = LayoutInflater.from(ctx);
         activity = act;
         context = ctx;
@@ -97,15 +97,14 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
         }
         
         // unescape doubled quotes stored in the database
-        String T2    = "";
+        String shownName = "";
         if(fname != null && (fname.contains("\"\"") || fname.contains("''")) ){
-        	String T1    = fname.replaceAll("\"\"", "\"");
-        	T2    = T1.replaceAll("''", "'");
+        	shownName = fname.replaceAll("\"\"", "\"").replaceAll("''", "'");
         }else{
-        	T2 = fname;
+        	shownName = fname;
         }
 
-        name.setText(T2);
+        name.setText(shownName);
         
         // run() executes synchronously, so the item field still refers to this position's map when
         // the photo URL is built from its udid.
@@ -177,13 +176,13 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 	 * details with type 1.
 	 */
 	class gestureListener extends ClickGestureListener {
-		private ArrayList<Map <String, Object>> meumList;
+		private ArrayList<Map <String, Object>> favoriteList;
 		private GestureDetector gd = new GestureDetector (this);
 		private int position;
 		private Activity act;
 		public gestureListener (ArrayList<Map <String, Object>> list, int position,  Activity act) {
 			gd.setIsLongpressEnabled (true);
-			meumList = list;
+			favoriteList = list;
 			this.position = position;
 			this.act = act;
 		}
@@ -203,10 +202,10 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 					Luncher.contacts_current_page = 3;
 			
 					// showContactDetails
-					Log.d(TAG,"udid="+meumList.get(position).get ("udid").toString ());
-					String current_userid = meumList.get(position).get("udid").toString();
+					Log.d(TAG,"udid="+favoriteList.get(position).get ("udid").toString ());
+					String current_userid = favoriteList.get(position).get("udid").toString();
 					Log.v(TAG,"current_userid = "+current_userid);
-	                ((Contacts) Contacts.contactsActivity).showContactDetails(meumList.get(position).get("udid").toString (), 1, act, FavoritesAdapter.this.inflater);
+	                ((Contacts) Contacts.contactsActivity).showContactDetails(favoriteList.get(position).get("udid").toString (), 1, act, FavoritesAdapter.this.inflater);
 			    }
 			// Returning true consumes the tap.
 			return true;

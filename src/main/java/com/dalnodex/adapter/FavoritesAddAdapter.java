@@ -115,10 +115,10 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		holder.name.setText(name);
 		SORT_KEY = sort_key;
 		String currentStr = new GetAlphas().getAlpha(SORT_KEY);
-		String previewStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
+		String previousStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
 		// Show the header only on a letter change, e.g. "bob" after "anna" shows "B"; "ben" after
 		// "bob" hides it.
-		if(position == 0 || !previewStr.equals(currentStr)){
+		if(position == 0 || !previousStr.equals(currentStr)){
 			holder.alpha.setVisibility(view.VISIBLE);
 			holder.alpha.setText(currentStr);
 		}else{
