@@ -106,12 +106,12 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		map.put("name", name);
 		map.put("udid", userid);
 		if(is_easytalk == 1){
-			holder.image_easytalk.setVisibility(view.VISIBLE);
+			holder.image_easytalk.setVisibility(View.VISIBLE);
 		}else{
-			holder.image_easytalk.setVisibility(view.INVISIBLE);
+			holder.image_easytalk.setVisibility(View.INVISIBLE);
 		}
 		// a rebuilt row shows the tick of an entry already picked
-		holder.is_favorite.setVisibility(Contacts.editlist.contains(map) ? view.VISIBLE : view.INVISIBLE);
+		holder.is_favorite.setVisibility(Contacts.editlist.contains(map) ? View.VISIBLE : View.INVISIBLE);
 		holder.name.setText(name);
 		SORT_KEY = sort_key;
 		String currentStr = new GetAlphas().getAlpha(SORT_KEY);
@@ -119,10 +119,10 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		// Show the header only on a letter change, e.g. "bob" after "anna" shows "B"; "ben" after
 		// "bob" hides it.
 		if(position == 0 || !previousStr.equals(currentStr)){
-			holder.alpha.setVisibility(view.VISIBLE);
+			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		}else{
-			holder.alpha.setVisibility(view.GONE);
+			holder.alpha.setVisibility(View.GONE);
 		}
 		TimerTask task = new TimerTask(){
 
@@ -149,11 +149,11 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 			public void onClick(View v) {
 				if(Contacts.add_display){
 					// remove() matches by map contents, i.e. name and udid.
-					if(holder.is_favorite.getVisibility() == view.INVISIBLE){
-						holder.is_favorite.setVisibility(view.VISIBLE);
+					if(holder.is_favorite.getVisibility() == View.INVISIBLE){
+						holder.is_favorite.setVisibility(View.VISIBLE);
 						Contacts.editlist.add(map);
 					}else{
-						holder.is_favorite.setVisibility(view.INVISIBLE);
+						holder.is_favorite.setVisibility(View.INVISIBLE);
 						Contacts.editlist.remove(map);
 					}
 					

@@ -30,7 +30,7 @@ public class FavoritesIndexAdapter extends ArrayAdapter<String>{
     /**
      * Delay in milliseconds before the tapped highlight is redrawn away.
      */
-    private long SPLASH_DISPLAY_LENGHT = 200;
+    private long HIGHLIGHT_DELAY = 200;
 	
 	
 
@@ -58,7 +58,6 @@ public class FavoritesIndexAdapter extends ArrayAdapter<String>{
 		View localView;
 		localView = inflater.inflate(layoutId, parent, false);
         final TextView textView = (TextView) localView.findViewById(R.id.indexitem);
-        final int headPosition = position;
 
         final String indexName = data.get(position);
         textView.setText(data.get(position));
@@ -77,8 +76,8 @@ public class FavoritesIndexAdapter extends ArrayAdapter<String>{
 			            public void run() { 
 			                notifyDataSetChanged();
 			            } 
-			            }, SPLASH_DISPLAY_LENGHT);
-				((Contacts) Contacts.contactsActivity).changeHeadersPosition(headPosition,indexName);
+			            }, HIGHLIGHT_DELAY);
+				((Contacts) Contacts.contactsActivity).changeHeadersPosition(position,indexName);
 			}
         	
         });
