@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -67,7 +68,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	 * Holds the previous row's direction during one getView call, or -1 if there is none.
 	 */
 	public static int LAST_MESSAGE = -1;
-	public static int time = 0;
+	public static int viewCount = 0;
 	/**
 	 * A single request slot shared by every row and every adapter instance. Cancel acts on
 	 * whichever transfer was started last.
@@ -117,7 +118,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	}
 	
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Cursor c = this.c;
@@ -406,7 +407,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 		                   // loaded, a short toast is shown and nothing is started.
 		                   Class.forName("com.google.android.maps.MapActivity");
 		                   } catch (Exception e) {
-		                   Toast.makeText(context, context.getString(R.string.google_map_cannot_use), 0).show();
+		                   Toast.makeText(context, context.getString(R.string.google_map_cannot_use), Toast.LENGTH_SHORT).show();
 		                   return ;
 		                   }
 						Intent intent = new Intent(context,
@@ -534,7 +535,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 						options.inSampleSize = 100;
 						bm = BitmapFactory.decodeFile(filePath, options);
 					} else {
-						bm = ThumbnailUtils.createVideoThumbnail(filePath, 3);
+						bm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MICRO_KIND);
 						bm = ThumbnailUtils.extractThumbnail(bm, 45, 45);
 					}
 					strSpan = "<video>" + fname + "</video>";
@@ -727,7 +728,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 									// layout parameters
 		Log.i("test", "LAST_MESSAGE = " + LAST_MESSAGE + " direction = " + direction);
 		// A running count of getView calls, used only for logging.
-		Log.i("test", "time: " + (++time));
+		Log.i("test", "time: " + (++viewCount));
 		// A repeat from the same side hides the photo with INVISIBLE rather than GONE, so it keeps
 		// its space and consecutive bubbles stay aligned.
 		if (direction == 0) { // set remote left photo
