@@ -247,10 +247,10 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 			else
 			{		
 				firstch = str.trim().substring(0, 1);
-				Pattern patternDia = Pattern.compile("^[A-Za-z]+$");
+				Pattern patternLetter = Pattern.compile("^[A-Za-z]+$");
 				Pattern patternNum = Pattern.compile("^[0-9]+$");
 				
-				if (patternDia.matcher(firstch).matches()){
+				if (patternLetter.matcher(firstch).matches()){
 					return firstch.toUpperCase();
 				}
 				else if(patternNum.matcher(firstch).matches()){

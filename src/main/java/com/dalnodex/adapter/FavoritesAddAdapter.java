@@ -195,7 +195,7 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		 */
 		public String getAlpha(String str)
 		{
-			String sortKey = null;
+			String firstch = null;
 			
 			if (str == null || str.trim().length()==0)
 			{
@@ -203,16 +203,16 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 			}
 			else
 			{
-				sortKey =str.trim().substring(0, 1);
-				Pattern patternDia = Pattern.compile("^[A-Za-z]+$");
+				firstch =str.trim().substring(0, 1);
+				Pattern patternLetter = Pattern.compile("^[A-Za-z]+$");
                 Pattern patternNum = Pattern.compile("^[0-9]+$");
-                if(patternDia.matcher(sortKey).matches()){
-                    sortKey = sortKey.toUpperCase();
-                }else if(patternNum.matcher(sortKey).matches()){
-                	sortKey = "#";
+                if(patternLetter.matcher(firstch).matches()){
+                    firstch = firstch.toUpperCase();
+                }else if(patternNum.matcher(firstch).matches()){
+                	firstch = "#";
                 }
 				
-				return sortKey;
+				return firstch;
 			}
 		}
 	}
