@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 public class FriendsRequestListener implements AsyncFacebookRunner.RequestListener{
 	private Activity mActivity;
-	public FriendsRequestListener(Activity Activity) {
-	        mActivity = Activity;
+	public FriendsRequestListener(Activity activity) {
+	        mActivity = activity;
 	    }
 	public void onIOException(IOException e) {
         

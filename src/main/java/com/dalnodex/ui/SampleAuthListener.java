@@ -12,8 +12,8 @@ import com.dalnodex.easytalk.Luncher;
 public class SampleAuthListener implements SessionEvents.AuthListener {
     private Activity mActivity;
 
-    public SampleAuthListener(Activity Activity) {
-        mActivity = Activity;
+    public SampleAuthListener(Activity activity) {
+        mActivity = activity;
     }
 
     public void onAuthSucceed() {

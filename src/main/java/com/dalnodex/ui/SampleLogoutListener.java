@@ -12,8 +12,8 @@ import com.dalnodex.easytalk.Luncher;
 public class SampleLogoutListener implements SessionEvents.LogoutListener {
     private Activity mActivity;
 
-    public SampleLogoutListener(Activity Activity) {
-        mActivity = Activity;
+    public SampleLogoutListener(Activity activity) {
+        mActivity = activity;
     }
 
     public void onLogoutBegin() {

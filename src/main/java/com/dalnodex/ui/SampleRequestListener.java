@@ -29,9 +29,9 @@ public class SampleRequestListener implements AsyncFacebookRunner.RequestListene
     private Activity mActivity;
     private ImageView mImageView;
     private FacebookAccount fbAccount;
-    public SampleRequestListener(Activity Activity,ImageView imageview) {
+    public SampleRequestListener(Activity activity,ImageView imageview) {
        
-        mActivity = Activity;
+        mActivity = activity;
         mImageView = imageview;
     }
 
