@@ -67,7 +67,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	/**
 	 * Holds the previous row's direction during one getView call, or -1 if there is none.
 	 */
-	public static int LAST_MESSAGE = -1;
+	public static int lastDirection = -1;
 	public static int viewCount = 0;
 	/**
 	 * A single request slot shared by every row and every adapter instance. Cancel acts on
@@ -122,14 +122,14 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Cursor c = this.c;
-		LAST_MESSAGE = -1;
+		lastDirection = -1;
 		// Reads the previous row's direction (column 7) before the current row is selected. At
-		// position 0 moveToPosition(-1) fails, so LAST_MESSAGE stays -1 and the first row gets its
+		// position 0 moveToPosition(-1) fails, so lastDirection stays -1 and the first row gets its
 		// photo and the full bubble unless its own direction is -1.
 		if (c.moveToPosition(position - 1)) {
-			LAST_MESSAGE = c.getInt(7);
+			lastDirection = c.getInt(7);
 		}
-		Log.e(TAG, " LAST_MESSAGE = " + LAST_MESSAGE);
+		Log.e(TAG, " lastDirection = " + lastDirection);
 		// Must come after the look-back above: every column read below uses the current row, and
 		// without this move they would read the previous one.
 		if (c.getCount() > 0) {
@@ -726,13 +726,13 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) msgd_container
 				.getLayoutParams(); // set the related ContentViews; relative
 									// layout parameters
-		Log.i("test", "LAST_MESSAGE = " + LAST_MESSAGE + " direction = " + direction);
+		Log.i("test", "lastDirection = " + lastDirection + " direction = " + direction);
 		// A running count of getView calls, used only for logging.
 		Log.i("test", "time: " + (++viewCount));
 		// A repeat from the same side hides the photo with INVISIBLE rather than GONE, so it keeps
 		// its space and consecutive bubbles stay aligned.
 		if (direction == 0) { // set remote left photo
-			if (direction == LAST_MESSAGE) {
+			if (direction == lastDirection) {
 				msgd_l_photo.setVisibility(View.INVISIBLE);
 			} else {
 				msgd_l_photo.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 			params.topMargin = 5;
 			msgd_container.setLayoutParams(params);
 		} else { // set local right photo
-			if (direction == LAST_MESSAGE) {
+			if (direction == lastDirection) {
 				msgd_r_photo.setVisibility(View.INVISIBLE);
 			} else {
 				msgd_r_photo.setVisibility(View.VISIBLE);
@@ -761,7 +761,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 			// Consecutive messages from the same side use the "_01" bubble background instead of
 			// "_1".
 			if (direction == 0) {
-				if (direction == LAST_MESSAGE) {
+				if (direction == lastDirection) {
 					msgd_container
 						.setBackgroundResource(R.drawable.chat_left_01);
 				} else {
@@ -776,7 +776,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 				.setText(Consts.Methods.addSmileySpans(context,
 								msgd_content.getText()));
 			} else { 
-				if (direction == LAST_MESSAGE) {
+				if (direction == lastDirection) {
 					msgd_container
 					.setBackgroundResource(R.drawable.chat_right_01); 
 				} else {

@@ -1297,7 +1297,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		int[] to = new int[] {};
 		// Reset before each new detail adapter is built. replyMessage resets it again after each
 		// stored record.
-		MessagesDetailAdapter.LAST_MESSAGE = -1;
+		MessagesDetailAdapter.lastDirection = -1;
 		msgDetailAdapter = new MessagesDetailAdapter(myActivity,
 				R.layout.message_chatting, msgCursor, detailFrom, to, 0);
 
@@ -1541,7 +1541,7 @@ public class Messages extends Activity implements View.OnClickListener {
 							Msgdetail_List.setAdapter(msgDetailAdapter);
 						}
 
-						MessagesDetailAdapter.LAST_MESSAGE = -1;
+						MessagesDetailAdapter.lastDirection = -1;
 					}
 				}
 
