@@ -121,9 +121,7 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 		
 		// unescape doubled quotes stored in the database
 		if(accountname != null && (accountname.contains("\"\"") || accountname.contains("''")) ){
-			String T1 = accountname.replaceAll("\"\"", "\"");
-			String T2 = T1.replaceAll("''", "'");
-			accountname = T2;
+			accountname = accountname.replaceAll("\"\"", "\"").replaceAll("''", "'");
 		}
 
 		Log.e("test", " is_easy = " + is_easy);
@@ -145,11 +143,11 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 		// Letter headers are managed only outside the new-message screen.
 		if(activity != NewMsgActivity.newMsgActivity){
 			String currentStr = new GetAlphas().getAlpha(SORT_KEY);
-			String previewStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
+			String previousStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
 
 			// For example, if the previous key gives "B" and this one gives "C", the header "C" is
 			// shown; "Bob" after "Ben" hides it.
-			if(position == 0 || !previewStr.equals(currentStr)){
+			if(position == 0 || !previousStr.equals(currentStr)){
 				alpha.setVisibility(View.VISIBLE);
 				alpha.setText(currentStr);
 			}else{
@@ -249,10 +247,10 @@ public class ContactsListAdapter extends SimpleCursorAdapter implements SectionI
 			else
 			{		
 				firstch = str.trim().substring(0, 1);
-				Pattern patternDia = Pattern.compile("^[A-Za-z]+$");
+				Pattern patternLetter = Pattern.compile("^[A-Za-z]+$");
 				Pattern patternNum = Pattern.compile("^[0-9]+$");
 				
-				if (patternDia.matcher(firstch).matches()){
+				if (patternLetter.matcher(firstch).matches()){
 					return firstch.toUpperCase();
 				}
 				else if(patternNum.matcher(firstch).matches()){

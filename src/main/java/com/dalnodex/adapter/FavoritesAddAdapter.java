@@ -106,23 +106,23 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		map.put("name", name);
 		map.put("udid", userid);
 		if(is_easytalk == 1){
-			holder.image_easytalk.setVisibility(view.VISIBLE);
+			holder.image_easytalk.setVisibility(View.VISIBLE);
 		}else{
-			holder.image_easytalk.setVisibility(view.INVISIBLE);
+			holder.image_easytalk.setVisibility(View.INVISIBLE);
 		}
 		// a rebuilt row shows the tick of an entry already picked
-		holder.is_favorite.setVisibility(Contacts.editlist.contains(map) ? view.VISIBLE : view.INVISIBLE);
+		holder.is_favorite.setVisibility(Contacts.editlist.contains(map) ? View.VISIBLE : View.INVISIBLE);
 		holder.name.setText(name);
 		SORT_KEY = sort_key;
 		String currentStr = new GetAlphas().getAlpha(SORT_KEY);
-		String previewStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
+		String previousStr = new GetAlphas().getAlpha(SORT_KEY_PRE);
 		// Show the header only on a letter change, e.g. "bob" after "anna" shows "B"; "ben" after
 		// "bob" hides it.
-		if(position == 0 || !previewStr.equals(currentStr)){
-			holder.alpha.setVisibility(view.VISIBLE);
+		if(position == 0 || !previousStr.equals(currentStr)){
+			holder.alpha.setVisibility(View.VISIBLE);
 			holder.alpha.setText(currentStr);
 		}else{
-			holder.alpha.setVisibility(view.GONE);
+			holder.alpha.setVisibility(View.GONE);
 		}
 		TimerTask task = new TimerTask(){
 
@@ -149,11 +149,11 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 			public void onClick(View v) {
 				if(Contacts.add_display){
 					// remove() matches by map contents, i.e. name and udid.
-					if(holder.is_favorite.getVisibility() == view.INVISIBLE){
-						holder.is_favorite.setVisibility(view.VISIBLE);
+					if(holder.is_favorite.getVisibility() == View.INVISIBLE){
+						holder.is_favorite.setVisibility(View.VISIBLE);
 						Contacts.editlist.add(map);
 					}else{
-						holder.is_favorite.setVisibility(view.INVISIBLE);
+						holder.is_favorite.setVisibility(View.INVISIBLE);
 						Contacts.editlist.remove(map);
 					}
 					
@@ -195,7 +195,7 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 		 */
 		public String getAlpha(String str)
 		{
-			String sortKey = null;
+			String firstch = null;
 			
 			if (str == null || str.trim().length()==0)
 			{
@@ -203,16 +203,16 @@ public class FavoritesAddAdapter extends SimpleCursorAdapter implements SectionI
 			}
 			else
 			{
-				sortKey =str.trim().substring(0, 1);
-				Pattern patternDia = Pattern.compile("^[A-Za-z]+$");
+				firstch =str.trim().substring(0, 1);
+				Pattern patternLetter = Pattern.compile("^[A-Za-z]+$");
                 Pattern patternNum = Pattern.compile("^[0-9]+$");
-                if(patternDia.matcher(sortKey).matches()){
-                    sortKey = sortKey.toUpperCase();
-                }else if(patternNum.matcher(sortKey).matches()){
-                	sortKey = "#";
+                if(patternLetter.matcher(firstch).matches()){
+                    firstch = firstch.toUpperCase();
+                }else if(patternNum.matcher(firstch).matches()){
+                	firstch = "#";
                 }
 				
-				return sortKey;
+				return firstch;
 			}
 		}
 	}

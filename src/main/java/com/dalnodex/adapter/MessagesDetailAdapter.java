@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -66,8 +67,8 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	/**
 	 * Holds the previous row's direction during one getView call, or -1 if there is none.
 	 */
-	public static int LAST_MESSAGE = -1;
-	public static int time = 0;
+	public static int lastDirection = -1;
+	public static int viewCount = 0;
 	/**
 	 * A single request slot shared by every row and every adapter instance. Cancel acts on
 	 * whichever transfer was started last.
@@ -117,18 +118,18 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 	}
 	
 	
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Cursor c = this.c;
-		LAST_MESSAGE = -1;
+		lastDirection = -1;
 		// Reads the previous row's direction (column 7) before the current row is selected. At
-		// position 0 moveToPosition(-1) fails, so LAST_MESSAGE stays -1 and the first row gets its
+		// position 0 moveToPosition(-1) fails, so lastDirection stays -1 and the first row gets its
 		// photo and the full bubble unless its own direction is -1.
 		if (c.moveToPosition(position - 1)) {
-			LAST_MESSAGE = c.getInt(7);
+			lastDirection = c.getInt(7);
 		}
-		Log.e(TAG, " LAST_MESSAGE = " + LAST_MESSAGE);
+		Log.e(TAG, " lastDirection = " + lastDirection);
 		// Must come after the look-back above: every column read below uses the current row, and
 		// without this move they would read the previous one.
 		if (c.getCount() > 0) {
@@ -406,7 +407,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 		                   // loaded, a short toast is shown and nothing is started.
 		                   Class.forName("com.google.android.maps.MapActivity");
 		                   } catch (Exception e) {
-		                   Toast.makeText(context, context.getString(R.string.google_map_cannot_use), 0).show();
+		                   Toast.makeText(context, context.getString(R.string.google_map_cannot_use), Toast.LENGTH_SHORT).show();
 		                   return ;
 		                   }
 						Intent intent = new Intent(context,
@@ -534,7 +535,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 						options.inSampleSize = 100;
 						bm = BitmapFactory.decodeFile(filePath, options);
 					} else {
-						bm = ThumbnailUtils.createVideoThumbnail(filePath, 3);
+						bm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MICRO_KIND);
 						bm = ThumbnailUtils.extractThumbnail(bm, 45, 45);
 					}
 					strSpan = "<video>" + fname + "</video>";
@@ -725,13 +726,13 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) msgd_container
 				.getLayoutParams(); // set the related ContentViews; relative
 									// layout parameters
-		Log.i("test", "LAST_MESSAGE = " + LAST_MESSAGE + " direction = " + direction);
+		Log.i("test", "lastDirection = " + lastDirection + " direction = " + direction);
 		// A running count of getView calls, used only for logging.
-		Log.i("test", "time: " + (++time));
+		Log.i("test", "time: " + (++viewCount));
 		// A repeat from the same side hides the photo with INVISIBLE rather than GONE, so it keeps
 		// its space and consecutive bubbles stay aligned.
 		if (direction == 0) { // set remote left photo
-			if (direction == LAST_MESSAGE) {
+			if (direction == lastDirection) {
 				msgd_l_photo.setVisibility(View.INVISIBLE);
 			} else {
 				msgd_l_photo.setVisibility(View.VISIBLE);
@@ -743,7 +744,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 			params.topMargin = 5;
 			msgd_container.setLayoutParams(params);
 		} else { // set local right photo
-			if (direction == LAST_MESSAGE) {
+			if (direction == lastDirection) {
 				msgd_r_photo.setVisibility(View.INVISIBLE);
 			} else {
 				msgd_r_photo.setVisibility(View.VISIBLE);
@@ -760,7 +761,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 			// Consecutive messages from the same side use the "_01" bubble background instead of
 			// "_1".
 			if (direction == 0) {
-				if (direction == LAST_MESSAGE) {
+				if (direction == lastDirection) {
 					msgd_container
 						.setBackgroundResource(R.drawable.chat_left_01);
 				} else {
@@ -775,7 +776,7 @@ public class MessagesDetailAdapter extends SimpleCursorAdapter {
 				.setText(Consts.Methods.addSmileySpans(context,
 								msgd_content.getText()));
 			} else { 
-				if (direction == LAST_MESSAGE) {
+				if (direction == lastDirection) {
 					msgd_container
 					.setBackgroundResource(R.drawable.chat_right_01); 
 				} else {
