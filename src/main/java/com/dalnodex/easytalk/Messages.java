@@ -47,7 +47,7 @@ import java.util.Date;
 public class Messages extends Activity implements View.OnClickListener {
 	private static final String TAG = "Messages";
 
-	private PopupWindow reloadWindow = null;
+	private PopupWindow callWindow = null;
 
 	public static Activity messagesActivity;
 	public static View msgAddBar;
@@ -209,9 +209,9 @@ public class Messages extends Activity implements View.OnClickListener {
 		// bar, media menu, detail page, and finally a switch to the "Recents" tab.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (reloadWindow != null) {
-					reloadWindow.dismiss();
-					reloadWindow = null;
+				if (callWindow != null) {
+					callWindow.dismiss();
+					callWindow = null;
 					return true;
 				} else if (msgAddBar != null
 						&& msgAddBar.getVisibility() == View.VISIBLE) {
@@ -284,9 +284,9 @@ public class Messages extends Activity implements View.OnClickListener {
 			PictureMenuWindow.dismiss();
 			PictureMenuWindow = null;
 		}
-		if (reloadWindow != null) {
-			reloadWindow.dismiss();
-			reloadWindow = null;
+		if (callWindow != null) {
+			callWindow.dismiss();
+			callWindow = null;
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	}
 
 	// Show received messages
-	public void showReceivedMessages(String LocalID) {
+	public void showReceivedMessages(String nameFilter) {
 		Log.v(TAG, "Messages: showReceivedMessage()");
 	
 		Luncher.radioGroup.setVisibility(View.VISIBLE);
@@ -412,16 +412,16 @@ public class Messages extends Activity implements View.OnClickListener {
 			Log.v(TAG,
 					"Messages: showReceivedMessages(): receivedAdapter is null");
 
-			// An empty LocalID lists every undeleted message. Any other value, such as a search
+			// An empty nameFilter lists every undeleted message. Any other value, such as a search
 			// query, filters by name.
-			if ("".equals(LocalID)) {
+			if ("".equals(nameFilter)) {
 				if (receivedCursor != null) {
 					receivedCursor.close();
 					receivedCursor = null;
 				}
 				receivedCursor = dbM.getUndeletedMessages(from);
 			} else {
-				fetchReceivedMessagesByName(from, LocalID);
+				fetchReceivedMessagesByName(from, nameFilter);
 			}
 
 			if (receivedCursor == null) {
@@ -434,16 +434,16 @@ public class Messages extends Activity implements View.OnClickListener {
 		}
 
 		// A cursor fetched with the same filter is only requeried; another filter fetches anew.
-		if (receivedCursor != null && LocalID.equals(receivedFilter)) {
+		if (receivedCursor != null && nameFilter.equals(receivedFilter)) {
 			receivedCursor.requery();
 		} else {
-			if ("".equals(LocalID)) {
+			if ("".equals(nameFilter)) {
 				if (receivedCursor != null) {
 					receivedCursor.close();
 				}
 				receivedCursor = dbM.getUndeletedMessages(from);
 			} else {
-				fetchReceivedMessagesByName(from, LocalID);
+				fetchReceivedMessagesByName(from, nameFilter);
 			}
 
 			if (receivedCursor == null) {
@@ -455,7 +455,7 @@ public class Messages extends Activity implements View.OnClickListener {
 					receivedCursor, from, to);
 		}
 
-		receivedFilter = LocalID;
+		receivedFilter = nameFilter;
 		receivedList.setAdapter(receivedAdapter);
 
 		messageCurrentPage = MESSAGE_PAGE_RECEIVED;
@@ -638,11 +638,11 @@ public class Messages extends Activity implements View.OnClickListener {
 	public void messageCall(View view) {
 		View layout = layoutInflater.inflate(R.layout.message_call, null);
 
-		reloadWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT,
+		callWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
 
-		reloadWindow.setAnimationStyle(R.style.PopupAnimation);
-		reloadWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+		callWindow.setAnimationStyle(R.style.PopupAnimation);
+		callWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 
 		Button callTV = (Button) layout.findViewById(R.id.message_call_call);
 		Button cancelTV = (Button) layout
@@ -656,8 +656,8 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		callTV.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				reloadWindow.dismiss();
-				reloadWindow = null;
+				callWindow.dismiss();
+				callWindow = null;
 				visibleTab();
 				Log.v(TAG, "Messages: messageCall(), callTV.onClick()");
 
@@ -682,9 +682,9 @@ public class Messages extends Activity implements View.OnClickListener {
 		});
 		cancelTV.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (reloadWindow != null) {
-					reloadWindow.dismiss();
-					reloadWindow = null;
+				if (callWindow != null) {
+					callWindow.dismiss();
+					callWindow = null;
 				}
 			}
 		});
