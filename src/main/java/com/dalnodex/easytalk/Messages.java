@@ -1628,7 +1628,7 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		// true means the real file path must be looked up through the media store. false means the
 		// URI already points into the EasyTalk directory, and its path is used as is.
-		boolean isExist = true;
+		boolean viaMediaStore = true;
 		// 判断camera拍照或摄像，录音是否写入到EasyTalk目录
 		if (originalUri != null
 				&& originalUri.getPath().substring(
@@ -1637,9 +1637,9 @@ public class Messages extends Activity implements View.OnClickListener {
 								java.io.File.separator)).equalsIgnoreCase(
 						Environment.getExternalStorageDirectory()
 								+ java.io.File.separator + "EasyTalk")) {
-			isExist = false;
+			viaMediaStore = false;
 		}
-		Log.v(TAG, "isExist = " + isExist);
+		Log.v(TAG, "viaMediaStore = " + viaMediaStore);
 
 		String fpath = null;
 		String fileName;
@@ -1647,7 +1647,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		switch (requestCode) {
 			case REQUEST_IMAGE:
 				if (originalUri != null) {
-					fpath = getFile(isExist, 1,
+					fpath = getFile(viaMediaStore, 1,
 							originalUri);
 				} else {
 					return;
@@ -1664,9 +1664,9 @@ public class Messages extends Activity implements View.OnClickListener {
 					if (originalUri == null) {
 						originalUri = imageUri;
 						imageUri = null;
-						isExist = false;
+						viaMediaStore = false;
 					}
-					fpath = getFile(isExist, 1,
+					fpath = getFile(viaMediaStore, 1,
 							originalUri);
 				} else {
 					return;
@@ -1675,7 +1675,7 @@ public class Messages extends Activity implements View.OnClickListener {
 
 			case REQUEST_VIDEO:
 				if (originalUri != null) {
-					fpath = getFile(isExist, 2,
+					fpath = getFile(viaMediaStore, 2,
 							originalUri);
 				} else {
 					return;
@@ -1689,7 +1689,7 @@ public class Messages extends Activity implements View.OnClickListener {
 					// again.
 					CharSequence video = data.getCharSequenceExtra("video");
 					if (video == null) {
-						fpath = getFile(isExist, 2,
+						fpath = getFile(viaMediaStore, 2,
 								originalUri);
 					} else {
 						String fileName1 = ((String) video).substring(((String) video)
@@ -1941,7 +1941,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	}
 
 	// 剪切并获取文件存放路径 (1: jpg, 2: mp4, 3: aac)
-	private String getFile(boolean isExist, int fileType, Uri uri) {
+	private String getFile(boolean viaMediaStore, int fileType, Uri uri) {
 		// Returns the destination path under the EasyTalk directory, named by the current time as
 		// yyyyMMddHHmmss with the type's extension. Two files in the same second get the same
 		// name. Returns null when external storage is not mounted, the type is unknown, the target
@@ -1959,7 +1959,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		String path = null;
 
 		// The DATA column gives the file path behind a media-store URI.
-		if (isExist) {
+		if (viaMediaStore) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(uri, proj, null, null, null);
@@ -1996,7 +1996,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				return s;
 		}
 
-		// A capture written into EasyTalk (isExist false) is renamed (moved) to the timestamped
+		// A capture written into EasyTalk (viaMediaStore false) is renamed (moved) to the timestamped
 		// name. Any other source, a picked file in EasyTalk included, is copied in the background,
 		// so the returned path may point at a file whose copy has not yet finished.
 		File file = new File(path);
@@ -2005,7 +2005,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		File out = new File(filePath);
 		Log.v("Messages", "out.exists() = " + out.exists());
 
-		if (!isExist && file.getParent().equalsIgnoreCase(
+		if (!viaMediaStore && file.getParent().equalsIgnoreCase(
 				Environment.getExternalStorageDirectory()
 						+ java.io.File.separator + "EasyTalk")) {
 			// the capture is already in the EasyTalk directory, just move it
