@@ -1451,13 +1451,13 @@ public class Messages extends Activity implements View.OnClickListener {
 					return;
 			}
 
-			boolean bTxtSend = false;
+			boolean textStored = false;
 			// Each pass stores one record. For type 0, 4 or 5 the body is stored and the loop ends
 			// after one pass. For audio, video or image, the first pass stores only the file name
 			// with its media type. The type is then reset to 0, so a second pass stores the
 			// leftover text as a plain text message. A media reply therefore always writes two
 			// records.
-			while (!bTxtSend) {
+			while (!textStored) {
 				ContentValues values = new ContentValues();
 				values.put("localid", Luncher.myLocalID);
 				values.put("localname",
@@ -1474,7 +1474,7 @@ public class Messages extends Activity implements View.OnClickListener {
 						|| type == 4
 						|| type == 5) {
 					values.put("message", msgBody);
-					bTxtSend = true;
+					textStored = true;
 				} else {
 					values.put("message", fileName);
 				}
@@ -2025,7 +2025,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				}
 			}
 
-			new FCAsyncTask(file, out).execute();
+			new FileCopyTask(file, out).execute();
 		}
 
 		s = out.getPath();
@@ -2042,12 +2042,12 @@ public class Messages extends Activity implements View.OnClickListener {
 	/**
 	 * Runs fileCopy off the UI thread. Its result is not read.
 	 */
-	public class FCAsyncTask extends AsyncTask<Object, Object, Object> {
+	public class FileCopyTask extends AsyncTask<Object, Object, Object> {
 		File file;
 		File out;
 
-		public FCAsyncTask(File src, File dest) {
-			Log.v(TAG, "FCAsyncTask()");
+		public FileCopyTask(File src, File dest) {
+			Log.v(TAG, "FileCopyTask()");
 
 			file = src;
 			out = dest;
@@ -2065,13 +2065,13 @@ public class Messages extends Activity implements View.OnClickListener {
 	private boolean fileCopy(File src, File dest) {
 		// Returns true only when the whole source was written. Null arguments or a source over 5
 		// MB leave dest untouched.
-		boolean bRc = false;
+		boolean copied = false;
 		FileInputStream in;
 		FileOutputStream out;
 		byte[] buffer;
 
 		if (src == null || dest == null) {
-			return bRc;
+			return copied;
 		}
 
 		Log.e(TAG, "File.length = " + src.length());
@@ -2098,7 +2098,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				in.close();
 				out.flush();
 				out.close();
-				bRc = true;
+				copied = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -2106,7 +2106,7 @@ public class Messages extends Activity implements View.OnClickListener {
 			}
 		}
 
-		return bRc;
+		return copied;
 	}
 
 	// 3: image, 2: video, 1: audio, 4: location, 0: text, -1: no message
