@@ -35,14 +35,14 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 	private LinearLayout msg_bg_content;
 	private EditText editText;
 	private Button sendButton;
-	private ImageView gotoMsgPage;
+	private ImageView closeButton;
 	private static TextView msgBody;
 	
 	public static Activity bgMsgWindow;
 	public static final String TAG  = "BackgroundMsgsWindow";
 	private String remoteName;
 	public static String rid;
-	private KeyguardManager.KeyguardLock kl;
+	private KeyguardManager.KeyguardLock keyguardLock;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,8 +57,8 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		
 		KeyguardManager kg = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		kl = kg.newKeyguardLock("unLock");
-		kl.disableKeyguard();
+		keyguardLock = kg.newKeyguardLock("unLock");
+		keyguardLock.disableKeyguard();
 		
 		msg_bg_content = (LinearLayout)findViewById(R.id.msg_bg_content);
 		msg_bg_content.setOnClickListener(this);
@@ -67,8 +67,8 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 		sendButton = (Button)findViewById(R.id.SendButton);
 		sendButton.setOnClickListener(this);
 		
-		gotoMsgPage = (ImageView)findViewById(R.id.close_window);
-		gotoMsgPage.setOnClickListener(this);
+		closeButton = (ImageView)findViewById(R.id.close_window);
+		closeButton.setOnClickListener(this);
 		
 		msgBody = (TextView)findViewById(R.id.msgd_content);
 		msgBody.setOnClickListener(this);
@@ -129,7 +129,7 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 		super.onDestroy();
 		Log.v(TAG, "onDestroy()");
 		// The keyguard lifted in onCreate comes back with the window gone.
-		kl.reenableKeyguard();
+		keyguardLock.reenableKeyguard();
 		// Cleared so static callers cannot reach a destroyed window.
 		rid = null;
 		bgMsgWindow = null;
