@@ -27,7 +27,7 @@ public class VideoRecorderTestActivity extends Activity {
 	private File dir;
 	private SurfaceView mSurfaceView;
 	private SurfaceHolder mSurfaceHolder;
-	private File myRecAudioFile;
+	private File videoFile;
 	/**
 	 * True while a take runs: stop() needs a started recorder, and the setup calls an idle one.
 	 */
@@ -64,14 +64,14 @@ public class VideoRecorderTestActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				recorder();
+				startRecording();
 			}
 		});
 		buttonStop.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				// After stopping, the recorder is released and nulled; recorder() makes a fresh
+				// After stopping, the recorder is released and nulled; startRecording() makes a fresh
 				// one for the next take. Before a take has started there is nothing to stop.
 				if (recorder != null && recording) {
 					recorder.stop();
@@ -87,14 +87,14 @@ public class VideoRecorderTestActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// myRecAudioFile is null until recording has started at least once; until then
+				// videoFile is null until recording has started at least once; until then
 				// there is nothing to send.
-				if (myRecAudioFile == null) {
+				if (videoFile == null) {
 					return;
 				}
 				Intent intent = new Intent();
-				System.out.println(TAG + myRecAudioFile.getAbsolutePath());
-				intent.putExtra(VIDEO, myRecAudioFile.getAbsolutePath());
+				System.out.println(TAG + videoFile.getAbsolutePath());
+				intent.putExtra(VIDEO, videoFile.getAbsolutePath());
 				setResult(RESULT_OK, intent);
 				finish();
 			}
@@ -125,7 +125,7 @@ public class VideoRecorderTestActivity extends Activity {
 		}
 	}
 
-	public void recorder() {
+	public void startRecording() {
 		// A take is running already; its recorder takes no new setup.
 		if (recording) {
 			return;
@@ -138,7 +138,7 @@ public class VideoRecorderTestActivity extends Activity {
 			}
 			
 			// Each take gets a new file such as "video123.mp4"; earlier takes are kept.
-			myRecAudioFile = File.createTempFile(VIDEO, ".mp4", dir);
+			videoFile = File.createTempFile(VIDEO, ".mp4", dir);
 			
 		
 			// MediaRecorder needs sources, then output format, then size, rate and encoders, then
@@ -154,7 +154,7 @@ public class VideoRecorderTestActivity extends Activity {
 			// 10000 ms is a 10-second cap, after which recording halts.
 			recorder.setMaxDuration(10000);
 	
-			recorder.setOutputFile(myRecAudioFile.getAbsolutePath());
+			recorder.setOutputFile(videoFile.getAbsolutePath());
 	
 			recorder.prepare();
 	

@@ -50,7 +50,7 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Counts the seconds of playback so far. time counts the seconds recorded.
 	 */
-	private long flag = 0;
+	private long playedSeconds = 0;
 
 	private static final int RECORD_PREPARE = 1;
 	private static final int RECORDING     = 2;
@@ -94,7 +94,7 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 				break ;
 
 			case VOICE_PLAYING:
-				voiceTimer.setText(Consts.Methods.formatTime(flag));
+				voiceTimer.setText(Consts.Methods.formatTime(playedSeconds));
 				break ;
 			}
 		}
@@ -210,10 +210,10 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 				ticktimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						// Suppose time is 5. The ticks with flag 1 to 5 show progress, and the
+						// Suppose time is 5. The ticks with playedSeconds 1 to 5 show progress, and the
 						// sixth tick stops playback.
-						flag++;
-						if (flag <= time) {
+						playedSeconds++;
+						if (playedSeconds <= time) {
 							Message msg = new Message();
 							msg.what=VoiceActivity.VOICE_PLAYING;
 							mhandler.sendMessage(msg);
@@ -264,7 +264,7 @@ public class VoiceActivity extends Activity implements View.OnClickListener {
 	 * is entered.
 	 */
 	private void stop() {
-		flag = 0;
+		playedSeconds = 0;
 		voiceTimer.setText(null);
 		voiceNotice.setText(getText(R.string.Voice_Preview));
 		ticktimer.cancel();
