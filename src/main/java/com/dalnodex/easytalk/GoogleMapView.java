@@ -37,14 +37,14 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 	public static final String LOCATION = "location";
 	
 	/**
-	 * Static, so these fields are shared by every instance. onCreate resets isFind each time the
+	 * Static, so these fields are shared by every instance. onCreate resets showsPassedPosition each time the
 	 * activity is created.
 	 */
 	private static MapView mMapView;
 	private GeoPoint mDefPoint;
 	private String mDefCaption = "";
 	private MapController mc;
-	private static boolean isFind = false;
+	private static boolean showsPassedPosition = false;
 	
 	/*
 	 * position in microdegrees
@@ -75,7 +75,7 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE); 
         setContentView(R.layout.message_map);	// 最主要的就是在这个布局创建一个 map view 组件
         googleMapView = this;
-        isFind = false;
+        showsPassedPosition = false;
         // no fix yet: a location viewed before must not be sent as this device's
         latitude = 0;
         longitude = 0;
@@ -105,9 +105,9 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 					e.printStackTrace();
 				}
         		
-        		// isFind makes centering and every location update use the passed-in position
+        		// showsPassedPosition makes centering and every location update use the passed-in position
         		// instead of the device's own.
-        		isFind = true;
+        		showsPassedPosition = true;
         		latitude = latInt;
         		longitude = lonInt;        		
         		
@@ -181,8 +181,8 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
         Location loc = lm.getLastKnownLocation(provider);//获取到最后的位置         
         Log.d(TAG, "location = " + loc);
         // A passed-in position is centered even without a last known network location.
-        if(loc != null || isFind){
-	        if(isFind){
+        if(loc != null || showsPassedPosition){
+	        if(showsPassedPosition){
 	        mDefPoint = new GeoPoint(latitude,longitude);   
 	        mDefCaption = "He's here";
 	        Log.v(TAG, "He's here");
@@ -239,11 +239,11 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.message_map_back:
 			lm.removeUpdates(locationListener);
-			isFind = false;
+			showsPassedPosition = false;
 			finish();
 			break;
 		case R.id.location_send:
-			// Re-reads the position first. When isFind is set, the passed-in coordinates are sent
+			// Re-reads the position first. When showsPassedPosition is set, the passed-in coordinates are sent
 			// back unchanged.
 			centerOnGPSPosition();	//重新定位当前地址
 			// A zero coordinate is treated as having no fix yet, so nothing is returned.
@@ -271,7 +271,7 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 			mMapView.setStreetView(!mMapView.isStreetView());
 			break;
 		case R.id.location_cancel:
-			// Unlike back, this leaves isFind as it is.
+			// Unlike back, this leaves showsPassedPosition as it is.
 			lm.removeUpdates(locationListener);
 			finish();
 			break;
@@ -292,7 +292,7 @@ public class GoogleMapView extends MapActivity implements View.OnClickListener {
 			if (location != null) {
 				Log.v(TAG, "Location changed : lat: " + location.getLatitude() + " Lng: " + location.getLongitude());
 				
-				if(isFind){
+				if(showsPassedPosition){
 				mDefPoint = new GeoPoint(latitude,longitude);   
 				mDefCaption = "He's here";
 				}else{
