@@ -223,7 +223,7 @@ public class GetOffMsgAyn  extends AsyncTask<Object, Object, Object>{
 		}
 		
 		//get lowest row ids which no peer response from local DB
-		Cursor	myCur = mdbm.getLowestRowIdsLackPeerResponse(ts - 24*3600);  
+		Cursor	myCur = mdbm.getLowestRowIdsLackPeerResponse(ts - TWENTY_FOUR_HOUR_IN_SECONDS);  
 		
 		// Resend un-sent or un-confirmed message
 		if (myCur != null && (myCur.getCount() > 0)) {
@@ -397,7 +397,7 @@ public class GetOffMsgAyn  extends AsyncTask<Object, Object, Object>{
 						
 			// Only type 0 messages, or bodies containing "&", are sent again. Others are printed
 			// and dropped.
-			if (rmsg.msgtype==0 || rmsg.body.indexOf("&")!=-1){
+			if (rmsg.msgtype==DatabaseHelper.MSGDETAIL_TYPE_TXT || rmsg.body.indexOf("&")!=-1){
 			com.dalnodex.easytalk.packets.Message.SendMsg(rmsg.rid, rmsg.msgtype, (int)rmsg.msgid, rmsg.ts, rmsg.body);
 			}else{
 			System.out.println("message type error");	
