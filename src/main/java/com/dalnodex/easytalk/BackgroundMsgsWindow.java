@@ -246,12 +246,12 @@ public class BackgroundMsgsWindow extends Activity implements View.OnClickListen
 		values.put("remotename", remoteName);
 		values.put("message", editText.getText().toString());
 		values.put("timestamp", Long.toString(ts));
-		values.put("incoming", Integer.toString(1));
+		values.put("incoming", Integer.toString(DatabaseHelper.MSGDETAIL_INCOMING_NO));
 		values.put("isfirst", Integer.toString(1));
 		values.put("messageid", Integer.toString(total+1));
-		values.put("isreceived", Integer.toString(1));
-		values.put("type", Integer.toString(0));
-		values.put("filestatus", Integer.toString(0));
+		values.put("isreceived", Integer.toString(DatabaseHelper.MSGDETAIL_ISRECV_NO));
+		values.put("type", Integer.toString(DatabaseHelper.MSGDETAIL_TYPE_TXT));
+		values.put("filestatus", Integer.toString(DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL));
 		long rc = Luncher.sendOneMsg(values);
 		Log.v(TAG, "BackgroundMsgsWindow: replyMessage(), rc = " + rc);
 		

@@ -591,7 +591,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				ContentValues values = new ContentValues();
 				values.put("_id", Integer.toString(id));
 				// Status 2 moves the message to trash. recoverMessage sets it back to 1.
-				values.put("status", Integer.toString(2));
+				values.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_DEL));
 				rc = dbM.updateMessage(id, values);
 				if (rc >= 1) {
 					receivedCursor.requery();
@@ -605,7 +605,7 @@ public class Messages extends Activity implements View.OnClickListener {
 			case MESSAGE_PAGE_SENT:
 				ContentValues vals = new ContentValues();
 				vals.put("_id", Integer.toString(id));
-				vals.put("status", Integer.toString(2));
+				vals.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_DEL));
 				rc = dbM.updateMessage(id, vals);
 
 				if (rc >= 1) {
@@ -762,7 +762,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		
 		// Set the read status
 		ContentValues vals = new ContentValues();
-		vals.put("status", Integer.toString(1));
+		vals.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_OLD));
 
 		if (rid != null && !"".equals(rid)) {
 			if (sumCursor != null) {
@@ -845,7 +845,7 @@ public class Messages extends Activity implements View.OnClickListener {
 			Log.v(TAG, "type = " + type);
 			// A first record of type 5 forces the phone layout, which hides the media add button,
 			// even when the caller passed false.
-			if (type == 5) {
+			if (type == DatabaseHelper.MSGDETAIL_TYPE_PHONE) {
 				isPhone = true;
 			}
 		}
@@ -1343,14 +1343,14 @@ public class Messages extends Activity implements View.OnClickListener {
 
 			// 5: phone, otherwise detected from the tags in the body
 			if (isPhone) {
-				type = 5;
+				type = DatabaseHelper.MSGDETAIL_TYPE_PHONE;
 			} else {
 				type = messageCheck(msgBody);
 			}
 
 			// Only non-text replies post the redraw notice to Luncher.cbHandler. Curid is -1 by
 			// default and -3 when remoteID is not numeric.
-			if (type != 0) {
+			if (type != DatabaseHelper.MSGDETAIL_TYPE_TXT) {
 				
 				int curid =-1;
 		        try{
@@ -1370,18 +1370,18 @@ public class Messages extends Activity implements View.OnClickListener {
 				Luncher.cbHandler.sendMessage(msgredraw);
 			}
 
-			// 1: file has to be downloaded, 0: no file
-			int filestatus = 0;
+			// a media file waits for its upload; other records have no file
+			int filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL;
 			String fileName = null;
 
 			switch (type) {
-				case 0:
+				case DatabaseHelper.MSGDETAIL_TYPE_TXT:
 					// Nothing need to do
 					break;
 
-				case 1:
+				case DatabaseHelper.MSGDETAIL_TYPE_AUDIO:
 					// audio
-					filestatus = 1;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_READY;
 					// The file name is the text between the first "<audio>" and the first
 					// "</audio>". Both tags must be present, which messageCheck ensures before
 					// type 1 is chosen.
@@ -1401,9 +1401,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 2:
+				case DatabaseHelper.MSGDETAIL_TYPE_VIDEO:
 					// video
-					filestatus = 1;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_READY;
 					fileName = msgBody.substring(msgBody.indexOf("<video>")
 							+ "<video>".length(), msgBody.indexOf("</video>"));
 
@@ -1415,9 +1415,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 3:
+				case DatabaseHelper.MSGDETAIL_TYPE_IMAGE:
 					// image
-					filestatus = 1;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_READY;
 					fileName = msgBody.substring(msgBody.indexOf("<img>") + "<img>".length(),
 							msgBody.indexOf("</img>"));
 
@@ -1429,9 +1429,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 4:
+				case DatabaseHelper.MSGDETAIL_TYPE_LOCATION:
 					// location
-					filestatus = 0;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL;
 					// Keeps only the text between the first '>' and the first "</", so anything
 					// typed before the location tag is dropped. Example:
 					// "<location>31.2,121.4</location>" gives "31.2,121.4".
@@ -1439,9 +1439,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 5:
+				case DatabaseHelper.MSGDETAIL_TYPE_PHONE:
 					// phone
-					filestatus = 0;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL;
 
 					break;
 
@@ -1470,9 +1470,9 @@ public class Messages extends Activity implements View.OnClickListener {
 				// TXT消息BODY 或 文件名
 				// only txt will save body in to message, others should
 				// save file path relation with filename.
-				if (type == 0
-						|| type == 4
-						|| type == 5) {
+				if (type == DatabaseHelper.MSGDETAIL_TYPE_TXT
+						|| type == DatabaseHelper.MSGDETAIL_TYPE_LOCATION
+						|| type == DatabaseHelper.MSGDETAIL_TYPE_PHONE) {
 					values.put("message", msgBody);
 					textStored = true;
 				} else {
@@ -1483,7 +1483,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				values.put("timestamp", Long.toString(ts));
 
 				// 标志消息的发送与接收
-				values.put("incoming", Integer.toString(1));
+				values.put("incoming", Integer.toString(DatabaseHelper.MSGDETAIL_INCOMING_NO));
 
 				// 标识置父消息
 				values.put("isfirst", Integer.toString(1));
@@ -1492,7 +1492,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				values.put("messageid", Integer.toString(total + 1));
 
 				// 是否当前本地用户接收到的消息
-				values.put("isreceived", Integer.toString(1));
+				values.put("isreceived", Integer.toString(DatabaseHelper.MSGDETAIL_ISRECV_NO));
 
 				// 消息记录类型
 				values.put("type", Integer.toString(type));
@@ -1546,7 +1546,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				}
 
 				// the remaining text is sent as a plain text message
-				type = 0;
+				type = DatabaseHelper.MSGDETAIL_TYPE_TXT;
 			}
 		}
 	}
@@ -1583,7 +1583,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	public static void recoverMessage(int mid) {
 		int rc;
 		ContentValues vals = new ContentValues();
-		vals.put("status", Integer.toString(1));
+		vals.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_OLD));
 		rc = dbM.updateMessage(mid, vals);
 		if (rc >= 1) {
 			if (trashAdapter != null) {
@@ -2119,18 +2119,18 @@ public class Messages extends Activity implements View.OnClickListener {
 		// video tags is treated as an image.
 		if (message.indexOf("<img>") != -1
 				&& message.indexOf("</img>") != -1) {
-			return 3;
+			return DatabaseHelper.MSGDETAIL_TYPE_IMAGE;
 		} else if (message.indexOf("<video>") != -1
 				&& message.indexOf("</video>") != -1) {
-			return 2;
+			return DatabaseHelper.MSGDETAIL_TYPE_VIDEO;
 		} else if (message.indexOf("<audio>") != -1
 				&& message.indexOf("</audio>") != -1) {
-			return 1;
+			return DatabaseHelper.MSGDETAIL_TYPE_AUDIO;
 		} else if (message.indexOf("<location>") != -1
 				&& message.indexOf("</location>") != -1) {
-			return 4;
+			return DatabaseHelper.MSGDETAIL_TYPE_LOCATION;
 		} else {
-			return 0;
+			return DatabaseHelper.MSGDETAIL_TYPE_TXT;
 		}
 	}
 
