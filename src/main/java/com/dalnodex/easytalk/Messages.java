@@ -107,7 +107,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	/**
 	 * Baseline layout height, set on the first resize callback. 0 means not yet measured.
 	 */
-	private static int height = 0;
+	private static int baseHeight = 0;
 
 	private Cursor sumCursor;
 
@@ -1040,19 +1040,19 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		// set a resize listener that notify when layout has resized
 		resizeLayout.setOnResizeListener(new ResizeLayout.OnResizeListener() {
-					// Messages.height is the baseline layout height and is captured once on the
+					// Messages.baseHeight is the baseline layout height and is captured once on the
 					// first layout (oldh == 0). Growing past it brings the tab bar back. Shrinking
 					// hides the tab bar and any open add bar.
 					public void OnResize(int w, int h, int oldw, int oldh) {
 						// when begin load activity, we can get the default
 						// height
-						if (oldh == 0 && Messages.height == 0) {
-							Messages.height = h;
+						if (oldh == 0 && Messages.baseHeight == 0) {
+							Messages.baseHeight = h;
 						}
 
 						// While the add bar is open, the tab bar stays hidden even when the layout
 						// grows.
-						if (h > oldh && (h > Messages.height)) {
+						if (h > oldh && (h > Messages.baseHeight)) {
 							if (msgAddBar != null
 									&& msgAddBar.getVisibility() == View.VISIBLE) {
 								// Do Nothing
@@ -1069,14 +1069,14 @@ public class Messages extends Activity implements View.OnClickListener {
 							if (showAddBar) {
 								showAddBar = false;
 							} else {
-								if (h < Messages.height
+								if (h < Messages.baseHeight
 										&& Luncher.radioGroup.getVisibility() == View.VISIBLE) {
 									Message msg = new Message();
 									msg.what = MSG_RESIZE_GONE;
 									inputHandler.sendMessage(msg);
 								}
 
-								if (oldh == Messages.height) {
+								if (oldh == Messages.baseHeight) {
 									Message msg = new Message();
 									msg.what = MSG_RESIZE_GONE;
 									inputHandler.sendMessage(msg);
@@ -1089,7 +1089,7 @@ public class Messages extends Activity implements View.OnClickListener {
 									inputHandler.sendMessage(msg);
 								}
 
-								if (Luncher.radioGroup.getVisibility() != View.VISIBLE && h != Messages.height) {
+								if (Luncher.radioGroup.getVisibility() != View.VISIBLE && h != Messages.baseHeight) {
 									Message msg = new Message();
 									msg.what = MSG_RESIZE_GONE;
 									inputHandler.sendMessage(msg);
@@ -1107,7 +1107,7 @@ public class Messages extends Activity implements View.OnClickListener {
 								&& msgAddBar != null
 								&& View.GONE == msgAddBar.getVisibility()
 								&& Luncher.radioGroup.getVisibility() == View.GONE
-								&& bottom > Messages.height) {
+								&& bottom > Messages.baseHeight) {
 							Message msg = new Message();
 							msg.what = MSG_RESIZE_VISIBLE;
 							inputHandler.sendMessage(msg);
@@ -1553,7 +1553,7 @@ public class Messages extends Activity implements View.OnClickListener {
 
 	public void searchMessage(String preText) {
 		// The text becomes a prefix pattern. Example: "ab" becomes "ab%".
-		String argu = preText + '%';
+		String pattern = preText + '%';
 
 		message_view = flater.inflate(R.layout.messages, null);
 		setContentView(message_view);
@@ -1568,7 +1568,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		if (searchCursor != null) {
 			searchCursor.close();
 		}
-		searchCursor = dbM.getSearchMsg(from, argu);
+		searchCursor = dbM.getSearchMsg(from, pattern);
 		if (searchCursor == null) {
 			Log.v(TAG, "Messages: searchMessage(), searchCursor is null");
 		}
