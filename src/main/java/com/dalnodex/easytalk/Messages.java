@@ -47,7 +47,7 @@ import java.util.Date;
 public class Messages extends Activity implements View.OnClickListener {
 	private static final String TAG = "Messages";
 
-	private PopupWindow reloadWindow = null;
+	private PopupWindow callWindow = null;
 
 	public static Activity messagesActivity;
 	public static View msgAddBar;
@@ -107,7 +107,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	/**
 	 * Baseline layout height, set on the first resize callback. 0 means not yet measured.
 	 */
-	private static int height = 0;
+	private static int baseHeight = 0;
 
 	private Cursor sumCursor;
 
@@ -209,9 +209,9 @@ public class Messages extends Activity implements View.OnClickListener {
 		// bar, media menu, detail page, and finally a switch to the "Recents" tab.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (reloadWindow != null) {
-					reloadWindow.dismiss();
-					reloadWindow = null;
+				if (callWindow != null) {
+					callWindow.dismiss();
+					callWindow = null;
 					return true;
 				} else if (msgAddBar != null
 						&& msgAddBar.getVisibility() == View.VISIBLE) {
@@ -284,9 +284,9 @@ public class Messages extends Activity implements View.OnClickListener {
 			PictureMenuWindow.dismiss();
 			PictureMenuWindow = null;
 		}
-		if (reloadWindow != null) {
-			reloadWindow.dismiss();
-			reloadWindow = null;
+		if (callWindow != null) {
+			callWindow.dismiss();
+			callWindow = null;
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	}
 
 	// Show received messages
-	public void showReceivedMessages(String LocalID) {
+	public void showReceivedMessages(String nameFilter) {
 		Log.v(TAG, "Messages: showReceivedMessage()");
 	
 		Luncher.radioGroup.setVisibility(View.VISIBLE);
@@ -412,16 +412,16 @@ public class Messages extends Activity implements View.OnClickListener {
 			Log.v(TAG,
 					"Messages: showReceivedMessages(): receivedAdapter is null");
 
-			// An empty LocalID lists every undeleted message. Any other value, such as a search
+			// An empty nameFilter lists every undeleted message. Any other value, such as a search
 			// query, filters by name.
-			if ("".equals(LocalID)) {
+			if ("".equals(nameFilter)) {
 				if (receivedCursor != null) {
 					receivedCursor.close();
 					receivedCursor = null;
 				}
 				receivedCursor = dbM.getUndeletedMessages(from);
 			} else {
-				fetchReceivedMessagesByName(from, LocalID);
+				fetchReceivedMessagesByName(from, nameFilter);
 			}
 
 			if (receivedCursor == null) {
@@ -434,16 +434,16 @@ public class Messages extends Activity implements View.OnClickListener {
 		}
 
 		// A cursor fetched with the same filter is only requeried; another filter fetches anew.
-		if (receivedCursor != null && LocalID.equals(receivedFilter)) {
+		if (receivedCursor != null && nameFilter.equals(receivedFilter)) {
 			receivedCursor.requery();
 		} else {
-			if ("".equals(LocalID)) {
+			if ("".equals(nameFilter)) {
 				if (receivedCursor != null) {
 					receivedCursor.close();
 				}
 				receivedCursor = dbM.getUndeletedMessages(from);
 			} else {
-				fetchReceivedMessagesByName(from, LocalID);
+				fetchReceivedMessagesByName(from, nameFilter);
 			}
 
 			if (receivedCursor == null) {
@@ -455,7 +455,7 @@ public class Messages extends Activity implements View.OnClickListener {
 					receivedCursor, from, to);
 		}
 
-		receivedFilter = LocalID;
+		receivedFilter = nameFilter;
 		receivedList.setAdapter(receivedAdapter);
 
 		messageCurrentPage = MESSAGE_PAGE_RECEIVED;
@@ -591,7 +591,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				ContentValues values = new ContentValues();
 				values.put("_id", Integer.toString(id));
 				// Status 2 moves the message to trash. recoverMessage sets it back to 1.
-				values.put("status", Integer.toString(2));
+				values.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_DEL));
 				rc = dbM.updateMessage(id, values);
 				if (rc >= 1) {
 					receivedCursor.requery();
@@ -605,7 +605,7 @@ public class Messages extends Activity implements View.OnClickListener {
 			case MESSAGE_PAGE_SENT:
 				ContentValues vals = new ContentValues();
 				vals.put("_id", Integer.toString(id));
-				vals.put("status", Integer.toString(2));
+				vals.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_DEL));
 				rc = dbM.updateMessage(id, vals);
 
 				if (rc >= 1) {
@@ -638,11 +638,11 @@ public class Messages extends Activity implements View.OnClickListener {
 	public void messageCall(View view) {
 		View layout = layoutInflater.inflate(R.layout.message_call, null);
 
-		reloadWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT,
+		callWindow = new PopupWindow(layout, LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
 
-		reloadWindow.setAnimationStyle(R.style.PopupAnimation);
-		reloadWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER, 0, 0);
+		callWindow.setAnimationStyle(R.style.PopupAnimation);
+		callWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER, 0, 0);
 
 		Button callTV = (Button) layout.findViewById(R.id.message_call_call);
 		Button cancelTV = (Button) layout
@@ -656,8 +656,8 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		callTV.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				reloadWindow.dismiss();
-				reloadWindow = null;
+				callWindow.dismiss();
+				callWindow = null;
 				visibleTab();
 				Log.v(TAG, "Messages: messageCall(), callTV.onClick()");
 
@@ -682,9 +682,9 @@ public class Messages extends Activity implements View.OnClickListener {
 		});
 		cancelTV.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (reloadWindow != null) {
-					reloadWindow.dismiss();
-					reloadWindow = null;
+				if (callWindow != null) {
+					callWindow.dismiss();
+					callWindow = null;
 				}
 			}
 		});
@@ -762,7 +762,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		
 		// Set the read status
 		ContentValues vals = new ContentValues();
-		vals.put("status", Integer.toString(1));
+		vals.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_OLD));
 
 		if (rid != null && !"".equals(rid)) {
 			if (sumCursor != null) {
@@ -845,7 +845,7 @@ public class Messages extends Activity implements View.OnClickListener {
 			Log.v(TAG, "type = " + type);
 			// A first record of type 5 forces the phone layout, which hides the media add button,
 			// even when the caller passed false.
-			if (type == 5) {
+			if (type == DatabaseHelper.MSGDETAIL_TYPE_PHONE) {
 				isPhone = true;
 			}
 		}
@@ -1040,19 +1040,19 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		// set a resize listener that notify when layout has resized
 		resizeLayout.setOnResizeListener(new ResizeLayout.OnResizeListener() {
-					// Messages.height is the baseline layout height and is captured once on the
+					// Messages.baseHeight is the baseline layout height and is captured once on the
 					// first layout (oldh == 0). Growing past it brings the tab bar back. Shrinking
 					// hides the tab bar and any open add bar.
 					public void OnResize(int w, int h, int oldw, int oldh) {
 						// when begin load activity, we can get the default
 						// height
-						if (oldh == 0 && Messages.height == 0) {
-							Messages.height = h;
+						if (oldh == 0 && Messages.baseHeight == 0) {
+							Messages.baseHeight = h;
 						}
 
 						// While the add bar is open, the tab bar stays hidden even when the layout
 						// grows.
-						if (h > oldh && (h > Messages.height)) {
+						if (h > oldh && (h > Messages.baseHeight)) {
 							if (msgAddBar != null
 									&& msgAddBar.getVisibility() == View.VISIBLE) {
 								// Do Nothing
@@ -1069,14 +1069,14 @@ public class Messages extends Activity implements View.OnClickListener {
 							if (showAddBar) {
 								showAddBar = false;
 							} else {
-								if (h < Messages.height
+								if (h < Messages.baseHeight
 										&& Luncher.radioGroup.getVisibility() == View.VISIBLE) {
 									Message msg = new Message();
 									msg.what = MSG_RESIZE_GONE;
 									inputHandler.sendMessage(msg);
 								}
 
-								if (oldh == Messages.height) {
+								if (oldh == Messages.baseHeight) {
 									Message msg = new Message();
 									msg.what = MSG_RESIZE_GONE;
 									inputHandler.sendMessage(msg);
@@ -1089,7 +1089,7 @@ public class Messages extends Activity implements View.OnClickListener {
 									inputHandler.sendMessage(msg);
 								}
 
-								if (Luncher.radioGroup.getVisibility() != View.VISIBLE && h != Messages.height) {
+								if (Luncher.radioGroup.getVisibility() != View.VISIBLE && h != Messages.baseHeight) {
 									Message msg = new Message();
 									msg.what = MSG_RESIZE_GONE;
 									inputHandler.sendMessage(msg);
@@ -1107,7 +1107,7 @@ public class Messages extends Activity implements View.OnClickListener {
 								&& msgAddBar != null
 								&& View.GONE == msgAddBar.getVisibility()
 								&& Luncher.radioGroup.getVisibility() == View.GONE
-								&& bottom > Messages.height) {
+								&& bottom > Messages.baseHeight) {
 							Message msg = new Message();
 							msg.what = MSG_RESIZE_VISIBLE;
 							inputHandler.sendMessage(msg);
@@ -1343,14 +1343,14 @@ public class Messages extends Activity implements View.OnClickListener {
 
 			// 5: phone, otherwise detected from the tags in the body
 			if (isPhone) {
-				type = 5;
+				type = DatabaseHelper.MSGDETAIL_TYPE_PHONE;
 			} else {
 				type = messageCheck(msgBody);
 			}
 
 			// Only non-text replies post the redraw notice to Luncher.cbHandler. Curid is -1 by
 			// default and -3 when remoteID is not numeric.
-			if (type != 0) {
+			if (type != DatabaseHelper.MSGDETAIL_TYPE_TXT) {
 				
 				int curid =-1;
 		        try{
@@ -1370,18 +1370,18 @@ public class Messages extends Activity implements View.OnClickListener {
 				Luncher.cbHandler.sendMessage(msgredraw);
 			}
 
-			// 1: file has to be downloaded, 0: no file
-			int filestatus = 0;
+			// a media file waits for its upload; other records have no file
+			int filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL;
 			String fileName = null;
 
 			switch (type) {
-				case 0:
+				case DatabaseHelper.MSGDETAIL_TYPE_TXT:
 					// Nothing need to do
 					break;
 
-				case 1:
+				case DatabaseHelper.MSGDETAIL_TYPE_AUDIO:
 					// audio
-					filestatus = 1;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_READY;
 					// The file name is the text between the first "<audio>" and the first
 					// "</audio>". Both tags must be present, which messageCheck ensures before
 					// type 1 is chosen.
@@ -1401,9 +1401,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 2:
+				case DatabaseHelper.MSGDETAIL_TYPE_VIDEO:
 					// video
-					filestatus = 1;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_READY;
 					fileName = msgBody.substring(msgBody.indexOf("<video>")
 							+ "<video>".length(), msgBody.indexOf("</video>"));
 
@@ -1415,9 +1415,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 3:
+				case DatabaseHelper.MSGDETAIL_TYPE_IMAGE:
 					// image
-					filestatus = 1;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_READY;
 					fileName = msgBody.substring(msgBody.indexOf("<img>") + "<img>".length(),
 							msgBody.indexOf("</img>"));
 
@@ -1429,9 +1429,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 4:
+				case DatabaseHelper.MSGDETAIL_TYPE_LOCATION:
 					// location
-					filestatus = 0;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL;
 					// Keeps only the text between the first '>' and the first "</", so anything
 					// typed before the location tag is dropped. Example:
 					// "<location>31.2,121.4</location>" gives "31.2,121.4".
@@ -1439,9 +1439,9 @@ public class Messages extends Activity implements View.OnClickListener {
 
 					break;
 
-				case 5:
+				case DatabaseHelper.MSGDETAIL_TYPE_PHONE:
 					// phone
-					filestatus = 0;
+					filestatus = DatabaseHelper.MSGDETAIL_FILE_STATUS_NULL;
 
 					break;
 
@@ -1451,13 +1451,13 @@ public class Messages extends Activity implements View.OnClickListener {
 					return;
 			}
 
-			boolean bTxtSend = false;
+			boolean textStored = false;
 			// Each pass stores one record. For type 0, 4 or 5 the body is stored and the loop ends
 			// after one pass. For audio, video or image, the first pass stores only the file name
 			// with its media type. The type is then reset to 0, so a second pass stores the
 			// leftover text as a plain text message. A media reply therefore always writes two
 			// records.
-			while (!bTxtSend) {
+			while (!textStored) {
 				ContentValues values = new ContentValues();
 				values.put("localid", Luncher.myLocalID);
 				values.put("localname",
@@ -1470,11 +1470,11 @@ public class Messages extends Activity implements View.OnClickListener {
 				// TXT消息BODY 或 文件名
 				// only txt will save body in to message, others should
 				// save file path relation with filename.
-				if (type == 0
-						|| type == 4
-						|| type == 5) {
+				if (type == DatabaseHelper.MSGDETAIL_TYPE_TXT
+						|| type == DatabaseHelper.MSGDETAIL_TYPE_LOCATION
+						|| type == DatabaseHelper.MSGDETAIL_TYPE_PHONE) {
 					values.put("message", msgBody);
-					bTxtSend = true;
+					textStored = true;
 				} else {
 					values.put("message", fileName);
 				}
@@ -1483,7 +1483,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				values.put("timestamp", Long.toString(ts));
 
 				// 标志消息的发送与接收
-				values.put("incoming", Integer.toString(1));
+				values.put("incoming", Integer.toString(DatabaseHelper.MSGDETAIL_INCOMING_NO));
 
 				// 标识置父消息
 				values.put("isfirst", Integer.toString(1));
@@ -1492,7 +1492,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				values.put("messageid", Integer.toString(total + 1));
 
 				// 是否当前本地用户接收到的消息
-				values.put("isreceived", Integer.toString(1));
+				values.put("isreceived", Integer.toString(DatabaseHelper.MSGDETAIL_ISRECV_NO));
 
 				// 消息记录类型
 				values.put("type", Integer.toString(type));
@@ -1546,14 +1546,14 @@ public class Messages extends Activity implements View.OnClickListener {
 				}
 
 				// the remaining text is sent as a plain text message
-				type = 0;
+				type = DatabaseHelper.MSGDETAIL_TYPE_TXT;
 			}
 		}
 	}
 
 	public void searchMessage(String preText) {
 		// The text becomes a prefix pattern. Example: "ab" becomes "ab%".
-		String argu = preText + '%';
+		String pattern = preText + '%';
 
 		message_view = flater.inflate(R.layout.messages, null);
 		setContentView(message_view);
@@ -1568,7 +1568,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		if (searchCursor != null) {
 			searchCursor.close();
 		}
-		searchCursor = dbM.getSearchMsg(from, argu);
+		searchCursor = dbM.getSearchMsg(from, pattern);
 		if (searchCursor == null) {
 			Log.v(TAG, "Messages: searchMessage(), searchCursor is null");
 		}
@@ -1583,7 +1583,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	public static void recoverMessage(int mid) {
 		int rc;
 		ContentValues vals = new ContentValues();
-		vals.put("status", Integer.toString(1));
+		vals.put("status", Integer.toString(DatabaseHelper.MESSAGE_STATUS_OLD));
 		rc = dbM.updateMessage(mid, vals);
 		if (rc >= 1) {
 			if (trashAdapter != null) {
@@ -1628,7 +1628,7 @@ public class Messages extends Activity implements View.OnClickListener {
 
 		// true means the real file path must be looked up through the media store. false means the
 		// URI already points into the EasyTalk directory, and its path is used as is.
-		boolean isExist = true;
+		boolean viaMediaStore = true;
 		// 判断camera拍照或摄像，录音是否写入到EasyTalk目录
 		if (originalUri != null
 				&& originalUri.getPath().substring(
@@ -1637,9 +1637,9 @@ public class Messages extends Activity implements View.OnClickListener {
 								java.io.File.separator)).equalsIgnoreCase(
 						Environment.getExternalStorageDirectory()
 								+ java.io.File.separator + "EasyTalk")) {
-			isExist = false;
+			viaMediaStore = false;
 		}
-		Log.v(TAG, "isExist = " + isExist);
+		Log.v(TAG, "viaMediaStore = " + viaMediaStore);
 
 		String fpath = null;
 		String fileName;
@@ -1647,7 +1647,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		switch (requestCode) {
 			case REQUEST_IMAGE:
 				if (originalUri != null) {
-					fpath = getFile(isExist, 1,
+					fpath = getFile(viaMediaStore, 1,
 							originalUri);
 				} else {
 					return;
@@ -1664,9 +1664,9 @@ public class Messages extends Activity implements View.OnClickListener {
 					if (originalUri == null) {
 						originalUri = imageUri;
 						imageUri = null;
-						isExist = false;
+						viaMediaStore = false;
 					}
-					fpath = getFile(isExist, 1,
+					fpath = getFile(viaMediaStore, 1,
 							originalUri);
 				} else {
 					return;
@@ -1675,7 +1675,7 @@ public class Messages extends Activity implements View.OnClickListener {
 
 			case REQUEST_VIDEO:
 				if (originalUri != null) {
-					fpath = getFile(isExist, 2,
+					fpath = getFile(viaMediaStore, 2,
 							originalUri);
 				} else {
 					return;
@@ -1689,7 +1689,7 @@ public class Messages extends Activity implements View.OnClickListener {
 					// again.
 					CharSequence video = data.getCharSequenceExtra("video");
 					if (video == null) {
-						fpath = getFile(isExist, 2,
+						fpath = getFile(viaMediaStore, 2,
 								originalUri);
 					} else {
 						String fileName1 = ((String) video).substring(((String) video)
@@ -1941,7 +1941,7 @@ public class Messages extends Activity implements View.OnClickListener {
 	}
 
 	// 剪切并获取文件存放路径 (1: jpg, 2: mp4, 3: aac)
-	private String getFile(boolean isExist, int fileType, Uri uri) {
+	private String getFile(boolean viaMediaStore, int fileType, Uri uri) {
 		// Returns the destination path under the EasyTalk directory, named by the current time as
 		// yyyyMMddHHmmss with the type's extension. Two files in the same second get the same
 		// name. Returns null when external storage is not mounted, the type is unknown, the target
@@ -1959,7 +1959,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		String path = null;
 
 		// The DATA column gives the file path behind a media-store URI.
-		if (isExist) {
+		if (viaMediaStore) {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(uri, proj, null, null, null);
@@ -1996,7 +1996,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				return s;
 		}
 
-		// A capture written into EasyTalk (isExist false) is renamed (moved) to the timestamped
+		// A capture written into EasyTalk (viaMediaStore false) is renamed (moved) to the timestamped
 		// name. Any other source, a picked file in EasyTalk included, is copied in the background,
 		// so the returned path may point at a file whose copy has not yet finished.
 		File file = new File(path);
@@ -2005,7 +2005,7 @@ public class Messages extends Activity implements View.OnClickListener {
 		File out = new File(filePath);
 		Log.v("Messages", "out.exists() = " + out.exists());
 
-		if (!isExist && file.getParent().equalsIgnoreCase(
+		if (!viaMediaStore && file.getParent().equalsIgnoreCase(
 				Environment.getExternalStorageDirectory()
 						+ java.io.File.separator + "EasyTalk")) {
 			// the capture is already in the EasyTalk directory, just move it
@@ -2025,7 +2025,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				}
 			}
 
-			new FCAsyncTask(file, out).execute();
+			new FileCopyTask(file, out).execute();
 		}
 
 		s = out.getPath();
@@ -2042,12 +2042,12 @@ public class Messages extends Activity implements View.OnClickListener {
 	/**
 	 * Runs fileCopy off the UI thread. Its result is not read.
 	 */
-	public class FCAsyncTask extends AsyncTask<Object, Object, Object> {
+	public class FileCopyTask extends AsyncTask<Object, Object, Object> {
 		File file;
 		File out;
 
-		public FCAsyncTask(File src, File dest) {
-			Log.v(TAG, "FCAsyncTask()");
+		public FileCopyTask(File src, File dest) {
+			Log.v(TAG, "FileCopyTask()");
 
 			file = src;
 			out = dest;
@@ -2065,13 +2065,13 @@ public class Messages extends Activity implements View.OnClickListener {
 	private boolean fileCopy(File src, File dest) {
 		// Returns true only when the whole source was written. Null arguments or a source over 5
 		// MB leave dest untouched.
-		boolean bRc = false;
+		boolean copied = false;
 		FileInputStream in;
 		FileOutputStream out;
 		byte[] buffer;
 
 		if (src == null || dest == null) {
-			return bRc;
+			return copied;
 		}
 
 		Log.e(TAG, "File.length = " + src.length());
@@ -2098,7 +2098,7 @@ public class Messages extends Activity implements View.OnClickListener {
 				in.close();
 				out.flush();
 				out.close();
-				bRc = true;
+				copied = true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -2106,7 +2106,7 @@ public class Messages extends Activity implements View.OnClickListener {
 			}
 		}
 
-		return bRc;
+		return copied;
 	}
 
 	// 3: image, 2: video, 1: audio, 4: location, 0: text, -1: no message
@@ -2119,18 +2119,18 @@ public class Messages extends Activity implements View.OnClickListener {
 		// video tags is treated as an image.
 		if (message.indexOf("<img>") != -1
 				&& message.indexOf("</img>") != -1) {
-			return 3;
+			return DatabaseHelper.MSGDETAIL_TYPE_IMAGE;
 		} else if (message.indexOf("<video>") != -1
 				&& message.indexOf("</video>") != -1) {
-			return 2;
+			return DatabaseHelper.MSGDETAIL_TYPE_VIDEO;
 		} else if (message.indexOf("<audio>") != -1
 				&& message.indexOf("</audio>") != -1) {
-			return 1;
+			return DatabaseHelper.MSGDETAIL_TYPE_AUDIO;
 		} else if (message.indexOf("<location>") != -1
 				&& message.indexOf("</location>") != -1) {
-			return 4;
+			return DatabaseHelper.MSGDETAIL_TYPE_LOCATION;
 		} else {
-			return 0;
+			return DatabaseHelper.MSGDETAIL_TYPE_TXT;
 		}
 	}
 
