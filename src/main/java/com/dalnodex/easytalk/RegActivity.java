@@ -491,7 +491,7 @@ public class RegActivity extends Activity {
 					
 					break;
 					
-					case 29:
+					case general.PHONE_ACTION_SESSION:
 						
 						Log.v(TAG, "Handler : P2PLib.PHONE_ACTION_SESSION");
 						Log.i("test", "---Register PHONE_ACTION_SESSION:---");

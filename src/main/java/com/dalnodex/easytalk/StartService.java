@@ -72,7 +72,7 @@ public class StartService extends Service {
 			// Messages are dispatched on arg1, not what. In case 0, what carries the add-account
 			// response code instead.
 			switch (msg.arg1) {
-			case 2:	// 收到新消息
+			case general.TYPE_INCOMING_MESSAGE:	// 收到新消息
 				if (Luncher.luncherActivity != null) {
 					Luncher.luncherActivity.finish();
 				}
@@ -103,32 +103,32 @@ public class StartService extends Service {
 					((StartService)context).startMsgWindow(msg);	//程序处于后台时的信息显示
 				break;
 
-			case 0:	// 增加账号的响应
+			case RegActivity.ADD_ACCOUNT_RESPONSE:	// 增加账号的响应
 				Log.v("StartService", "mHandler:RegActivity.ADD_ACCOUNT_RESPONSE");
 				String sid = msg.getData().getString("sid");
 				RegActivity.ADD_RESPONSE = msg.what;
 				// The start packet goes out only for a non-empty sid with response code 3. Every
 				// other combination is only logged.
-				if (!"".equals(sid) && sid != null && RegActivity.ADD_RESPONSE == 3) {
+				if (!"".equals(sid) && sid != null && RegActivity.ADD_RESPONSE == RegActivity.ADD_OK_UPGRADE) {
 					KeepAlivePacket.SendStartPacket(sid);
 					break;
 				}
 				Log.e("test", "----sid---- is null, StartPkt failed!");
 				break;
 				
-			case 13:
+			case general.TYPE_CALL_TERMINATED:
 				Luncher.callTerminated(msg);
 				break;
 
-			case 3:
+			case general.TYPE_MESSAGE_RESPONSE:
 				Luncher.messageResponse(msg);
 				break;
 				
-			case 4:
+			case general.TYPE_MESSAGE_PEER_RESPONSE:
 				Luncher.messagePeerResponse(msg);
 				break;
 				
-			case 29:	// 主session 注册						
+			case general.PHONE_ACTION_SESSION:	// 主session 注册						
 				Log.v("StartService", "mHandler:P2PLib.PHONE_ACTION_SESSION");
 				SharedPreferences sippreferences = context.getSharedPreferences("SIP_PREFERENCE_NAME",
 						MODE_PRIVATE);
@@ -146,7 +146,7 @@ public class StartService extends Service {
 				}
 				break;
 
-			case 32:
+			case general.PHONE_ACTION_CALL_REGISTER:
 				Log.v("StartService", "mHandler:RegActivity.PHONE_ACTION_CALL_REGISTER");
 				registerSipCall();
 				if(Luncher.luncherActivity != null){
@@ -159,25 +159,25 @@ public class StartService extends Service {
 				}
 				break;
 				
-			case 14:
+			case general.TYPE_LAST_MESSAGE_ID:
 				if(getOffMsg != null){
 					getOffMsg.getLastMsgIdFromPeer(msg);
 				}				
 				break;
 				
-			case 16:
+			case general.TYPE_SENDER_LIST:
 				if(getOffMsg != null){
 					getOffMsg.getSenderListFromPeer(msg);
 				}
 				break;
 								
-			case 17:
+			case general.TYPE_OFFLINE_PEER_RESP_RESPONSE:
 				if(getOffMsg != null){
 					getOffMsg.getOffPeerRespFromPeer(msg);
 				}
 				break;
 
-			case 20:	// 获取离线消息
+			case general.TYPE_GET_OFF_LINE_MSG:	// 获取离线消息
 				getOffMsg = new GetOffMsgAyn();
 				getOffMsg.execute();
 				break;
@@ -208,7 +208,7 @@ public class StartService extends Service {
 				sipPreferences.edit().putInt("regid", -1).commit();
 				break;
 
-			case 555:
+			case general.TYPE_MAKE_CALL:
 				general.StartRecord();
 				break;
 			}
@@ -296,7 +296,7 @@ public class StartService extends Service {
 	 * The first account in the database is used. If it is empty, the account id saved in REG_STORE
 	 * is used and written back to the database. The database is closed on both paths.
 	 */
-	public static void StartParket() {
+	public static void sendStartPacket() {
 		// 找出第一个账户并发送startpacket
 		DatabaseManager db = new DatabaseManager(context);
 		String accid = db.getAccountLocalIdStr(Consts.Ints.AB_ACC_INDEX);

@@ -363,8 +363,8 @@ public class general {
 			
 			 Log.v(TAG, "flag = " + flag);
 			 if (flag == 0 || flag == 1 || RegActivity.ADD_RESPONSE == 0 || RegActivity.ADD_RESPONSE == 2 || RegActivity.ADD_RESPONSE == 3) {
-				 Log.v(TAG, "onTcpConnectChange : StartParket()");
-				 StartService.StartParket();
+				 Log.v(TAG, "onTcpConnectChange : sendStartPacket()");
+				 StartService.sendStartPacket();
 			 }
 
 			sysConnected = false;
