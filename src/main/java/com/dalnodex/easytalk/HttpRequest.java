@@ -91,8 +91,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		Log.i("http request",sb.toString());		
 		URL url = new URL(sb.toString());		
 		if (url.getProtocol().toLowerCase().equals("https")){
-			HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-			HttpURLConnection conn = https;
+			HttpURLConnection conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5*1000);
 			if(conn.getResponseCode() == 200){
@@ -114,8 +113,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		String response = "";		
 		URL url = new URL(path);		
 		if (url.getProtocol().toLowerCase().equals("https")){
-			HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-			HttpURLConnection conn = https;
+			HttpURLConnection conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			
 			conn.setDoOutput(true);
@@ -145,8 +143,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		Log.i("http request",sb.toString());		
 		URL url = new URL(sb.toString());		
 		if (url.getProtocol().toLowerCase().equals("https")){
-			HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-			HttpURLConnection conn = https;
+			HttpURLConnection conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5*1000);
 			InputStream inputStream = conn.getInputStream();
@@ -227,11 +224,11 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		}
 		Message msg = new Message();	
 		Bundle bundle = new Bundle();
-		bundle.putInt("type", 18);
+		bundle.putInt("type", general.TYPE_MESSAGE_FILE_UPLOAD);
 		bundle.putString("rid", this.rid);
         bundle.putLong("lmid", this.lmid);
         bundle.putBoolean("isCancel", false);
-        bundle.putInt("status", 2);
+        bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_IN);
         msg.setData(bundle);
         bundle.remove("status");
 		try
@@ -279,7 +276,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
                 	synchronized (this) {
             			if( this.IsCancel == true){
             				Log.v(TAG,"is canceled");
-                    		bundle.putInt("status", 4);
+                    		bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_CANCEL);
             				dos.close();
         					fis.close();
         					conn.disconnect();
@@ -312,7 +309,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			in.close();
 			conn.disconnect();		
 			if(response.equals("ERROR")){
-				bundle.putInt("status", 5);
+				bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_FAIL);
 				return;
 			}
 			Log.v(TAG, "fileSize = " + fileSize);
@@ -325,12 +322,12 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			}
 			
 			com.dalnodex.easytalk.packets.Message.SendMsg(this.rid, (short)this.type, (int)this.lmid, (int)ts, content);
-			bundle.putInt("status", 3);
+			bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_SUCCEED);
 		}
 		catch(Exception e)
 		{
 			if(this.IsCancel == false)
-	    		bundle.putInt("status", 5);
+	    		bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_POST_FAIL);
 			e.printStackTrace();
 			Log.v(TAG, "HttpPostFile -->unnormal end!");
 		}
@@ -346,11 +343,11 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 			Log.v(TAG, "HttpGetFile start! ");
 			final Message msg = new Message();	
 			final Bundle bundle = new Bundle();
-			bundle.putInt("type", 19);
+			bundle.putInt("type", general.TYPE_MESSAGE_FILE_DOWNLOAD);
 			bundle.putString("rid", this.rid);
 	        bundle.putLong("lmid", this.lmid);
 	        bundle.putBoolean("isCancel", true);
-	        bundle.putInt("status", 10);
+	        bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_GET_IN);
 	        msg.setData(bundle);
 	        bundle.remove("status");
 	        if(!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
@@ -404,7 +401,7 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 					{
 						synchronized (this) {
                     		if( this.IsCancel == true){
-                        		bundle.putInt("status", 8);
+                        		bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_GET_CANCEL);
                         		break; 
                     		}
                     	}						
@@ -414,11 +411,11 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 						return;
 					}
 					os.flush();
-					bundle.putInt("status", 7);
+					bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_GET_SUCCEED);
 			    }
 			    catch(IOException e)
 			    {
-			    	bundle.putInt("status", 9);
+			    	bundle.putInt("status", DatabaseHelper.MSGDETAIL_FILE_STATUS_GET_FAIL);
 			    	Log.v(TAG, "HttpGetFile end Exception! ");
 			    	e.printStackTrace();
 			    }
@@ -556,12 +553,12 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		if(Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 		{
 			String path = Environment.getExternalStorageDirectory()+"/EasyTalk";
-			File floder = new File(path);
-			if(!floder.exists()){				
-				floder.mkdir();	
+			File folder = new File(path);
+			if(!folder.exists()){				
+				folder.mkdir();	
 			}	
 			File file=new File(Environment.getExternalStorageDirectory()+"/EasyTalk",fileName);		
-			if(!isInsideDir(floder, file)){
+			if(!isInsideDir(folder, file)){
 				throw new IOException("invalid file name: " + fileName);
 			}
 			if(!file.exists()){				
@@ -576,16 +573,16 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 		}
 		return true;
 	}
-	/**
-	 * 将字节数组写到手机内存中去，SD卡存在时优先存SD卡，不存在时读下来的文件存在手机内存中
-	 * @param b
-	 * @param filename
-	 */
 	private static boolean isInsideDir(File dir, File file) throws IOException {
 		String base = dir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(base);
 	}
 
+	/**
+	 * 将字节数组写到手机内存中去，SD卡存在时优先存SD卡，不存在时读下来的文件存在手机内存中
+	 * @param b
+	 * @param filename
+	 */
 	public static void write2Memory(Context context, byte[] b, String filename) throws Exception{
 		FileOutputStream outStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		outStream.write(b);
@@ -607,12 +604,12 @@ public class HttpRequest extends AsyncTask<Object,Object,Object>
 	}
 	
 	protected void onProgressUpdate(Integer progress) {
-	     Toast toast = Toast.makeText( ((Messages)Messages.messagesActivity).getApplicationContext(), progress, Toast.LENGTH_LONG);
+	     Toast toast = Toast.makeText( Messages.messagesActivity.getApplicationContext(), progress, Toast.LENGTH_LONG);
 	     toast.show();
 	}    
 	protected void onPostExecute( Long result ) {
 	     if (result != null) {
-	    	 Toast.makeText( ((Messages)Messages.messagesActivity).getApplicationContext(), "下载完成", Toast.LENGTH_LONG).show();
+	    	 Toast.makeText( Messages.messagesActivity.getApplicationContext(), "下载完成", Toast.LENGTH_LONG).show();
 	     }
 	}
 	
