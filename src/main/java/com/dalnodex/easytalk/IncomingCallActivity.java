@@ -35,7 +35,7 @@ import com.rallanex.asip.general.general;
 import java.util.Timer;
 import java.util.TimerTask;
 
-@SuppressLint( { "NewApi", "NewApi" })
+@SuppressLint("NewApi")
 public class IncomingCallActivity extends Activity
 {
 	private static final String RINGVOLUMN = "RINGVOLUMN";
@@ -52,9 +52,9 @@ public class IncomingCallActivity extends Activity
 	int RingStatus;
 	int VibrationStatus;
 	int ringtone;
-	ImageView b1, b2;
+	ImageView answerButton, declineButton;
 	Bitmap photo;
-	TextView t1, t2;
+	TextView callerText;
 	ImageView image;
 	private View incoming;
 	public static Chronometer mChronometer;
@@ -66,7 +66,7 @@ public class IncomingCallActivity extends Activity
 	public static MediaPlayer mMediaPlayer;
 	public static boolean is_Running_In_Background = true;
 	public static boolean CALL_STOPPED = true;
-	private SharedPreferences spss;
+	private SharedPreferences soundPrefs;
 	private Timer timerout;
 	public static boolean timeoutflag;
 	public static Bundle data = null;
@@ -83,14 +83,14 @@ public class IncomingCallActivity extends Activity
 	private long starttime = 0;
 	private long endtime = 0;
 	private String rid = "";
-	private long ic = -1;
+	private long callRowId = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		// CALL_STOPPED is true whenever no call is ringing, because answer, decline and timeout
-		// all set it. Here the activity closes without reading the intent bundle. spss and
+		// all set it. Here the activity closes without reading the intent bundle. soundPrefs and
 		// audioManager then stay null, which finish() relies on.
 		if (CALL_STOPPED)
 		{
@@ -121,9 +121,9 @@ public class IncomingCallActivity extends Activity
 			setContentView(incoming);
 			incoming.setAnimation(AnimationUtils.loadAnimation(curActivity, R.anim.slide_up));
 
-			t2 = (TextView) findViewById(R.id.incoming_call_phonenumber);
-			b1 = (ImageView) findViewById(R.id.answer_incoming_call);
-			b2 = (ImageView) findViewById(R.id.decline_incoming_call);
+			callerText = (TextView) findViewById(R.id.incoming_call_phonenumber);
+			answerButton = (ImageView) findViewById(R.id.answer_incoming_call);
+			declineButton = (ImageView) findViewById(R.id.decline_incoming_call);
 			timeoutflag = false;
 
 			intent = getIntent();
@@ -136,7 +136,7 @@ public class IncomingCallActivity extends Activity
 			callid = b.getInt("callNo");
 			incomingCallInfo = b.getString("displayName");
 			// This must run before any answer, decline or timeout handling. Those paths update the
-			// row whose id insertCall() stores in ic, and ic stays -1 if the insert fails.
+			// row whose id insertCall() stores in callRowId, and callRowId stays -1 if the insert fails.
 			insertCall(b);
 			// This is whole seconds, so 12,345,678 ms becomes 12,345. insertCall() takes its own
 			// reading, so the two can differ by a second.
@@ -145,8 +145,8 @@ public class IncomingCallActivity extends Activity
 			Log.v(TAG, "IncomingCallActivity: incomingCall(), incomingCallInfo = " + incomingCallInfo);
 			showIncomingDetail(rid);
 
-			b1.setOnTouchListener(new gestureListener(this, b1, 0));
-			b2.setOnTouchListener(new gestureListener(this, b2, 1));
+			answerButton.setOnTouchListener(new gestureListener(this, answerButton, 0));
+			declineButton.setOnTouchListener(new gestureListener(this, declineButton, 1));
 			isTimeOut(rid, callid);
 		}
 	}
@@ -212,18 +212,18 @@ public class IncomingCallActivity extends Activity
 
 	private void showIncomingDetail(String rid)
 	{
-		spss = getSharedPreferences("spSoundSetting", 0);
+		soundPrefs = getSharedPreferences("spSoundSetting", 0);
 		// The defaults are ringing on (1), vibration off (0) and ringtone 0.
-		RingStatus = spss.getInt("RINGING MODE", 1);
-		VibrationStatus = spss.getInt("VIBRATION MODE", 0);
-		ringtone = spss.getInt("RINGTONE", 0);
+		RingStatus = soundPrefs.getInt("RINGING MODE", 1);
+		VibrationStatus = soundPrefs.getInt("VIBRATION MODE", 0);
+		ringtone = soundPrefs.getInt("RINGTONE", 0);
 
 		Log.v(TAG, "IncomingCallActivity ringStatus " + RingStatus + " vibrationstatus " + VibrationStatus + " ringtone " + ringtone);
 
 		// The value is written and then read back, so ring_volumn is 3 on every incoming call. The
 		// volume saved in finish() is overwritten here the next time.
-		spss.edit().putInt(RINGVOLUMN, 3).commit();
-		int ring_volumn = spss.getInt(RINGVOLUMN, 3);
+		soundPrefs.edit().putInt(RINGVOLUMN, 3).commit();
+		int ring_volumn = soundPrefs.getInt(RINGVOLUMN, 3);
 		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
 		audioManager = (AudioManager) curActivity.getSystemService(Context.AUDIO_SERVICE);
@@ -240,7 +240,7 @@ public class IncomingCallActivity extends Activity
 			displayName = incomingCallInfo;
 		}
 		Log.v(TAG, "IncomingCallActivity: displayName = " + displayName);
-		t2.setText(displayName + "  Calling . . .");
+		callerText.setText(displayName + "  Calling . . .");
 
 		if (RingStatus == 1)
 		{
@@ -419,11 +419,11 @@ public class IncomingCallActivity extends Activity
 	public void finish()
 	{
 		Log.d(TAG, "------>onFinish<------");
-		// spss is null only when onCreate() finished early. audioManager is unset in that case
+		// soundPrefs is null only when onCreate() finished early. audioManager is unset in that case
 		// too, so this check guards both.
-		if (spss != null)
+		if (soundPrefs != null)
 		{
-			spss.edit().putInt(RINGVOLUMN, audioManager.getStreamVolume(AudioManager.STREAM_RING)).commit();
+			soundPrefs.edit().putInt(RINGVOLUMN, audioManager.getStreamVolume(AudioManager.STREAM_RING)).commit();
 			audioManager.setRingerMode(ringerMode);
 		}
 		super.finish();
@@ -447,7 +447,7 @@ public class IncomingCallActivity extends Activity
 			{
 				Log.i("incomingCall", "eventing:=================" + event.toString());
 				general.getInstance().AnswerCall(callid, false);
-				b1.setClickable(false);
+				answerButton.setClickable(false);
 				Log.i("IncomingCallActivity", "onKeyDown(): onStop()");
 				is_Running_In_Background = false;
 				onStop();
@@ -520,14 +520,14 @@ public class IncomingCallActivity extends Activity
 		values.put("carrier", "isEasyTalkCall");
 		values.put("calltime", Integer.toString(ts));
 		// Status 2 is the value insertCall() writes. insertMissedCall() writes 1 instead.
-		values.put("callstatus", Integer.toString(2));
+		values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_PICKUP));
 
 		Log.i(TAG, "IncomingCallActivity: updateCall() CALL_REMOTEID = " + remoteid);
 		Log.i(TAG, "IncomingCallActivity: updateCall() CALL_CALLID = " + callid);
 		Log.i(TAG, "IncomingCallActivity: updateCall() CALL_REMOTENAME = " + incomingCallInfo);
 		Log.i(TAG, "IncomingCallActivity: updateCall() CALL_STATUS = " + values.getAsString("callstatus"));
-		// ic is a long and the cast keeps only the low 32 bits of the row id.
-		dbm.updateCall((int) ic, values);
+		// callRowId is a long and the cast keeps only the low 32 bits of the row id.
+		dbm.updateCall((int) callRowId, values);
 		dbm.close();
 	}
 
@@ -545,12 +545,12 @@ public class IncomingCallActivity extends Activity
 		values.put("callremotename", incomingCallInfo);
 		values.put("carrier", "isEasyTalkCall");
 		values.put("calltime", Integer.toString(ts));
-		values.put("callstatus", Integer.toString(1));
-		values.put("calldirection", Integer.toString(0));
+		values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_MISSED));
+		values.put("calldirection", Integer.toString(DatabaseHelper.CALL_DIRECTION_INCOMING));
 		Log.i(TAG, "IncomingCallActivity: insertMissedCall() CALL_REMOTEID = " + remoteid);
 		Log.i(TAG, "IncomingCallActivity: insertMissedCall() CALL_CALLID = " + callid);
 		Log.i(TAG, "IncomingCallActivity: insertMissedCall() CALL_REMOTENAME = " + incomingCallInfo);
-		dbm.updateCall((int) ic, values);
+		dbm.updateCall((int) callRowId, values);
 		dbm.close();
 	}
 
@@ -625,7 +625,7 @@ public class IncomingCallActivity extends Activity
 					switch (no)
 					{
 					case 0:
-						t2.setText(displayName);
+						callerText.setText(displayName);
 						DialPadActivity.currentRemoteName = displayName;
 
 						Bundle bundle = new Bundle();
@@ -655,7 +655,7 @@ public class IncomingCallActivity extends Activity
 						{
 							Luncher.radioGroup.setVisibility(View.VISIBLE);
 						}
-						b1.setClickable(false);
+						answerButton.setClickable(false);
 						timeoutflag = true;
 						timerout.cancel();
 						Log.i(TAG, "onTouch() 0: onStop()");
@@ -812,18 +812,18 @@ public class IncomingCallActivity extends Activity
 		// This class never changes the duration after it is written as 60 here.
 		values.put("callduration", Integer.toString(60));
 		values.put("carrier", "isEasyTalkCall");
-		values.put("calldirection", Integer.toString(0));
-		values.put("callstatus", Integer.toString(2));
+		values.put("calldirection", Integer.toString(DatabaseHelper.CALL_DIRECTION_INCOMING));
+		values.put("callstatus", Integer.toString(DatabaseHelper.CALL_STATUS_PICKUP));
 
 		DatabaseManager dbm = new DatabaseManager(curActivity);
-		ic = dbm.insertNewCall(values);
-		if (ic == -1)
+		callRowId = dbm.insertNewCall(values);
+		if (callRowId == -1)
 		{
 			Log.v(TAG, "IncomingCallActivity: insertCall(), insert failed");
 		}
 		else
 		{
-			Log.v(TAG, "IncomingCallActivity: insertCall(), rc = " + ic);
+			Log.v(TAG, "IncomingCallActivity: insertCall(), rc = " + callRowId);
 		}
 		dbm.close();
 	}
