@@ -22,8 +22,8 @@ import android.widget.TextView;
  */
 public class C2DMShowWindow extends Activity {
 	private static final String TAG = "C2DMShowWindow";
-	private static final int buttonIndex0 = 0;
-	private static final int buttonIndex1 = 1;
+	private static final int ACCEPT_BUTTON = 0;
+	private static final int REJECT_BUTTON = 1;
 	private Bundle bundle = null;
 	private Button acceptBtn;
 	private Button rejectBtn;
@@ -77,17 +77,17 @@ public class C2DMShowWindow extends Activity {
 			// Only type 0 (call) and type 3 (message) fill the window. Types 1, 2, 4 and 5 keep
 			// the layout's defaults, and any other value is only logged.
 			switch(type){
-			case 0:
+			case C2DMReceiver.VOICE_CALL:
 				acceptBtn.setText(this.getResources().getString(R.string.c2dm_call_answer));
 				rejectBtn.setText(this.getResources().getString(R.string.c2dm_call_decline));
 				pushImage.setBackgroundResource(R.drawable.minicall);
 				notification_msg.setText(body);
 				break;
-			case 1:
-			case 2:
-			case 4:
+			case C2DMReceiver.VOICE_ANSWER:
+			case C2DMReceiver.VOICE_HANGUP:
+			case C2DMReceiver.MSG_SIGNEDOUT:
 				break;
-			case 3:
+			case C2DMReceiver.TEXT_MESSAGE:
 				// Before a message is shown, the receiver's counter is reset and "pushPre" is
 				// emptied.
 				initNotificationToken();
@@ -96,7 +96,7 @@ public class C2DMShowWindow extends Activity {
 				pushImage.setBackgroundResource(R.drawable.minimsg);
 				notification_msg.setText(body);
 				break;
-			case 5:
+			case C2DMReceiver.VOICE_RINGING:
 				break;
 			default:
 				Log.e("C2DMShowWindow","No push type match.");
@@ -109,15 +109,15 @@ public class C2DMShowWindow extends Activity {
 			public void handleMessage(Message msg) {
 				// Reads the type field, so the action depends on this instance's onCreate. Type 0
 				// passes the same bundle under "bundle"; type 3 switches the launcher tab.
-				if(type == 0){
+				if(type == C2DMReceiver.VOICE_CALL){
 					Intent incomingCall = new Intent(Luncher.ACTION_CALL_INCOMING).setClass(C2DMShowWindow.this, IncomingCallActivity.class).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 					incomingCall.putExtra("bundle", bundle);
 					startActivity(incomingCall);
-				}else if(type == 1 || type == 2){
+				}else if(type == C2DMReceiver.VOICE_ANSWER || type == C2DMReceiver.VOICE_HANGUP){
 
-				}else if(type == 3){
+				}else if(type == C2DMReceiver.TEXT_MESSAGE){
 					Luncher.tabHost.setCurrentTabByTag("Messages");
-				}else if(type == 4){
+				}else if(type == C2DMReceiver.MSG_SIGNEDOUT){
 
 				}
 				super.handleMessage(msg);
@@ -141,8 +141,8 @@ public class C2DMShowWindow extends Activity {
 		rejectBtn = (Button)findViewById(R.id.reject_btn);
 		pushImage = (ImageView)findViewById(R.id.pushImage);
 		notification_msg = (TextView)findViewById(R.id.notification_msg);
-		acceptBtn.setOnTouchListener(new ButtonOnClickListener(acceptBtn, buttonIndex0));
-		rejectBtn.setOnTouchListener(new ButtonOnClickListener(rejectBtn, buttonIndex1));
+		acceptBtn.setOnTouchListener(new ButtonOnClickListener(acceptBtn, ACCEPT_BUTTON));
+		rejectBtn.setOnTouchListener(new ButtonOnClickListener(rejectBtn, REJECT_BUTTON));
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class C2DMShowWindow extends Activity {
 			case MotionEvent.ACTION_UP:
 
 				switch (index) {
-				case buttonIndex0:
+				case ACCEPT_BUTTON:
 					mFlag = true;
 					v.setBackgroundResource(R.drawable.button_dark);
 					Intent itStart = new Intent(C2DMShowWindow.this, StartService.class);
@@ -186,7 +186,7 @@ public class C2DMShowWindow extends Activity {
 					C2DMShowWindow.this.finish();
 
 					break;
-				case buttonIndex1:
+				case REJECT_BUTTON:
 					v.setBackgroundResource(R.drawable.button_dark);
 					C2DMShowWindow.this.finish();
 					break;
@@ -208,10 +208,10 @@ public class C2DMShowWindow extends Activity {
 
 			switch (index) {
 
-			case buttonIndex0:
+			case ACCEPT_BUTTON:
 				view.setBackgroundResource(R.drawable.button_light);
 				break;
-			case buttonIndex1:
+			case REJECT_BUTTON:
 				view.setBackgroundResource(R.drawable.button_light);
 
 				break;
