@@ -104,7 +104,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * On a JSONException the bean is returned as filled so far, never null, with unread fields at
 	 * their defaults (type -1).
 	 */
-	private C2DMBean analyJson(String json){
+	private C2DMBean parseJson(String json){
 		C2DMBean cb = null;
 		
 		try {
@@ -230,7 +230,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
             _notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			C2DMBean bean = analyJson(pushMsg);
+			C2DMBean bean = parseJson(pushMsg);
 			bund = getBundleFromBean(bean);
 			
 			tickerText = getResources().getString(R.string.c2dm_ticker);
@@ -291,8 +291,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			case _SOUND_VIBRATE:
 				n.flags = Notification.FLAG_AUTO_CANCEL;
 				n.defaults = Notification.DEFAULT_VIBRATE;
-				int sound_id = -1;
-				sound_id = getSoundID(aSound);
+				int sound_id = getSoundID(aSound);
 				// fall back to the default sound when no bundled sound matches
 				if (sound_id == -1)
 					n.defaults = Notification.DEFAULT_SOUND;
