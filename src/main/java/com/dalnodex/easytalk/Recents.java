@@ -44,7 +44,7 @@ public class Recents extends Activity
 	private static View 			call_view;				//current view
 	private static View 			call_content_view;		//current sub view
 	private static DatabaseManager 	calldbM = null;	
-	LayoutInflater 				flater;	
+	LayoutInflater 				inflater;	
 	/**
 	 * Holds either call_view (a list) or call_content_view (the detail page). recentsResume
 	 * compares it with call_view to decide whether to go back.
@@ -71,10 +71,10 @@ public class Recents extends Activity
 	private static final int 		CALL_PAGE_MISSED = 2;
 	private static final int 		CALL_PAGE_SEARCHED = 3;
 	/**
-	 * Title strings compared in recentsNavigation. NAVIGATION_SENT selects the missed list.
+	 * Title strings compared in recentsNavigation.
 	 */
 	public static final String 		NAVIGATION_RECEIVED = "Received";
-	public static final String 		NAVIGATION_SENT = "Missed";
+	public static final String 		NAVIGATION_MISSED = "Missed";
 	public static final String 		NAVIGATION_TRASH = "Trash";	
 	
 	@Override
@@ -85,9 +85,9 @@ public class Recents extends Activity
         //db
         calldbM = new DatabaseManager(this);
         //view
-        flater = getLayoutInflater();
+        inflater = getLayoutInflater();
         //layout
-        call_view = flater.inflate(R.layout.calls, null);
+        call_view = inflater.inflate(R.layout.calls, null);
         //initiation
         showReceivedCalls();
     }  
@@ -152,7 +152,7 @@ public class Recents extends Activity
 		Log.v(TAG, "Recents: showReceivedCalls()");
 		// A new layout is set as content view on every call, so findViewById below finds the list
 		// inside it.
-		call_view = flater.inflate(R.layout.calls, null);
+		call_view = inflater.inflate(R.layout.calls, null);
 		setContentView(call_view);
       	//listview
         receivedList = (ListView)findViewById(R.id.calls_history);
@@ -177,7 +177,7 @@ public class Recents extends Activity
     private void showMissedCalls() 
     {
     	Log.v(TAG, "Recents: showMissedCalls()");
-    	call_view = flater.inflate(R.layout.calls, null);
+    	call_view = inflater.inflate(R.layout.calls, null);
     	setContentView(call_view);
     	//listview
         missedList = (ListView)findViewById(R.id.calls_history);
@@ -285,7 +285,7 @@ public class Recents extends Activity
     	if(string.equals(NAVIGATION_RECEIVED))
     	{
     		showReceivedCalls();
-    	}else if(string.equals(NAVIGATION_SENT))
+    	}else if(string.equals(NAVIGATION_MISSED))
     	{
     		showMissedCalls();
     	}else if(string.equals(NAVIGATION_TRASH))
@@ -443,7 +443,7 @@ public class Recents extends Activity
         		currentRemoteName = remoteName.split("@")[0];
         	}
         	
-        	call_content_view = flater.inflate(R.layout.calls_content, null);
+        	call_content_view = inflater.inflate(R.layout.calls_content, null);
         	
         	TextView make_call = (TextView)call_content_view.findViewById(R.id.call_detail_makecall);
         	TextView send_text = (TextView)call_content_view.findViewById(R.id.call_detail_sendtext);
@@ -834,7 +834,7 @@ public class Recents extends Activity
     public void searchHistoryFromName(String searchText) 
     {
     	// Shows the calls matching searchText in a newly inflated list.
-    	call_view = flater.inflate(R.layout.calls, null);
+    	call_view = inflater.inflate(R.layout.calls, null);
     	setContentView(call_view);
     
     	//listview

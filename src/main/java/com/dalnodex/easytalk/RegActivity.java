@@ -67,7 +67,7 @@ public class RegActivity extends Activity {
 	
 	public static Activity regActivity = null;
 	
-	LayoutInflater flater;
+	LayoutInflater inflater;
 	private InputMethodManager imm = null;
 	private DatabaseManager manager = null;
 	
@@ -139,7 +139,7 @@ public class RegActivity extends Activity {
 		//Reset Phone in Start class
 		Start.phone = null;
 		
-		flater = getLayoutInflater();
+		inflater = getLayoutInflater();
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		preferences = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -268,7 +268,7 @@ public class RegActivity extends Activity {
 		
 		Log.v(TAG, "register()");
 		
-		register = flater.inflate(R.layout.register, null);
+		register = inflater.inflate(R.layout.register, null);
 		
 		setContentView(register);
 		
@@ -1107,11 +1107,11 @@ public class RegActivity extends Activity {
 			register_progressDialog = null;
 		}
 		
-		if(flater == null){
-			flater = getLayoutInflater();
+		if(inflater == null){
+			inflater = getLayoutInflater();
 		}
 		
-		codeInput = flater.inflate(R.layout.active_code_input,null);
+		codeInput = inflater.inflate(R.layout.active_code_input,null);
 			
 		setContentView(codeInput);
 		
