@@ -43,12 +43,12 @@ public class Start extends Activity {
 		basecontext = getBaseContext();
 		setContentView(R.layout.start);
 		
-		ImageView Imge_start = (ImageView)findViewById(R.id.start_bg);
+		ImageView startImage = (ImageView)findViewById(R.id.start_bg);
 		
-		String lag = Locale.getDefault().getLanguage();
-		Log.v(TAG, "language = " + lag);
-		if(lag.equals("zh")){			
-			Imge_start.setBackgroundResource(R.drawable.start_zh);
+		String language = Locale.getDefault().getLanguage();
+		Log.v(TAG, "language = " + language);
+		if(language.equals("zh")){			
+			startImage.setBackgroundResource(R.drawable.start_zh);
 		}
 
 		sipPreferences = getSharedPreferences("SIP_PREFERENCE_NAME", 0);
