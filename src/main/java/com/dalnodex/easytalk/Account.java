@@ -40,7 +40,7 @@ public class Account {
 	public static final String DOMAIN_KEY = "domain";
 	public static final String USERNAME_KEY = "username";
 	public static final String PASSWORD_KEY = "password";
-	public static final String VOLCEMAIL_KEY = "volcemail";
+	public static final String VOICEMAIL_KEY = "volcemail";
 	public static final String PHONENUMBER_KEY = "phonenumber";
 	public static final String PREFIXTEXT_KEY = "prefixtext";
 	

@@ -13,7 +13,7 @@ public class FacebookAccount {
 	 */
 	public static final String ID_KEY = "_id";
 	public static final String USERID_KEY = "userid";
-	public static final String VOLCEMAIL_KEY = null;
+	public static final String VOICEMAIL_KEY = null;
 	public static final String ACCOUNTNAME_KEY = "accountname";
 	public static final String FIRSTNAME_KEY ="firstname"; 
 	public static final String LASTNAME_KEY ="lastname"; 

@@ -693,16 +693,16 @@ public class StartService extends Service {
 	 * @return
 	 */
 	public String getWLANMAC() {
-		String m_szWLANMAC = "";
+		String wlanMac = "";
 		// Dots or colons are stripped, so "00:11:22:33:44:55" becomes "001122334455". A value with
 		// neither separator yields "".
 		if (getLocalMacAddress().indexOf(".") != -1) {
-			m_szWLANMAC = getLocalMacAddress().replace(".", "");
+			wlanMac = getLocalMacAddress().replace(".", "");
 		} else if (getLocalMacAddress().indexOf(":") != -1) {
-			m_szWLANMAC = getLocalMacAddress().replaceAll(":", "");
+			wlanMac = getLocalMacAddress().replaceAll(":", "");
 		}
-		Log.v("start service", "m_szWLANMAC=" + m_szWLANMAC);
-		return m_szWLANMAC;
+		Log.v("start service", "wlanMac=" + wlanMac);
+		return wlanMac;
 	}
 	
 	/**
