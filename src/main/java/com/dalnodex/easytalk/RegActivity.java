@@ -399,9 +399,9 @@ public class RegActivity extends Activity {
 						
 						preferences.edit().putInt("REG_TIME", ++register_time).commit();
 					
-						Intent getID = new Intent(RegActivity.this, Luncher.class);
-						getID.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						startActivity(getID);
+						Intent luncherIntent = new Intent(RegActivity.this, Luncher.class);
+						luncherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						startActivity(luncherIntent);
 						finish();
 						
 						KeepAlivePacket.SendStartPacket(sid);
@@ -524,8 +524,8 @@ public class RegActivity extends Activity {
 			switch (v.getId()) {
 
 			case R.id.country_code_text:
-				Intent getCouCode = new Intent(RegActivity.this, CountryCode.class);
-				startActivityForResult(getCouCode, COUNTRY_CODE);
+				Intent countryIntent = new Intent(RegActivity.this, CountryCode.class);
+				startActivityForResult(countryIntent, COUNTRY_CODE);
 				
 				break;
 				
@@ -603,9 +603,9 @@ public class RegActivity extends Activity {
 							preferences.edit().putString("LOG_FLAG", "0").commit();
 							preferences.edit().putInt("REG_TIME", ++register_time).commit();
 							
-							Intent getID = new Intent(RegActivity.this, Luncher.class);
-							getID.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							startActivity(getID);
+							Intent luncherIntent = new Intent(RegActivity.this, Luncher.class);
+							luncherIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+							startActivity(luncherIntent);
 							finish();
 							
 						}
@@ -646,7 +646,7 @@ public class RegActivity extends Activity {
 			//determine whether to procure adding request or not
 			compareStatus = compareAccountInfoBaseSP();
 
-			storageAccountInfo();
+			storeAccountInfo();
 			register_time = preferences.getInt("REG_TIME", 0);
 			Log.i(TAG, "register_time : " + register_time);
 			if(register_time == 0) {
@@ -865,9 +865,9 @@ public class RegActivity extends Activity {
 		return isright;
 	}
 	
-	private void storageAccountInfo() {
+	private void storeAccountInfo() {
 		
-		Log.v(TAG, "storageAccountInfo()");
+		Log.v(TAG, "storeAccountInfo()");
 		
 		String codeInfo = country_code_tv.getText().toString();
 		int begin = codeInfo.indexOf("+");
@@ -901,10 +901,10 @@ public class RegActivity extends Activity {
 		Log.v(TAG, "compareStatus = " + compareStatus);
 		if(compareStatus != SAME_ALL_ACCOUNTINFO){
 			DatabaseManager db = new DatabaseManager(getBaseContext());
-			Log.v(TAG, "storageAccountInfo() : accountid = " + accountid);
+			Log.v(TAG, "storeAccountInfo() : accountid = " + accountid);
 			localid = db.insertAccountItems(accountid, Consts.Ints.AB_ACC_INDEX, "", ringfile,
 											phonenum, fname, lname, email);
-			Log.v(TAG, "storageAccountInfo() : localid = " + localid);
+			Log.v(TAG, "storeAccountInfo() : localid = " + localid);
 			
 			db.close();
 		}
