@@ -221,7 +221,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		
 		String tickerText = "";
 		String title = "";
-		String natContent = "";
+		String contentText = "";
 		
 		if (extras != null) {
 			pushMsg = (String) extras.get("msg");
@@ -238,20 +238,20 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	         
 			switch(bean.type){
 				case TEXT_MESSAGE:
-					natContent = getResources().getString(R.string.c2dm_new_msg);
+					contentText = getResources().getString(R.string.c2dm_new_msg);
 	
 	                pushBody.append(bean.body);
 	                pushPreference.edit().putString("pushMsg", new StringBuilder(pushBody.toString()).append("\n").toString()).commit();
 	                Log.d(TAG, "<=====================>body = " + pushBody.toString());
 	                
 	                // The notification body is the whole history, not just this push.
-	                showNotification(tickerText, title, natContent, R.drawable.minimsg, pushBody.toString(), bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_MESSAGES);
+	                showNotification(tickerText, title, contentText, R.drawable.minimsg, pushBody.toString(), bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_MESSAGES);
 	
 					break;
 	
 				case VOICE_CALL:
-					natContent = getResources().getString(R.string.c2dm_new_call);
-					showNotification(tickerText, title, natContent, R.drawable.minicall, bean.body, bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_CALLS);
+					contentText = getResources().getString(R.string.c2dm_new_call);
+					showNotification(tickerText, title, contentText, R.drawable.minicall, bean.body, bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_CALLS);
 					break;
 					
 				case VOICE_ANSWER:

@@ -363,7 +363,7 @@ public class StartService extends Service {
 		// The UDID lives in system settings under ET_UDID. It is generated once and then reread
 		// from there.
 		if(UDID == null || "".equals(UDID)){//UDID is empty on the first run, so create one.
-			productUDID();
+			generateUDID();
 			UDID = android.provider.Settings.System.getString(getContentResolver(), "ET_UDID");
 			Log.d(TAG, "StartService UDID = " + UDID);
 		}
@@ -393,7 +393,7 @@ public class StartService extends Service {
 		return super.onUnbind(intent);
 	}
 
-	public void productUDID(){
+	public void generateUDID(){
 		
 		String androidId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		String macAddress = getLocalMacAddress();
