@@ -38,7 +38,7 @@ public class C2DMShowWindow extends Activity {
 	/**
 	 * Set to true only when the accept button is released; nothing in this class clears it.
 	 */
-	public static boolean mFlag = false;
+	public static boolean acceptPressed = false;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -46,8 +46,8 @@ public class C2DMShowWindow extends Activity {
 		// requestWindowFeature must run before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.c2dm_msg_show);
-		// initParams looks up views, so it has to follow setContentView.
-		initParams();
+		// initViews looks up views, so it has to follow setContentView.
+		initViews();
 		Message msg = new Message();
 		bundle = getIntent().getBundleExtra("c2dmparams");
 		msg.setData(bundle);
@@ -135,7 +135,7 @@ public class C2DMShowWindow extends Activity {
 		pushPre.edit().clear().commit();
 	}
 
-	void initParams() {
+	void initViews() {
 
 		acceptBtn = (Button)findViewById(R.id.accept_btn);
 		rejectBtn = (Button)findViewById(R.id.reject_btn);
@@ -177,12 +177,12 @@ public class C2DMShowWindow extends Activity {
 
 				switch (index) {
 				case ACCEPT_BUTTON:
-					mFlag = true;
+					acceptPressed = true;
 					v.setBackgroundResource(R.drawable.button_dark);
 					Intent itStart = new Intent(C2DMShowWindow.this, StartService.class);
 					startService(itStart);
-					Intent itA2 = new Intent(C2DMShowWindow.this, Luncher.class);
-					startActivity(itA2);
+					Intent luncherIntent = new Intent(C2DMShowWindow.this, Luncher.class);
+					startActivity(luncherIntent);
 					C2DMShowWindow.this.finish();
 
 					break;
