@@ -104,7 +104,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 * On a JSONException the bean is returned as filled so far, never null, with unread fields at
 	 * their defaults (type -1).
 	 */
-	private C2DMBean analyJson(String json){
+	private C2DMBean parseJson(String json){
 		C2DMBean cb = null;
 		
 		try {
@@ -221,7 +221,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		
 		String tickerText = "";
 		String title = "";
-		String natContent = "";
+		String contentText = "";
 		
 		if (extras != null) {
 			pushMsg = (String) extras.get("msg");
@@ -230,7 +230,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
             _notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			C2DMBean bean = analyJson(pushMsg);
+			C2DMBean bean = parseJson(pushMsg);
 			bund = getBundleFromBean(bean);
 			
 			tickerText = getResources().getString(R.string.c2dm_ticker);
@@ -238,20 +238,20 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	         
 			switch(bean.type){
 				case TEXT_MESSAGE:
-					natContent = getResources().getString(R.string.c2dm_new_msg);
+					contentText = getResources().getString(R.string.c2dm_new_msg);
 	
 	                pushBody.append(bean.body);
 	                pushPreference.edit().putString("pushMsg", new StringBuilder(pushBody.toString()).append("\n").toString()).commit();
 	                Log.d(TAG, "<=====================>body = " + pushBody.toString());
 	                
 	                // The notification body is the whole history, not just this push.
-	                showNotification(tickerText, title, natContent, R.drawable.minimsg, pushBody.toString(), bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_MESSAGES);
+	                showNotification(tickerText, title, contentText, R.drawable.minimsg, pushBody.toString(), bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_MESSAGES);
 	
 					break;
 	
 				case VOICE_CALL:
-					natContent = getResources().getString(R.string.c2dm_new_call);
-					showNotification(tickerText, title, natContent, R.drawable.minicall, bean.body, bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_CALLS);
+					contentText = getResources().getString(R.string.c2dm_new_call);
+					showNotification(tickerText, title, contentText, R.drawable.minicall, bean.body, bean.sound, _SOUND_VIBRATE, _ACTION_RECEIVE_CALLS);
 					break;
 					
 				case VOICE_ANSWER:
@@ -291,8 +291,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			case _SOUND_VIBRATE:
 				n.flags = Notification.FLAG_AUTO_CANCEL;
 				n.defaults = Notification.DEFAULT_VIBRATE;
-				int sound_id = -1;
-				sound_id = getSoundID(aSound);
+				int sound_id = getSoundID(aSound);
 				// fall back to the default sound when no bundled sound matches
 				if (sound_id == -1)
 					n.defaults = Notification.DEFAULT_SOUND;
