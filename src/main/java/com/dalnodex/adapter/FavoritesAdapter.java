@@ -128,7 +128,7 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
             public void onClick (View v) {
             	// Removal uses GridViewInterceptor.itemposition, not this tile's position.
             	deleteitem = listitem.get (GridViewInterceptor.itemposition);
-        	    Contacts.refreash(deleteitem, GridViewInterceptor.itemposition);
+        	    Contacts.removeFavorite(deleteitem, GridViewInterceptor.itemposition);
 		        Log.v (TAG, "FavoritesAdapter: "+deleteitem.get ("name"));
             }
         });
@@ -196,7 +196,7 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 			Log.i (TAG, "onSingleTapUp");
 			if(Contacts.Editable) {
 					deleteitem = listitem.get (GridViewInterceptor.itemposition);
-            	    Contacts.refreash(deleteitem, GridViewInterceptor.itemposition);
+            	    Contacts.removeFavorite(deleteitem, GridViewInterceptor.itemposition);
 			        Log.v (TAG, "FavoritesAdapter: "+ deleteitem.get ("name"));
 			}else {
 					Luncher.tabHost.setCurrentTabByTag("Contacts");
@@ -219,7 +219,7 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 			Log.i (TAG, "onLongPress");
 			if(Contacts.Editable) {
 					deleteitem = listitem.get(GridViewInterceptor.itemposition);
-            	    Contacts.refreash(deleteitem, GridViewInterceptor.itemposition);
+            	    Contacts.removeFavorite(deleteitem, GridViewInterceptor.itemposition);
 			        Log.v (TAG, "FavoritesAdapter: "+deleteitem.get("name"));
 			}
 

@@ -122,7 +122,7 @@ public class Contacts extends ListActivity
 	private Button menuShowAll;
 	private Button menuShowEasyTalk;
 	private Button menuCancel;
-	private static boolean showAllContacts = false;
+	private static boolean showEasyTalkOnly = false;
 	private Button add_done;
 	private Button cancel_add;
 	public static boolean getFriends = false;
@@ -147,7 +147,7 @@ public class Contacts extends ListActivity
 
 	public static boolean shownoFavorite = false;
 	public static ArrayList<FacebookAccount> favoritelist = new ArrayList<FacebookAccount>();
-	public static FavoritesAdapter       saMenuItem; //适配器
+	public static FavoritesAdapter       favoritesAdapter; //适配器
 	private static GridViewInterceptor  gridview;
 	public static JSONArray mContactlist;
 	public static JSONArray noFavoritelist;
@@ -440,13 +440,13 @@ public class Contacts extends ListActivity
 	}
 	
 	/**
-	 * showAllContacts true loads only rows with iseasytalkuser = 1; false loads every row with an
+	 * showEasyTalkOnly true loads only rows with iseasytalkuser = 1; false loads every row with an
 	 * account name. The old cursor is closed before the new one takes its place.
 	 */
 	public void loadContacts(){
 		
-		Log.v(TAG,"loadContacts():showAllContacts = "+showAllContacts);
-		if(showAllContacts){
+		Log.v(TAG,"loadContacts():showEasyTalkOnly = "+showEasyTalkOnly);
+		if(showEasyTalkOnly){
 			if(contactCursor != null){
 				Log.i("test", "----------findEasytalkUser contactCursor != null");
 				contactCursor.close();
@@ -689,7 +689,7 @@ public class Contacts extends ListActivity
 					createContactsAdapter(c);
 					contacts_list.setAdapter(contactsListAdapter);
 				}
-				showAllContacts = false;
+				showEasyTalkOnly = false;
 				onKeyDown(KeyEvent.KEYCODE_MENU, null);
 			}
 		});
@@ -704,7 +704,7 @@ public class Contacts extends ListActivity
 				createContactsAdapter(c);
 				contacts_list.setAdapter(contactsListAdapter);
 				
-				showAllContacts = true;
+				showEasyTalkOnly = true;
 				onKeyDown(KeyEvent.KEYCODE_MENU, null);
 			}
 		});
@@ -716,7 +716,7 @@ public class Contacts extends ListActivity
 			}
 		});
 		
-		if(showAllContacts){
+		if(showEasyTalkOnly){
 			 
 			menuShowEasyTalk.setVisibility(View.GONE);
 			menuShowAll.setVisibility(View.VISIBLE);
@@ -781,7 +781,7 @@ public class Contacts extends ListActivity
 		String displayName;
 		String id;
 		int iseasytalk;
-		byte[] userphone;
+		byte[] userphoto;
 		Map<String, Object> item;
 		char ch;
 		
@@ -817,10 +817,10 @@ public class Contacts extends ListActivity
 						iseasytalk = cur.getInt(cur.getColumnIndex("iseasytalkuser"));
 						if(iseasytalk == 0) continue;
 						facc.iseasytalkuser = 1;
-						userphone = cur.getBlob(cur.getColumnIndex("userphoto"));
-						if(userphone != null){
+						userphoto = cur.getBlob(cur.getColumnIndex("userphoto"));
+						if(userphoto != null){
 							facc.hasuserphoto = 1;
-							facc.userphoto = userphone;
+							facc.userphoto = userphoto;
 						}
 						break;
 					}
@@ -934,7 +934,7 @@ public class Contacts extends ListActivity
 	private void EasyTalkUserMainLayout(FacebookAccount facc,final boolean isSingle,
 			final Activity activity,LayoutInflater newInflater)
 	{
-		final String myuid = facc.userid;
+		final String userid = facc.userid;
 		final String easytalk_id = facc.easytalkid;
 		final String firstName = facc.firstname;
 		final String lastName = facc.lastname;
@@ -959,7 +959,7 @@ public class Contacts extends ListActivity
 	    }
 		
 	    Log.v(TAG,"Contacts: EasyTalkUserMainLayout(), easytalk_id = "+easytalk_id);
-		Log.v(TAG,"Contacts: EasyTalkUserMainLayout(), myuid = "+myuid);
+		Log.v(TAG,"Contacts: EasyTalkUserMainLayout(), userid = "+userid);
 		Log.v(TAG,"Contacts: EasyTalkUserMainLayout(), firstName = "+firstName);
 		Log.v(TAG,"Contacts: EasyTalkUserMainLayout(), lastName = "+lastName);
 		Log.v(TAG,"Contacts: EasyTalkUserMainLayout(), hasuserphoto = "+hasUserPhoto);
@@ -1008,7 +1008,7 @@ public class Contacts extends ListActivity
 
 		// Appends a copy of this account to the favorites. favoriteindex is the current list size,
 		// so it lands last. sort_key falls back to the pinyin of the account name when none is
-		// stored. saMenuItem must exist, which initFavorite in onCreate ensures.
+		// stored. favoritesAdapter must exist, which initFavorite in onCreate ensures.
 		add_favorites.setOnClickListener(new View.OnClickListener() {  //添加到favorites
         
             public void onClick(View arg0) {
@@ -1019,7 +1019,7 @@ public class Contacts extends ListActivity
  				FacebookAccount facc = new FacebookAccount();
  				int size = Contacts.favoritelist.size();
  				
- 				facc.userid = myuid;
+ 				facc.userid = userid;
  				facc.easytalkid = easytalk_id;
  				facc.firstname = firstName;
  				facc.lastname = lastName;
@@ -1044,7 +1044,7 @@ public class Contacts extends ListActivity
  				favoritelist.add(size, facc);
 
  				Editable = false;
- 				saMenuItem.notifyDataSetChanged();
+ 				favoritesAdapter.notifyDataSetChanged();
  				
  				favorites_layout.setVisibility(View.GONE);
             }
@@ -1092,7 +1092,7 @@ public class Contacts extends ListActivity
 		private void EasyTalkUserSelectLayout(FacebookAccount facc,final Activity activity,
 				LayoutInflater newInflater){
 			
-			final String myuid = facc.userid; 
+			final String userid = facc.userid; 
 			final String easytalkid = facc.easytalkid;
 			final String firstName = facc.firstname;
 			final String lastName = facc.lastname;
@@ -1170,7 +1170,7 @@ public class Contacts extends ListActivity
 	 				FacebookAccount facc = new FacebookAccount();
 	 				int size = Contacts.favoritelist.size();
 	 				
-	 				facc.userid = myuid;
+	 				facc.userid = userid;
 	 				facc.firstname = firstName;
 	 				facc.easytalkid = easytalkid;
 	 				facc.lastname = lastName;
@@ -1195,7 +1195,7 @@ public class Contacts extends ListActivity
 	 				favoritelist.add(size, facc);
 	 				
 	 				Editable = false;
-	 				saMenuItem.notifyDataSetChanged();
+	 				favoritesAdapter.notifyDataSetChanged();
 	 				
 	 				easytalk_favorites_layout.setVisibility(View.GONE);
 	 				
@@ -1218,7 +1218,7 @@ public class Contacts extends ListActivity
 					cur.close();
 					
 					FacebookAccount facc = new FacebookAccount();
-					facc.userid = myuid;
+					facc.userid = userid;
 					facc.firstname = firstName;
     				facc.lastname = lastName;
     				facc.hasuserphoto = hasUserPhoto;
@@ -1556,7 +1556,7 @@ public class Contacts extends ListActivity
 	public void initFavorite () {
 
 		// Builds the favorites grid over a new meumList, then fills it and favoritelist from the
-		// db. saMenuItem is shared with the detail pages, which notify it after adding a favorite.
+		// db. favoritesAdapter is shared with the detail pages, which notify it after adding a favorite.
 		favorites_view = inflater.inflate(R.layout.favorites, null);
 		setContentView(favorites_view);
 		current_view = favorites_view;
@@ -1569,10 +1569,10 @@ public class Contacts extends ListActivity
 		if(db == null)
 			db = new FriendsDB(contacts_context);
 
-		saMenuItem = new FavoritesAdapter(Contacts.this, contacts_context, R.layout.favorites_item, meumList);
+		favoritesAdapter = new FavoritesAdapter(Contacts.this, contacts_context, R.layout.favorites_item, meumList);
 
-        gridview.setAdapter(saMenuItem);
-        saMenuItem.notifyDataSetChanged();
+        gridview.setAdapter(favoritesAdapter);
+        favoritesAdapter.notifyDataSetChanged();
         
         fetchFavoriteFriends();
 	}
@@ -1633,7 +1633,7 @@ public class Contacts extends ListActivity
 				meumList.addAll(editlist);
 				editlist.clear();            //清空
 				onKeyDown(KeyEvent.KEYCODE_MENU, null);
-				gridview.setAdapter(saMenuItem);  //重新加载数据
+				gridview.setAdapter(favoritesAdapter);  //重新加载数据
 		        
 				FacebookAccount facc = new FacebookAccount();
 				int size = favoritelist.size();
@@ -1704,7 +1704,7 @@ public class Contacts extends ListActivity
 	}
 	
 	/**
-	 * Turns on drag reordering. On each drop the item moves in both saMenuItem and favoritelist.
+	 * Turns on drag reordering. On each drop the item moves in both favoritesAdapter and favoritelist.
 	 * Every favorite then gets favoriteindex equal to its new position, so the stored order
 	 * follows the grid. For example, [A, B, C, D] with a drop from 3 to 1 becomes [A, D, B, C]
 	 * with indexes 0 to 3. The grid adapter and favoritelist must be in the same order.
@@ -1713,14 +1713,14 @@ public class Contacts extends ListActivity
 		Editable = true;
 		Log.v(TAG,"Contacts : Editable="+Editable);
 		// Setting the adapter again rebuilds every cell now that Editable is true.
-		gridview.setAdapter(saMenuItem);
+		gridview.setAdapter(favoritesAdapter);
 
 		onDrop = new GridViewInterceptor.DropListener() {
 			public void drop(int from, int to) {
-				Map<String, Object> item = (Map<String, Object>) saMenuItem.getItem(from);
+				Map<String, Object> item = (Map<String, Object>) favoritesAdapter.getItem(from);
 				Log.v(TAG,"Contacts : from  "+ from +" to "+ to);
-				saMenuItem.remove(item);
-				saMenuItem.insert(item, to);
+				favoritesAdapter.remove(item);
+				favoritesAdapter.insert(item, to);
 				
 				FacebookAccount tacc = new FacebookAccount();
 				
@@ -1738,9 +1738,9 @@ public class Contacts extends ListActivity
 					db.updateFavoriteIndex(tacc);
 				}
 				
-				saMenuItem.notifyDataSetChanged();
+				favoritesAdapter.notifyDataSetChanged();
 				
-				if(saMenuItem.getCount() == 0)
+				if(favoritesAdapter.getCount() == 0)
 					stopEdit();
 					
 			}
@@ -1755,7 +1755,7 @@ public class Contacts extends ListActivity
 	public static void stopEdit() {
 		Editable = false;
 		Log.v(TAG,"Contacts : Editable="+Editable);
-		gridview.setAdapter(saMenuItem);
+		gridview.setAdapter(favoritesAdapter);
 		onDrop = null;
 		gridview.setDropListener(onDrop);
 	}
@@ -1767,10 +1767,10 @@ public class Contacts extends ListActivity
 	 * favoritelist in grid order. isFavId is cleared so detail pages offer adding again, and edit
 	 * mode ends once the list is empty.
 	 */
-	public static void refreash(Map<String, Object> item,int position) {
+	public static void removeFavorite(Map<String, Object> item,int position) {
 
 		isFavId = false;
-		saMenuItem.remove(item);
+		favoritesAdapter.remove(item);
 		FacebookAccount facc = new FacebookAccount();
 		Cursor c = db.query(new String[] { "_id",
 				"userid", "accountname","firstname","lastname",
@@ -1801,7 +1801,7 @@ public class Contacts extends ListActivity
 		
 		c.close();   
 		
-		saMenuItem.notifyDataSetChanged();
+		favoritesAdapter.notifyDataSetChanged();
 		// synthetic touch off-screen to reset the grid's drag state
 		MotionEvent ev1 = MotionEvent.obtain(SystemClock.uptimeMillis(),
 				SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, -100, -100,
@@ -1810,7 +1810,7 @@ public class Contacts extends ListActivity
 				SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, -100, -100, 0);
 		gridview.onTouchEvent(ev1);
 		gridview.onTouchEvent(ev2);
-		Log.v(TAG,"Contacts : "+saMenuItem.getCount());
+		Log.v(TAG,"Contacts : "+favoritesAdapter.getCount());
 		if(favoritelist.size() == 0)
 			stopEdit();
 	}
@@ -1869,10 +1869,10 @@ public class Contacts extends ListActivity
         	 facc.isfavorite = 1;
         	Cursor cur = db.query(null, "userid = ?",new String[]{id}, null);
 			while(cur.moveToNext()){
-				byte[] userphone = cur.getBlob(cur.getColumnIndex("userphoto"));
-				if(userphone != null){
+				byte[] userphoto = cur.getBlob(cur.getColumnIndex("userphoto"));
+				if(userphoto != null){
 					facc.hasuserphoto=1;
-				    facc.userphoto = userphone;
+				    facc.userphoto = userphoto;
 				}
 				
 			}
@@ -2032,7 +2032,7 @@ public class Contacts extends ListActivity
 	 */
 	class PhoneCallChooseDialog extends Dialog{
 		 
-		public TextView tv1,tv2,tv3;
+		public TextView makeCallView,smsInviteView,cancelView;
 		private String phoneNum = "";
 		private Context context;
 		private String displayName = null;
@@ -2050,13 +2050,13 @@ public class Contacts extends ListActivity
 	        this.setContentView(R.layout.phone_call_dialog);
 	        this.setTitle(Contacts.this.getText(R.string.Phone_Call_Dialog).toString()); 
 	        
-	        tv1 = (TextView)findViewById(R.id.make_phone_call);
-	        tv2 = (TextView)findViewById(R.id.send_sms_invitation);
-	        tv3 = (TextView)findViewById(R.id.phone_call_cancel);
+	        makeCallView = (TextView)findViewById(R.id.make_phone_call);
+	        smsInviteView = (TextView)findViewById(R.id.send_sms_invitation);
+	        cancelView = (TextView)findViewById(R.id.phone_call_cancel);
 	        
-	        tv1.setOnClickListener(new clickListener());
-	        tv2.setOnClickListener(new clickListener());
-	        tv3.setOnClickListener(new clickListener());
+	        makeCallView.setOnClickListener(new clickListener());
+	        smsInviteView.setOnClickListener(new clickListener());
+	        cancelView.setOnClickListener(new clickListener());
 	        
 			}
 		
@@ -2064,17 +2064,17 @@ public class Contacts extends ListActivity
 			public void onClick(View v) {
 				
 				// One listener serves all three views and tells them apart by identity.
-				if(v == tv1){
+				if(v == makeCallView){
 					Luncher.tabHost.setCurrentTabByTag("Calls");
 		        	Log.v(TAG,"ContactsPhoneCallChooseDialog(): makePhoneCall(phone)" + phoneNum);
 		        	((DialPadActivity)DialPadActivity.dialActivity).makePhoneCall(phoneNum,false);
 					PhoneCallChooseDialog.this.dismiss();
 				}else
-					if(v == tv2){//send sms invitation
+					if(v == smsInviteView){//send sms invitation
 						sendPhoneMessageInvitation(phoneNum);
 						PhoneCallChooseDialog.this.dismiss();
 					}else 
-						if(v == tv3){//cancel
+						if(v == cancelView){//cancel
 							PhoneCallChooseDialog.this.dismiss();
 						}
 
@@ -2262,8 +2262,8 @@ public class Contacts extends ListActivity
 	    String phoneNo = null;
 	    String displayName;
 	   
-	    int account = 0;
-	    int time = 0;
+	    int batchRows = 0;
+	    int batches = 0;
 
 	    String json = "";
 	    final ArrayList<Integer> arrs = new ArrayList<Integer>();
@@ -2272,14 +2272,14 @@ public class Contacts extends ListActivity
 	    {
 	    	Log.v(TAG,"cursor.getCount() = "+cursor.getCount());
 
-	    	// Counts the rows taken since the last batch. time counts finished batches and decides
+	    	// Counts the rows taken since the last batch. batches counts finished ones and decides
 	    	// where the reopened cursor resumes.
-	    	account ++;
-	    	Log.v(TAG,"account = "+account);
-	    	Log.v(TAG,"time = "+time);
+	    	batchRows ++;
+	    	Log.v(TAG,"batchRows = "+batchRows);
+	    	Log.v(TAG,"batches = "+batches);
 
 	    	// rows are sent in batches of 300; the cursor is reopened for each batch
-	    	if(account > 300){ 
+	    	if(batchRows > 300){ 
 	    		  
 	    		  if(!"".equals(json))
 	    		  {
@@ -2319,9 +2319,9 @@ public class Contacts extends ListActivity
 					      arrs.clear();
 	    			  }
 	    		  
-	    		  Log.v(TAG,"account = "+account);
-	    		  account = 0;
-	    		  time ++;
+	    		  Log.v(TAG,"batchRows = "+batchRows);
+	    		  batchRows = 0;
+	    		  batches ++;
 	    		  // The cursor this method received is closed here and replaced, so after the
 	    		  // first batch the caller's cursor is no longer the one being read.
 	    		  cursor.close();
@@ -2341,10 +2341,10 @@ public class Contacts extends ListActivity
 					                null, 
 					                Email.CONTACT_ID + " ASC");
 	    		  }
-	    		  // Resumes at row time*300 of the fresh cursor (300 after the first batch, 600
+	    		  // Resumes at row batches*300 of the fresh cursor (300 after the first batch, 600
 	    		  // after the second), the row that triggered this flush. The CONTACT_ID ASC order
 	    		  // must match the first query for this offset to line up.
-	    		  cursor.moveToPosition(time*300 - 1);
+	    		  cursor.moveToPosition(batches*300 - 1);
 	    		  continue;
 	    	  }
 	    	
