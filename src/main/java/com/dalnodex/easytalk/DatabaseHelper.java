@@ -45,12 +45,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String ACCOUNT_LASTNAME = "acc_lastname";
 	public static final String ACCOUNT_EMAIL = "acc_email";
 	
-	public static final String TABLE_NAME1 = "country";
-	public static final String TABLE_NAME2 = "account";
-	public static final String TABLE_NAME3 = "Message";
-	public static final String TABLE_NAME4 = "MessageDetails";
-	public static final String TABLE_NAME5 = "CallHistory";
-	public static final String TABLE_NAME6 = "CallingCard";
+	public static final String COUNTRY_TABLE = "country";
+	public static final String ACCOUNT_TABLE = "account";
+	public static final String MESSAGE_TABLE = "Message";
+	public static final String MSGDETAIL_TABLE = "MessageDetails";
+	public static final String CALLHISTORY_TABLE = "CallHistory";
+	public static final String CALLINGCARD_TABLE = "CallingCard";
 	
 	// MESSAGE TABLE
 	public static final String MESSAGE_MESSAGE = "message";
@@ -179,7 +179,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private Context context;
 
 	private static final String country_sql = 
-		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME1 + " (" + 
+		"CREATE TABLE IF NOT EXISTS " + COUNTRY_TABLE + " (" + 
 		COUNTRY_KEY 			+" integer primary key autoincrement," +
 		COUNTRY_CODE			+" text not null," + 
 		COUNTRY_NAME			+" text not null," + 
@@ -189,7 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		");";
 	
 	private static final String account_sql = 
-		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME2 + " (" + 
+		"CREATE TABLE IF NOT EXISTS " + ACCOUNT_TABLE + " (" + 
 		ACCOUNT_KEY 		+" integer primary key autoincrement," +
 		ACCOUNT_ID 			+" TEXT," 	 +
 		ACCOUNT_TYPE 		+" INTEGER," +
@@ -202,7 +202,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		");";
 	
 	private static final String message_sql = 
-		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME3 + " (" + 
+		"CREATE TABLE IF NOT EXISTS " + MESSAGE_TABLE + " (" + 
 		MESSAGE_ID + 			" INTEGER PRIMARY KEY  NOT NULL ,"+
 		MESSAGE_LOCAL_ID + 		" TEXT,"+
 		MESSAGE_LOCAL_NAME + 	" TEXT,"+
@@ -216,7 +216,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		");";
 	
 	private static final String msgdetail_sql = 
-		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME4 + " (" + 
+		"CREATE TABLE IF NOT EXISTS " + MSGDETAIL_TABLE + " (" + 
 		MSGDETAIL_ID + 			" INTEGER PRIMARY KEY  NOT NULL ,"+
 		MSGDETAIL_LOCAL_ID + 	" TEXT,"+
 		MSGDETAIL_LOCAL_NAME + 	" TEXT,"+
@@ -233,7 +233,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		");";
 	
 	private static final String callhistory_sql = 
-		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME5 + " (" + 
+		"CREATE TABLE IF NOT EXISTS " + CALLHISTORY_TABLE + " (" + 
 		CALL_KEY + 			" INTEGER PRIMARY KEY  NOT NULL ,"+
 		CALL_CALLID + 		" INTEGER DEFAULT 0,"+
 		CALL_LOCALID + 		" TEXT,"+
@@ -248,7 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		");";
 	
 private static final String callingcard_sql = 
-			"CREATE TABLE IF NOT EXISTS " + TABLE_NAME6 + " (" + 
+			"CREATE TABLE IF NOT EXISTS " + CALLINGCARD_TABLE + " (" + 
 			CARD_ID +				" INTEGER PRIMARY KEY  NOT NULL ,"+
 			CARD_NAME + 			" TEXT,"+
 			CARD_ACCESS_NUMBER +	" TEXT,"+
@@ -304,18 +304,18 @@ private static final String callingcard_sql =
 	private void upgrade2_0To2_1(SQLiteDatabase db) {
         // These columns get no default here, unlike in a fresh install, so rows that existed
         // before the upgrade hold NULL in them instead of 0.
-        db.execSQL("ALTER TABLE " + TABLE_NAME4
+        db.execSQL("ALTER TABLE " + MSGDETAIL_TABLE
                 + " ADD "
                 + MSGDETAIL_TYPE + " INTEGER;");
-        db.execSQL("ALTER TABLE " + TABLE_NAME4
+        db.execSQL("ALTER TABLE " + MSGDETAIL_TABLE
                 + " ADD "
                 + MSGDETAIL_FILE_STATUS + " INTEGER;");
         // The country table is dropped and rebuilt rather than altered, so all old rows are
         // discarded before the reload.
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME1 + ";");
+        db.execSQL("DROP TABLE IF EXISTS " + COUNTRY_TABLE + ";");
         
         String create_country_sql = 
-    		"CREATE TABLE IF NOT EXISTS " + TABLE_NAME1 + " (" + 
+    		"CREATE TABLE IF NOT EXISTS " + COUNTRY_TABLE + " (" + 
     		COUNTRY_KEY 			+" integer primary key autoincrement," +
     		COUNTRY_CODE			+" text not null," + 
     		COUNTRY_NAME			+" text not null," + 
