@@ -1265,7 +1265,7 @@ public class DatabaseManager {
 			readDB = mOpenHelper.getReadableDatabase();
 		}
 		
-		long lmedid = 0;
+		long lastMessageId = 0;
 		
 		if(!"".equals(remoteID)){
 		
@@ -1294,15 +1294,15 @@ public class DatabaseManager {
 				String msgid = c.getString(0);
 				c.close();
 				try{
-					// The parse failure is swallowed and lmedid keeps 0. For example, "123" gives
-					// 123, while "12a" or a value above 2147483647 leaves 0.
-					lmedid = Integer.parseInt(msgid);
+					// The parse failure is swallowed and lastMessageId keeps 0. For example, "123"
+					// gives 123, while "12a" or a value above 2147483647 leaves 0.
+					lastMessageId = Integer.parseInt(msgid);
 				}catch(Exception e){
 					
 				}				
 			}	
 		}
-		return lmedid;
+		return lastMessageId;
 	}
 
 	/**
@@ -1414,16 +1414,16 @@ public class DatabaseManager {
 	}
 	
 	/**
-	 * Despite the parameter name, rows are matched on messageid, not _id, so every detail row
-	 * sharing that messageid is updated.
+	 * Rows are matched on messageid, not _id, so every detail row sharing that messageid is
+	 * updated.
 	 */
-	public int updateMessageDetail(long id, ContentValues values){
+	public int updateMessageDetail(long messageId, ContentValues values){
 		if(writeDB == null){
 			writeDB = mOpenHelper.getWritableDatabase();
 		}	
 
-		Log.v(TAG, "DatabaseManager: updateMessageDetail(), id = " + id);
-		String selection = "messageid = " + id;
+		Log.v(TAG, "DatabaseManager: updateMessageDetail(), messageId = " + messageId);
+		String selection = "messageid = " + messageId;
 		int count = writeDB.update(
 				"MessageDetails", 
 				values,
@@ -2118,8 +2118,7 @@ public class DatabaseManager {
 		}
 
 		Log.v(TAG, "DatabaseManager: deleteAllCall()");
-		int CALL_STATUS_PICKUP = 2;
-		String selection = "callstatus = " + CALL_STATUS_PICKUP; 
+		String selection = "callstatus = " + DatabaseHelper.CALL_STATUS_PICKUP; 
 		 
 		count = writeDB.delete(
 				"CallHistory",
@@ -2140,8 +2139,7 @@ public class DatabaseManager {
 		}
 
 		Log.v(TAG, "DatabaseManager: deleteMissedCall()");
-		int CALL_STATUS_MISSED = 1;
-		String selection = "callstatus = " + CALL_STATUS_MISSED; 
+		String selection = "callstatus = " + DatabaseHelper.CALL_STATUS_MISSED; 
 		
 		count = writeDB.delete(
 				"CallHistory",
