@@ -1136,7 +1136,7 @@ public class DialPadActivity extends Activity {
 		// Returns the contact's account name, then its emailorphone, or null when no contact has
 		// this user id.
 		FriendsDB fdb = new FriendsDB(context);
-		Cursor c = fdb.getContactByUserid(rid);
+		Cursor c = fdb.getContactByEasytalkId(rid);
 		Log.v("DialPadActivity", "DialPadActivity: getCallInfo() : FriendsDB Cursor = " + c.getCount());
 		String emailOrPhone;
 		if (c.moveToFirst()) {

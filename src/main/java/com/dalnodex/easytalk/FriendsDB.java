@@ -625,7 +625,7 @@ public class FriendsDB {
 	 * lid is the local _id, not the easytalk id. The return value of update is the number of rows
 	 * changed, not a row id.
 	 */
-	public void markUserAsEasyTalkUser(int lid, String udid) {
+	public void markUserAsEasyTalkUser(int lid, String easytalkid) {
 
 		Log.v(TAG, "markUserAsEasyTalkUser");
 		if(writeDB == null)
@@ -636,7 +636,7 @@ public class FriendsDB {
 		
 		ContentValues values = new ContentValues();		
 		values.put("iseasytalkuser", 1);
-		values.put("easytalkid", udid);
+		values.put("easytalkid", easytalkid);
 
 		int id = writeDB.update(FriendsDB.TABLE_NAME, values, where, new String[] {Integer.toString(lid)});		
 		Log.v(TAG, "markUserAsEasyTalkUser : id = " + id);
@@ -965,7 +965,7 @@ public class FriendsDB {
 	/**
 	 * Rows are matched by the easytalkid column. The projection omits sort_key.
 	 */
-	public Cursor getContactByUserid(String rid) {
+	public Cursor getContactByEasytalkId(String rid) {
 		if(readDB == null)
 			readDB = mOpenHelper.getReadableDatabase();
 

@@ -661,7 +661,7 @@ public class Recents extends Activity
         {
         	Contacts.db = new FriendsDB(recentsActivity);
         }
-        Cursor c = Contacts.db.getContactByUserid(rid);
+        Cursor c = Contacts.db.getContactByEasytalkId(rid);
         if(c.moveToFirst())
         {
         	int isfav = c.getInt(c.getColumnIndex("isfavorite"));
@@ -704,7 +704,7 @@ public class Recents extends Activity
         {
         	Contacts.db = new FriendsDB(recentsActivity);
         }
-        Cursor c = Contacts.db.getContactByUserid(remoteID);
+        Cursor c = Contacts.db.getContactByEasytalkId(remoteID);
         
         if (c.moveToFirst())
         {
@@ -886,7 +886,7 @@ public class Recents extends Activity
         {
         	Contacts.db = new FriendsDB(recentsActivity);
         }
-		Cursor c = Contacts.db.getContactByUserid(remoteId);
+		Cursor c = Contacts.db.getContactByEasytalkId(remoteId);
         if(c.getCount()>0)
         {
         	Contacts.db.updateDisplayname(remoteId,displayname);

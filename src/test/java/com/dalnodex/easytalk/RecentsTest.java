@@ -131,7 +131,7 @@ public class RecentsTest {
 		assertEquals("Robert", CallSteps.text(l, R.id.call_content_title));
 		Recents.recentsActivity.findViewById(R.id.call_detail_favorite).performClick();
 		assertEquals("Add To Favorite Succeed.", ShadowToast.getTextOfLatestToast());
-		Cursor fav = Contacts.db.getContactByUserid(bob.id);
+		Cursor fav = Contacts.db.getContactByEasytalkId(bob.id);
 		assertTrue(fav.moveToFirst());
 		assertEquals(1, fav.getInt(fav.getColumnIndex("isfavorite")));
 		fav.close();
