@@ -13,7 +13,7 @@ import android.util.Log;
 import java.util.ArrayList;
 
 /**
- * On each contact change, finds contact ids that are not in arr and copies those contacts into
+ * On each contact change, finds contact ids that are not in knownIds and copies those contacts into
  * FriendsDB.
  */
 public class ContactsObserver extends ContentObserver {
@@ -24,7 +24,7 @@ public class ContactsObserver extends ContentObserver {
 	 * Shared by all instances. It is filled from FriendsDB when empty, grows as rows are inserted,
 	 * and is never shrunk here.
 	 */
-	static ArrayList<String> arr = new ArrayList<String>();
+	static ArrayList<String> knownIds = new ArrayList<String>();
 
 	public ContactsObserver(Handler handler, Context context) {
 		super(handler);
@@ -35,9 +35,9 @@ public class ContactsObserver extends ContentObserver {
 	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
 		Log.v(TAG, " ContactsObserver : onChange()");
-		// initArr runs on the calling thread, before the background task starts.
-		if (arr.size() == 0) {
-			initArr();
+		// initKnownIds runs on the calling thread, before the background task starts.
+		if (knownIds.size() == 0) {
+			initKnownIds();
 		}
 		new AsyncTask<Object, Object, Object>() {
 
@@ -64,26 +64,26 @@ public class ContactsObserver extends ContentObserver {
 
 				if (cur != null && cur.getCount() > 0) {
 					Log.v(TAG, " ContactsObserver(), cur.getCount() = " + cur.getCount());
-					ArrayList<String> array = new ArrayList<String>();
+					ArrayList<String> newIds = new ArrayList<String>();
 					while (cur.moveToNext()) {
 						String userid = cur.getString(cur.getColumnIndex("_id"));
 						// collect ids that are not yet known
-						if (!arr.contains(userid)) {
-							array.add(userid);
-							Log.e(TAG, ": ContactsObserver(), Add to array : userid =  " + userid);
+						if (!knownIds.contains(userid)) {
+							newIds.add(userid);
+							Log.e(TAG, ": ContactsObserver(), Add to newIds : userid =  " + userid);
 						}
 					}
 
-					if (array.size() > 0) {
-						for (int i = 0; i < array.size(); i++) {
-							Log.i(TAG, ": ContactsObserver(), array.size(): =  " + array.size()
-									+ "; array.get(" + i + ") = " + array.get(i));
+					if (newIds.size() > 0) {
+						for (int i = 0; i < newIds.size(); i++) {
+							Log.i(TAG, ": ContactsObserver(), newIds.size(): =  " + newIds.size()
+									+ "; newIds.get(" + i + ") = " + newIds.get(i));
 							// Below SDK 5 the legacy People table is used; otherwise
 							// ContactsContract.
 							if (Consts.Ints.SDK < 5) {
-								addPeople2FriendsDB(array.get(i));
+								addPeople2FriendsDB(newIds.get(i));
 							} else {
-								addContacts2FriendsDB(array.get(i));
+								addContacts2FriendsDB(newIds.get(i));
 							}
 						}
 					}
@@ -100,10 +100,10 @@ public class ContactsObserver extends ContentObserver {
 	}
 
 	/**
-	 * Appends every userid from FriendsDB to arr without clearing it first. onChange calls it only
-	 * when arr is empty.
+	 * Appends every userid from FriendsDB to knownIds without clearing it first. onChange calls it
+	 * only when knownIds is empty.
 	 */
-	public static void initArr() {
+	public static void initKnownIds() {
 		if (Contacts.db == null) {
 			Contacts.db = new FriendsDB(context);
 		}
@@ -111,12 +111,12 @@ public class ContactsObserver extends ContentObserver {
 		if (cur != null) {
 			while (cur.moveToNext()) {
 				String userid = cur.getString(cur.getColumnIndex("userid"));
-				arr.add(userid);
+				knownIds.add(userid);
 			}
 		} else {
 			Log.e(TAG, " ContactsObserver : FriendsDB is null");
 		}
-		Log.i(TAG, " ContactsObserver : arr.size() = " + arr.size());
+		Log.i(TAG, " ContactsObserver : knownIds.size() = " + knownIds.size());
 		if (cur != null) {
 			cur.close();
 		}
@@ -152,9 +152,9 @@ public class ContactsObserver extends ContentObserver {
 				faceBook.userphoto = imageByte;
 				faceBook.hasuserphoto = 0;
 			}
-			// Inserts with insert, not insertContacts, and adds the id to arr.
+			// Inserts with insert, not insertContacts, and adds the id to knownIds.
 			Contacts.db.insert(faceBook);
-			arr.add(faceBook.userid);
+			knownIds.add(faceBook.userid);
 		} else {
 			Log.v(TAG, "addPeople2FriendsDB, no People's _ID like " + userid);
 		}
@@ -227,14 +227,15 @@ public class ContactsObserver extends ContentObserver {
 			faceBook.firstname = name;
 			faceBook.accountname = name;
 			faceBook.sort_key = sortkey;
-			// A failed phone insert moves on to the next row without touching arr. Each success
-			// appends the id, so a contact with several numbers appears in arr several times.
+			// A failed phone insert moves on to the next row without touching knownIds. Each
+			// success appends the id, so a contact with several numbers appears in knownIds several
+			// times.
 			if (Contacts.db.insertContacts(faceBook) == -1) {
 				Log.v(TAG, ": addContacts2FriendsDB(), failed insertContacts for phoneNo = "
 						+ phoneNoWithCountryCode);
 				continue;
 			}
-			arr.add(userid);
+			knownIds.add(userid);
 		}
 
 		// Reuses the same faceBook object: email rows overwrite the fields set by phone rows, and
@@ -272,7 +273,7 @@ public class ContactsObserver extends ContentObserver {
 						+ emailNo);
 				return;
 			}
-			arr.add(userid);
+			knownIds.add(userid);
 		}
 
 		// Reached only if no row returned early.

@@ -100,7 +100,7 @@ public class ContactsRulesTest {
 	public void changeImportsNewContactsWithAllTheirRows() throws Exception {
 		AddressBook book = AddressBook.install();
 		ContactsObserver observer = new ContactsObserver(new Handler(), app);
-		ContactsObserver.arr.clear();
+		ContactsObserver.knownIds.clear();
 		// nothing stored yet; Amy's short code comes before her number and address
 		book.save(1, "Amy Ng", "*100#");
 		book.save(1, "Amy Ng", "06-12-34-56-01");
