@@ -367,6 +367,6 @@ private static final String callingcard_sql =
 			// picked up.
 			AddAccount.AddAccountSync(share.getString("accountid", ""), Consts.Ints.AB_ACC_INDEX, share.getInt("localid", 0),  
 					share.getString("displayname", ""), share.getString("ringfile", ""), share.getString("phonenum", ""),
-					"", "", share.getString("email", ""), share.getString("password", ""),6742);	
+					"", "", share.getString("email", ""), share.getString("password", ""),RegActivity.UPGRADE_CODE);	
 	}
 }
