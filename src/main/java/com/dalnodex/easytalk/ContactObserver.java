@@ -84,7 +84,7 @@ public class ContactObserver extends ContentObserver {
 			// moveToFirst pick the highest contact id among the matches.
 			if(isPhone) {
 				where = ContactsContract.CommonDataKinds.Phone.NUMBER+" = ?";
-				cursor = (Cursor) context.getContentResolver()
+				cursor = context.getContentResolver()
 						.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
                                 null, 
                                 where,

@@ -1717,7 +1717,7 @@ public class Contacts extends ListActivity
 
 		onDrop = new GridViewInterceptor.DropListener() {
 			public void drop(int from, int to) {
-				Map<String, Object> item = (Map<String, Object>) favoritesAdapter.getItem(from);
+				Map<String, Object> item = favoritesAdapter.getItem(from);
 				Log.v(TAG,"Contacts : from  "+ from +" to "+ to);
 				favoritesAdapter.remove(item);
 				favoritesAdapter.insert(item, to);
