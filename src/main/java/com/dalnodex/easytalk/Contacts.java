@@ -89,7 +89,7 @@ public class Contacts extends ListActivity
 	 * Delay in milliseconds before the letter overlay is hidden after scrolling stops or after an
 	 * index tap.
 	 */
-	private long SPLASH_DISPLAY_LENGHT = 500L;
+	private long LETTER_HIDE_DELAY = 500L;
 	private static boolean mShowing;
 	private char mPrevLetter = Character.MIN_VALUE;
 	/**
@@ -142,7 +142,7 @@ public class Contacts extends ListActivity
 	public static boolean Editable = false;
 	public static boolean add_display = false;
 	
-	public static ArrayList<Map<String, Object>> meumList;  //示意图存放的List
+	public static ArrayList<Map<String, Object>> favoriteItems;  //示意图存放的List
 	public static ArrayList<Map<String, Object>> editlist = new ArrayList<Map<String, Object>>();
 
 	public static boolean shownoFavorite = false;
@@ -262,7 +262,7 @@ public class Contacts extends ListActivity
 				// pending.
 				if (scrollState == 0) {
 					handler.removeCallbacks(disapearThread);
-					handler.postDelayed(disapearThread,SPLASH_DISPLAY_LENGHT);
+					handler.postDelayed(disapearThread,LETTER_HIDE_DELAY);
 					// Saved for loadContacts, which reopens the list at this row. The +1 puts it
 					// one row below the first visible one.
 					contacts_position = contacts_list.getFirstVisiblePosition() + 1;
@@ -363,7 +363,7 @@ public class Contacts extends ListActivity
 					 public void run() {												
 						Contacts.this.removeWindow();
 					 }
-				 }, SPLASH_DISPLAY_LENGHT);
+				 }, LETTER_HIDE_DELAY);
 				 }
 			}
 		});		
@@ -1555,21 +1555,22 @@ public class Contacts extends ListActivity
 	
 	public void initFavorite () {
 
-		// Builds the favorites grid over a new meumList, then fills it and favoritelist from the
-		// db. favoritesAdapter is shared with the detail pages, which notify it after adding a favorite.
+		// Builds the favorites grid over a new favoriteItems, then fills it and favoritelist from
+		// the db. favoritesAdapter is shared with the detail pages, which notify it after adding a
+		// favorite.
 		favorites_view = inflater.inflate(R.layout.favorites, null);
 		setContentView(favorites_view);
 		current_view = favorites_view;
 		
 		gridview = (GridViewInterceptor) findViewById(R.id.favorites_gridview);
 
-		meumList = new ArrayList<Map<String, Object>>();
+		favoriteItems = new ArrayList<Map<String, Object>>();
 		size = new int[27];
 		
 		if(db == null)
 			db = new FriendsDB(contacts_context);
 
-		favoritesAdapter = new FavoritesAdapter(Contacts.this, contacts_context, R.layout.favorites_item, meumList);
+		favoritesAdapter = new FavoritesAdapter(Contacts.this, contacts_context, R.layout.favorites_item, favoriteItems);
 
         gridview.setAdapter(favoritesAdapter);
         favoritesAdapter.notifyDataSetChanged();
@@ -1623,14 +1624,14 @@ public class Contacts extends ListActivity
 			}
 		});
 		
-		// Merges the picked entries into meumList and closes the popup through onKeyDown before
-		// the db is touched. Entries at index size or above in meumList are the newly added ones.
-		// Each needs a "udid" value, since toString on a missing one throws.
+		// Merges the picked entries into favoriteItems and closes the popup through onKeyDown
+		// before the db is touched. Entries at index size or above in favoriteItems are the newly
+		// added ones. Each needs a "udid" value, since toString on a missing one throws.
 		add_done.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
 
-				meumList.addAll(editlist);
+				favoriteItems.addAll(editlist);
 				editlist.clear();            //清空
 				onKeyDown(KeyEvent.KEYCODE_MENU, null);
 				gridview.setAdapter(favoritesAdapter);  //重新加载数据
@@ -1641,8 +1642,8 @@ public class Contacts extends ListActivity
 
 				String selection = "userid = ? and iseasytalkuser = ?";
 
-				for (int i = 0; i < meumList.size(); i++) {
-					String udid = meumList.get(i).get("udid")
+				for (int i = 0; i < favoriteItems.size(); i++) {
+					String udid = favoriteItems.get(i).get("udid")
 							.toString();
 					Cursor c = db.query(FriendsDB.keyprojection, selection, new String[] {udid, "1"}, null);
                     
@@ -1704,9 +1705,9 @@ public class Contacts extends ListActivity
 	}
 	
 	/**
-	 * Turns on drag reordering. On each drop the item moves in both favoritesAdapter and favoritelist.
-	 * Every favorite then gets favoriteindex equal to its new position, so the stored order
-	 * follows the grid. For example, [A, B, C, D] with a drop from 3 to 1 becomes [A, D, B, C]
+	 * Turns on drag reordering. On each drop the item moves in both favoritesAdapter and
+	 * favoritelist. Every favorite then gets favoriteindex equal to its new position, so the stored
+	 * order follows the grid. For example, [A, B, C, D] with a drop from 3 to 1 becomes [A, D, B, C]
 	 * with indexes 0 to 3. The grid adapter and favoritelist must be in the same order.
 	 */
 	public void startEdit() {
@@ -1829,14 +1830,14 @@ public class Contacts extends ListActivity
     
     /**
      * Reloads favoritelist from the db in stored order and appends a grid entry for each favorite
-     * to meumList. When a user has several rows with a photo, the last one read wins; without any,
-     * the bundled head image is used. Afterwards each account's favoriteindex is set to its
+     * to favoriteItems. When a user has several rows with a photo, the last one read wins; without
+     * any, the bundled head image is used. Afterwards each account's favoriteindex is set to its
      * position. Its emailorphone is set from its last EasyTalk row and written back.
      */
     private void fetchFavoriteFriends() {
     	
     	 favoritelist.clear();  //先清空
-    	 meumList.clear();
+    	 favoriteItems.clear();
 		 Cursor mCursor = db.getAllFavoriteContacts();
 		 Log.v("fetchfriends", "count = " + mCursor.getCount());
 		
@@ -1852,7 +1853,7 @@ public class Contacts extends ListActivity
          Log.v(TAG,"Contacts: fetchFavoriteFriends(), #friends = "+cnt);
          for (int j = 0; j < cnt; j++) 
          {
-        	 meumList.add(createObject(
+        	 favoriteItems.add(createObject(
         	 mCursor.getString(mCursor.getColumnIndex("accountname")),  //显示为account_name
              mCursor.getString(mCursor.getColumnIndex("userid"))));
         	
@@ -1955,7 +1956,7 @@ public class Contacts extends ListActivity
           public void run() {                        
                 Contacts.this.removeWindow();
           }
-        }, SPLASH_DISPLAY_LENGHT);
+        }, LETTER_HIDE_DELAY);
 		}	
     }
     
