@@ -127,7 +127,7 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
             public void onClick (View v) {
             	// Removal uses GridViewInterceptor.itemposition, not this tile's position.
             	deleteitem = listitem.get (GridViewInterceptor.itemposition);
-        	    Contacts.refreash(deleteitem, GridViewInterceptor.itemposition);
+        	    Contacts.removeFavorite(deleteitem, GridViewInterceptor.itemposition);
 		        Log.v (TAG, "FavoritesAdapter: "+deleteitem.get ("name"));
             }
         });
@@ -195,7 +195,7 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 			Log.i (TAG, "onSingleTapUp");
 			if(Contacts.Editable) {
 					deleteitem = listitem.get (GridViewInterceptor.itemposition);
-            	    Contacts.refreash(deleteitem, GridViewInterceptor.itemposition);
+            	    Contacts.removeFavorite(deleteitem, GridViewInterceptor.itemposition);
 			        Log.v (TAG, "FavoritesAdapter: "+ deleteitem.get ("name"));
 			}else {
 					Luncher.tabHost.setCurrentTabByTag("Contacts");
@@ -218,7 +218,7 @@ public class FavoritesAdapter extends ArrayAdapter <Map <String, Object>> {
 			Log.i (TAG, "onLongPress");
 			if(Contacts.Editable) {
 					deleteitem = listitem.get(GridViewInterceptor.itemposition);
-            	    Contacts.refreash(deleteitem, GridViewInterceptor.itemposition);
+            	    Contacts.removeFavorite(deleteitem, GridViewInterceptor.itemposition);
 			        Log.v (TAG, "FavoritesAdapter: "+deleteitem.get("name"));
 			}
 
