@@ -91,8 +91,8 @@ public class DialPadActivity extends Activity {
 
 	private ImageView				hideKeyboard;
 
-	private Button					b1, b2, b3;
-	private ImageView				b4;
+	private Button					holdButton, muteButton, speakerButton;
+	private ImageView				endCallButton;
 	private TextView				tv_hold					= null;
 
 	private TextView				tv_mute					= null;
@@ -100,7 +100,7 @@ public class DialPadActivity extends Activity {
 	private TextView				tv_speakeron			= null;
 	public static TextView			tickTimer				= null;
 	public static TextView			tv1;
-	public static TextView			tv2;
+	public static TextView			callStateText;
 	private AudioManager			audioManager;
 
 	private static final String		historynum				= "historynum";
@@ -125,9 +125,9 @@ public class DialPadActivity extends Activity {
 	public static String			internationalPrefix		= "";
 	public static String			longdistancePrefix		= "";
 
-	private static int				intb1					= 0;
-	private static int				intb2					= 0;
-	private static int				intb3					= 0;
+	private static int				holdPresses				= 0;
+	private static int				mutePresses				= 0;
+	private static int				speakerPresses			= 0;
 
 	private static int				rtn						= 0;
 	private static Timer			timer;
@@ -376,7 +376,7 @@ public class DialPadActivity extends Activity {
 				b.putString("udid", StartService.UDID);
 				b.putInt("type", MakeCall);
 				isPhoneCall = true;
-				// The in-call views that the proc handlers update, such as tv2 and tickTimer, are
+				// The in-call views that the proc handlers update, such as callStateText and tickTimer, are
 				// created here, before the SIP call is placed.
 				startCall(b);
 				
@@ -910,8 +910,8 @@ public class DialPadActivity extends Activity {
 		this.setContentView(makeCall);
 		makeCall.startAnimation(AnimationUtils.loadAnimation(dialActivity, R.anim.slide_come));
 
-		Luncher.calls_current_page = 2;
-		((Luncher) Luncher.luncherActivity).Change_Calls_title(2);
+		Luncher.calls_current_page = Luncher.CALL_DETAIL;
+		((Luncher) Luncher.luncherActivity).Change_Calls_title(Luncher.CALL_DETAIL);
 
 		timeoutflag = false;
 		audioManager.setSpeakerphoneOn(false);
@@ -931,12 +931,12 @@ public class DialPadActivity extends Activity {
 
 		vf = (ViewFlipper) findViewById(R.id.outdial);
 
-		b1 = (Button) findViewById(R.id.hold);
-		b2 = (Button) findViewById(R.id.mute);
-		b3 = (Button) findViewById(R.id.speakeron);
+		holdButton = (Button) findViewById(R.id.hold);
+		muteButton = (Button) findViewById(R.id.mute);
+		speakerButton = (Button) findViewById(R.id.speakeron);
 
-		b4 = (ImageView) findViewById(R.id.endcall);
-		tv2 = (TextView) findViewById(R.id.call_state_info);
+		endCallButton = (ImageView) findViewById(R.id.endcall);
+		callStateText = (TextView) findViewById(R.id.call_state_info);
 		tickTimer = (TextView) findViewById(R.id.tick_timer);
 		keyboard = (Button) findViewById(R.id.keyboard);
 
@@ -954,29 +954,30 @@ public class DialPadActivity extends Activity {
 		Log.i(TAG, TAG + ": state = " + state);
 
 		if (type == IncomingCall) {
-			// State 7 or isEstablished is shown as connected. For outgoing calls, states below 4
-			// or equal to 8 show the remote-party text, and 4 or 5 show connecting.
-			if (state == 7 || isEstablished) {
-				tv2.setText(getText(R.string.Call_Connected));
+			// CallEstablished or isEstablished is shown as connected. For outgoing calls, states
+			// before CallOutgoingRinging or CallEnding show the remote-party text, and
+			// CallOutgoingRinging or CallConnecting show connecting.
+			if (state == general.CallEstablished || isEstablished) {
+				callStateText.setText(getText(R.string.Call_Connected));
 			} else {
-				tv2.setText(getText(R.string.Call_Connecting));
+				callStateText.setText(getText(R.string.Call_Connecting));
 			}
 		} else {
 			if (makeCallInfo == null || "".equals(makeCallInfo)) {
 				makeCallInfo = getCallInfo(dialActivity, rid);
 			}
-			if (state < 4 || state == 8) {
-				tv2.setText(getText(R.string.Call_RemoteParty));
+			if (state < general.CallOutgoingRinging || state == general.CallEnding) {
+				callStateText.setText(getText(R.string.Call_RemoteParty));
 			}
-			if (state == 4 || state == 5) {
-				tv2.setText(getText(R.string.Call_Connecting));
+			if (state == general.CallOutgoingRinging || state == general.CallConnecting) {
+				callStateText.setText(getText(R.string.Call_Connecting));
 			}
 
-			if (state == 7 || isEstablished) {
-				tv2.setText(getText(R.string.Call_Connected));
+			if (state == general.CallEstablished || isEstablished) {
+				callStateText.setText(getText(R.string.Call_Connected));
 			}
 		}
-		if (state == 7 || isEstablished) {
+		if (state == general.CallEstablished || isEstablished) {
 			Log.i(TAG, TAG + ": restart Chronometer ");
 
 			// Coming back to a call that is already established: the counter resumes from the
@@ -997,55 +998,55 @@ public class DialPadActivity extends Activity {
 		}
 
 		// hold the call
-		b1.setOnClickListener(new Button.OnClickListener() {
+		holdButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				// An even count means the feature is off. Each click flips the parity and the
-				// image, text colour and audio setting with it. The same applies to intb2 and
-				// intb3.
-				if (intb1 % 2 == 0) {
-					b1.setBackgroundResource(R.drawable.hold_icon_down);
+				// image, text colour and audio setting with it. The same applies to mutePresses and
+				// speakerPresses.
+				if (holdPresses % 2 == 0) {
+					holdButton.setBackgroundResource(R.drawable.hold_icon_down);
 					tv_hold.setTextColor(Color.BLACK);
-					intb1++;
+					holdPresses++;
 					hold_call();
 				} else {
-					b1.setBackgroundResource(R.drawable.hold_icon_normal);
+					holdButton.setBackgroundResource(R.drawable.hold_icon_normal);
 					tv_hold.setTextColor(Color.WHITE);
-					intb1++;
+					holdPresses++;
 					unhold_call();
 				}
 			}
 		});
 
 		// mute
-		b2.setOnClickListener(new Button.OnClickListener() {
+		muteButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				if (intb2 % 2 == 0) {
-					b2.setBackgroundResource(R.drawable.mute_icon_down);
+				if (mutePresses % 2 == 0) {
+					muteButton.setBackgroundResource(R.drawable.mute_icon_down);
 					tv_mute.setTextColor(Color.BLACK);
-					intb2++;
+					mutePresses++;
 					mute_Call();
 				} else {
-					b2.setBackgroundResource(R.drawable.mute_icon_normal);
+					muteButton.setBackgroundResource(R.drawable.mute_icon_normal);
 					tv_mute.setTextColor(Color.WHITE);
-					intb2++;
+					mutePresses++;
 					unmute_Call();
 				}
 			}
 		});
 
 		// speakeron
-		b3.setOnClickListener(new Button.OnClickListener() {
+		speakerButton.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				if (intb3 % 2 == 0) {
-					b3.setBackgroundResource(R.drawable.speakeron_icon_down);
+				if (speakerPresses % 2 == 0) {
+					speakerButton.setBackgroundResource(R.drawable.speakeron_icon_down);
 					speakerphoneOn();
 					tv_speakeron.setTextColor(Color.BLACK);
-					intb3++;
+					speakerPresses++;
 				} else {
-					b3.setBackgroundResource(R.drawable.speakeron_icon_normal);
+					speakerButton.setBackgroundResource(R.drawable.speakeron_icon_normal);
 					unspeakerphoneOn();
 					tv_speakeron.setTextColor(Color.WHITE);
-					intb3++;
+					speakerPresses++;
 				}
 			}
 		});
@@ -1062,7 +1063,7 @@ public class DialPadActivity extends Activity {
 
 		hideKeyboard.setOnTouchListener(new gestureListener(this, hideKeyboard, 17));
 
-		b4.setOnTouchListener(new gestureListener(this, b4, 16));
+		endCallButton.setOnTouchListener(new gestureListener(this, endCallButton, 16));
 		isTimeOut(rid, makecallid);
 		current_view = makeCall;
 		isInCall = true;
@@ -1423,8 +1424,8 @@ public class DialPadActivity extends Activity {
 		}
 
 		currentRemoteName = "";
-		Luncher.calls_current_page = 0;
-		((Luncher) Luncher.luncherActivity).Change_Calls_title(0);
+		Luncher.calls_current_page = Luncher.CALL_MAIN;
+		((Luncher) Luncher.luncherActivity).Change_Calls_title(Luncher.CALL_MAIN);
 		makeCall = null;
 		isInCall = false;
 		if (savedBundle != null) {
@@ -1440,7 +1441,7 @@ public class DialPadActivity extends Activity {
 		// hold, mute and speaker start off on the next call
 		audioManager.setMicrophoneMute(false);
 		general.isHold = general.isMute = false;
-		intb1 = intb2 = intb3 = 0;
+		holdPresses = mutePresses = speakerPresses = 0;
 
 		initDial();
 	}
@@ -1479,7 +1480,7 @@ public class DialPadActivity extends Activity {
 			}
 		}, 0, 1000);
 		tickTimer.setVisibility(View.VISIBLE);
-		tv2.setText(getText(R.string.Call_Connected));
+		callStateText.setText(getText(R.string.Call_Connected));
 		isEstablished = true;
 		Log.v("DialPadActivity", "DialPadActivity: procEstablishedCall(), call starttime = " + starttime);
 
@@ -1497,10 +1498,10 @@ public class DialPadActivity extends Activity {
 		// The busy tone and text are chosen by exact match on the event text. eventmsg must not be
 		// null, or equals throws.
 		if (eventmsg.equals("Remote Peer rejects the call.")) {
-			tv2.setText(getText(R.string.Call_Busy));
+			callStateText.setText(getText(R.string.Call_Busy));
 			snd.play(busycallvoice, 1, 1, 0, 0, 1);
 		} else if (eventmsg.equals("Remote Peer is busy.")) {
-			tv2.setText(getText(R.string.Call_Busy));
+			callStateText.setText(getText(R.string.Call_Busy));
 			snd.play(busycallvoice, 1, 1, 0, 0, 1);
 		}
 
@@ -1537,7 +1538,7 @@ public class DialPadActivity extends Activity {
 	}
 
 	public int proCallConnecting(Message msg) {
-		tv2.setText(getText(R.string.Call_Connecting));
+		callStateText.setText(getText(R.string.Call_Connecting));
 		return 1;
 	}
 
@@ -1587,7 +1588,7 @@ public class DialPadActivity extends Activity {
 	 */
 	public int proSipCallConnected(Message msg) {
 		makecallid = msg.getData().getLong("callid");
-		tv2.setText(getText(R.string.Call_Connected));
+		callStateText.setText(getText(R.string.Call_Connected));
 
 		timeoutflag = true;
 		if (timerout != null) {
@@ -1610,7 +1611,7 @@ public class DialPadActivity extends Activity {
 			}
 		}, 0, 1000);
 		tickTimer.setVisibility(View.VISIBLE);
-		tv2.setText(getText(R.string.Call_Connected));
+		callStateText.setText(getText(R.string.Call_Connected));
 		isEstablished = true;
 		Log.v("DialPadActivity", "DialPadActivity: procEstablishedCall(), call starttime = " + starttime);
 
