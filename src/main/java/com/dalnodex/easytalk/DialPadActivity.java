@@ -376,8 +376,8 @@ public class DialPadActivity extends Activity {
 				b.putString("udid", StartService.UDID);
 				b.putInt("type", MakeCall);
 				isPhoneCall = true;
-				// The in-call views that the proc handlers update, such as callStateText and tickTimer, are
-				// created here, before the SIP call is placed.
+				// The in-call views that the proc handlers update, such as callStateText and
+				// tickTimer, are created here, before the SIP call is placed.
 				startCall(b);
 				
 				// isHungup is reset before MakeSipCall, so the new call does not start in the

@@ -126,10 +126,10 @@ public class Settings extends Activity implements Serializable {
 	private static SharedPreferences spSoundSetting = null;
 	private static SharedPreferences spSampleRateSetting = null;
 	/**
-	 * spInt5 holds the last committed sample-rate index, and the rate dialog's Cancel returns to
-	 * it.
+	 * sampleRateIndex holds the last committed sample-rate index, and the rate dialog's Cancel
+	 * returns to it.
 	 */
-	private static int spInt1, spInt2, spInt3, spInt4, spInt5;
+	private static int ringingMode, messagesMode, vibrationMode, ringtoneIndex, sampleRateIndex;
 	public static View countryCodeFromView = null;
 	public static LinearLayout linearLayout = null;
 	public static boolean isFirstVisitAccountFromReset = true;
@@ -156,15 +156,15 @@ public class Settings extends Activity implements Serializable {
 
 	private Spinner ringtone = null;
     private Spinner sampleRates = null;
-    private CheckBox cb1 = null;
-    private CheckBox cb2 = null;
-    private CheckBox cb3 = null;
+    private CheckBox ringingCheck = null;
+    private CheckBox messagesCheck = null;
+    private CheckBox vibrationCheck = null;
     public static ProgressDialog progressDialog = null;
     public static Handler resetHandler = null;
     
     private static ArrayAdapter<String> srArrayAdapter = null;
     private String[] strSampleRates = null;
-	private int i = 0;
+	private int ringtoneSelections = 0;
 	
 	private SharedPreferences sipPreferences = null;
 	public LinearLayout sip_register_login = null;
@@ -721,9 +721,9 @@ public class Settings extends Activity implements Serializable {
 		
 		reloadContacts = (TextView) sound_view.findViewById(R.id.account_contacts);
 
-		cb1 = (CheckBox) sound_view.findViewById(R.id.ringing_checkbox);
-        cb2 = (CheckBox) sound_view.findViewById(R.id.messages_checkbox);
-        cb3 = (CheckBox) sound_view.findViewById(R.id.vibration_checkbox);
+		ringingCheck = (CheckBox) sound_view.findViewById(R.id.ringing_checkbox);
+        messagesCheck = (CheckBox) sound_view.findViewById(R.id.messages_checkbox);
+        vibrationCheck = (CheckBox) sound_view.findViewById(R.id.vibration_checkbox);
 
         ringtone = (Spinner) sound_view.findViewById(R.id.ringtone_spinner);
         String []strRingtone = getResources().getStringArray(R.array.ringtone_list);
@@ -739,7 +739,7 @@ public class Settings extends Activity implements Serializable {
         
         // The counter restarts for each new sound page, so the ringtone listener skips the
         // selection event raised while the page is set up.
-        i = 0;
+        ringtoneSelections = 0;
 		general_accountInfo.setOnClickListener(new OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
@@ -757,94 +757,94 @@ public class Settings extends Activity implements Serializable {
 		
 		// Defaults are ringing on (1), messages on (1) and vibration off (0). Each toggle stores 1
 		// or 0.
-		spInt1 = spSoundSetting.getInt("RINGING MODE", 1);
-        if ( spInt1 == 1 )
+		ringingMode = spSoundSetting.getInt("RINGING MODE", 1);
+        if ( ringingMode == 1 )
         {
-        	cb1.setChecked(true);
-        	cb1.setText(R.string.ON);
+        	ringingCheck.setChecked(true);
+        	ringingCheck.setText(R.string.ON);
         }
         else
 		{
-			cb1.setChecked(false);
-			cb1.setText(R.string.OFF);
+			ringingCheck.setChecked(false);
+			ringingCheck.setText(R.string.OFF);
 		}
         
-        cb1.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        ringingCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-		        	cb1.setText(R.string.ON);
+		        	ringingCheck.setText(R.string.ON);
 		        	spSoundSetting.edit().putInt("RINGING MODE", 1).commit();
 		        	Log.d(TAG, TAG + " : " + "RINGING MODE" + " is ON");
 				}
 				else {
-		        	cb1.setText(R.string.OFF);
+		        	ringingCheck.setText(R.string.OFF);
 		        	Log.d(TAG, TAG + " : " + "RINGING MODE" + " is OFF");
 		        	spSoundSetting.edit().putInt("RINGING MODE", 0).commit();
 		        }
 			}
 		});
 		
-		spInt2 = spSoundSetting.getInt("MESSAGES MODE", 1);
-        if ( spInt2 == 1 )
+		messagesMode = spSoundSetting.getInt("MESSAGES MODE", 1);
+        if ( messagesMode == 1 )
         {
-        	cb2.setChecked(true);
-        	cb2.setText(R.string.ON);
+        	messagesCheck.setChecked(true);
+        	messagesCheck.setText(R.string.ON);
         }
         else
 		{
-			cb2.setChecked(false);
-			cb2.setText(R.string.OFF);
+			messagesCheck.setChecked(false);
+			messagesCheck.setText(R.string.OFF);
 		}
         
-        cb2.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        messagesCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-					cb2.setText(R.string.ON);
+					messagesCheck.setText(R.string.ON);
 		        	Log.d(TAG, TAG + " : " + "MESSAGES MODE" + " is ON");
 		        	spSoundSetting.edit().putInt("MESSAGES MODE", 1).commit();
 				}
 				else {
-					cb2.setText(R.string.OFF);
+					messagesCheck.setText(R.string.OFF);
 		        	Log.d(TAG, TAG + " : " + "MESSAGES MODE" + " is OFF");
 		        	spSoundSetting.edit().putInt("MESSAGES MODE", 0).commit();
 		        }
 	    	}
 		});
 		
-		spInt3 = spSoundSetting.getInt("VIBRATION MODE", 0);
-		if ( spInt3 == 1 )
+		vibrationMode = spSoundSetting.getInt("VIBRATION MODE", 0);
+		if ( vibrationMode == 1 )
 		{
-			cb3.setChecked(true);
-			cb3.setText(R.string.ON);
+			vibrationCheck.setChecked(true);
+			vibrationCheck.setText(R.string.ON);
 		}
 		else
 		{
-			cb3.setChecked(false);
-			cb3.setText(R.string.OFF);
+			vibrationCheck.setChecked(false);
+			vibrationCheck.setText(R.string.OFF);
 		}
         
-        cb3.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        vibrationCheck.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
-	        		cb3.setText(R.string.ON);
+	        		vibrationCheck.setText(R.string.ON);
 	        		spSoundSetting.edit().putInt("VIBRATION MODE", 1).commit();
 	        		Log.d(TAG, TAG + " : " + "VIBRATION MODE" + " is ON");
 				}
 				else {
-	        		cb3.setText(R.string.OFF);
+	        		vibrationCheck.setText(R.string.OFF);
 	        		spSoundSetting.edit().putInt("VIBRATION MODE", 0).commit();
 	        		Log.d(TAG, TAG + " : " + "VIBRATION MODE" + " is OFF");
 				}
 			}
 		});
 		
-		spInt4 = spSoundSetting.getInt("RINGTONE", 0);
+		ringtoneIndex = spSoundSetting.getInt("RINGTONE", 0);
 		// Stored values 0 to 4 select the same spinner position. Anything else falls back to the
 		// first ringtone.
-		switch (spInt4) {
+		switch (ringtoneIndex) {
 			case 0: ringtone.setSelection(0); break;
 			case 1: ringtone.setSelection(1); break;
 			case 2: ringtone.setSelection(2); break;
@@ -857,14 +857,14 @@ public class Settings extends Activity implements Serializable {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {	
 				// the first call comes from the initial selection and plays nothing
-				if( i != 0 ) {
+				if( ringtoneSelections != 0 ) {
 					Log.d(TAG, TAG + " : " + "RINGTONE" + " is " + parent.getItemAtPosition(position).toString());
 					spSoundSetting.edit().putInt("RINGTONE", position).commit();
 					playRingtone(position);	
 				}
 				// The counter increases on every callback, so every call after the first stores
 				// the position and plays a sample.
-				i++;	
+				ringtoneSelections++;	
 			}
 
 			@Override
@@ -874,7 +874,7 @@ public class Settings extends Activity implements Serializable {
 			}		
 		});
 		
-		spInt5 = spSampleRateSetting.getInt("SAMPLERATE", 0);
+		sampleRateIndex = spSampleRateSetting.getInt("SAMPLERATE", 0);
         Luncher.otherSampleRate = spSampleRateSetting.getString("OTHERSAMPLERATE", "0000");
         // Slot 6 of the sample-rate list shows the user's own rate, "0000" until one is saved. The
         // listener treats position 7 as the entry that asks for a rate, so the array must hold at
@@ -882,16 +882,16 @@ public class Settings extends Activity implements Serializable {
         strSampleRates[6] = Luncher.otherSampleRate;
         // Only indexes 0 to 6 may be preselected. Preselecting 7 would fire the listener and pop
         // up the rate dialog as soon as the page opens.
-        if ( (spInt5 < 0) || (spInt5 > 6) )
-        	spInt5 = 0;
+        if ( (sampleRateIndex < 0) || (sampleRateIndex > 6) )
+        	sampleRateIndex = 0;
 		// The spinner reports this initial selection to the listener, so the stored rate is
 		// applied to general again every time the sound page is built.
-		sampleRates.setSelection(spInt5);
+		sampleRates.setSelection(sampleRateIndex);
 		sampleRates.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				if (position != 7) {
-					spInt5 = position;
+					sampleRateIndex = position;
 					spSampleRateSetting.edit().putInt("SAMPLERATE", position).commit();
 		        	Log.d("Settings", "defaultSampleRate = " + general.samplerate);
 		        	int rate;
@@ -1589,7 +1589,7 @@ public class Settings extends Activity implements Serializable {
 						try {
 							Integer.parseInt(inputSR.getText().toString());
 						} catch (NumberFormatException e) {
-							sampleRates.setSelection(spInt5);
+							sampleRates.setSelection(sampleRateIndex);
 							return;
 						}
 						// Index 6 and its text are committed together, so the next visit
@@ -1614,8 +1614,9 @@ public class Settings extends Activity implements Serializable {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Cancel moves the spinner off position 7 back to the last committed
-						// index. spInt5 is only updated when a position other than 7 is chosen.
-						sampleRates.setSelection(spInt5);
+						// index. sampleRateIndex is only updated when a position other than 7 is
+						// chosen.
+						sampleRates.setSelection(sampleRateIndex);
 						return;
 					}
 		});
