@@ -315,7 +315,7 @@ public class Settings extends Activity implements Serializable {
             public void handleMessage(Message msg) {
             	super.handleMessage(msg);
                 switch (msg.what) {
-                case 0:
+                case NETWORK_STATE:
                 	networkAndPhoneStatus();
                 	break;
                 case INITIALIZE_SUCCESS: {
@@ -516,8 +516,8 @@ public class Settings extends Activity implements Serializable {
 				setting_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 				setContentView(sound_view);
 				sound_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-				((Luncher) Luncher.luncherActivity).Change_Settings_title(2);
-		    	Luncher.settings_current_page = 2;
+				((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_SOUND);
+		    	Luncher.settings_current_page = Luncher.SETTING_SOUND;
 		    	currentview=sound_view;
 		    	Luncher.settingCurrentView=sound_view;
 		    }
@@ -529,8 +529,8 @@ public class Settings extends Activity implements Serializable {
 				setting_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 				setContentView(help_view);
 				help_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-				((Luncher) Luncher.luncherActivity).Change_Settings_title(4);
-		    	Luncher.settings_current_page = 4;
+				((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_HELP);
+		    	Luncher.settings_current_page = Luncher.SETTING_HELP;
 		    	currentview=help_view;
 		    }
         });
@@ -556,8 +556,8 @@ public class Settings extends Activity implements Serializable {
 				setting_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 				setContentView(about_view);
 				about_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-				((Luncher) Luncher.luncherActivity).Change_Settings_title(5);
-		    	Luncher.settings_current_page = 5;
+				((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_ABOUT);
+		    	Luncher.settings_current_page = Luncher.SETTING_ABOUT;
 		    	currentview=about_view;
 		    }
         });
@@ -568,8 +568,8 @@ public class Settings extends Activity implements Serializable {
 				setting_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 				setContentView(recharge_view);
 				recharge_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-				((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-		    	Luncher.settings_current_page = 12;
+				((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+		    	Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
 		    	currentview=recharge_view;
 		    	Luncher.settingCurrentView=recharge_view;
 		    }
@@ -586,9 +586,9 @@ public class Settings extends Activity implements Serializable {
 										// The reset writes back the same defaults the rest of this
 										// class reads (regid -1, needreg 0), so the app comes back
 										// as unregistered.
-										Luncher.handlerToWhere = 2;
+										Luncher.handlerToWhere = Luncher.RESET;
 										Luncher.accountIsValid = false;
-										Luncher.isAccountFromResetOrReregister = 2;
+										Luncher.isAccountFromResetOrReregister = Luncher.RESET;
 
 										NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 										mNM.cancelAll();
@@ -972,8 +972,8 @@ public class Settings extends Activity implements Serializable {
 		    	recharge_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 		    	setContentView(recharge_et_view);
 		    	recharge_et_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-		    	((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-		    	Luncher.settings_current_page = 12;
+		    	((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+		    	Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
 		    	currentview=recharge_et_view;
 		    	Luncher.settingCurrentView=recharge_et_view;
 		    }
@@ -985,8 +985,8 @@ public class Settings extends Activity implements Serializable {
 		    	recharge_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 		    	setContentView(recharge_pp_view);
 		    	recharge_pp_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-		    	((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-		    	Luncher.settings_current_page = 12;
+		    	((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+		    	Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
 		    	currentview=recharge_pp_view;
 		    	Luncher.settingCurrentView=recharge_pp_view;
 		    	initPaypalRecharge();
@@ -999,8 +999,8 @@ public class Settings extends Activity implements Serializable {
 		    	recharge_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 		    	setContentView(recharge_ap_view);
 		    	recharge_ap_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-		    	((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-		    	Luncher.settings_current_page = 12;
+		    	((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+		    	Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
 		    	currentview=recharge_ap_view;
 		    	Luncher.settingCurrentView=recharge_ap_view;
 		    	initAlipayRecharge();
@@ -1109,8 +1109,8 @@ public class Settings extends Activity implements Serializable {
 				    	sippwdchange_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
 				    	setContentView(sipaccount_view);
 				    	sipaccount_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
-				    	((Luncher) Luncher.luncherActivity).Change_Settings_title(13);
-				    	Luncher.settings_current_page = 13;
+				    	((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_SIPACCOUNT);
+				    	Luncher.settings_current_page = Luncher.SETTING_SIPACCOUNT;
 				    	currentview = sipaccount_view;
 				    	Luncher.settingCurrentView = sipaccount_view;
 				    	// re-register with the new password
@@ -1495,8 +1495,8 @@ public class Settings extends Activity implements Serializable {
 	                sipaccount_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 	                setContentView(sippwdchange_view);
 	                sippwdchange_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-	                ((Luncher) Luncher.luncherActivity).Change_Settings_title(14);
-	    	    	Luncher.settings_current_page = 14;
+	                ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_SIPPWDCHANGE);
+	    	    	Luncher.settings_current_page = Luncher.SETTING_SIPPWDCHANGE;
 	    	    	currentview = sippwdchange_view;
 	    	    	Luncher.settingCurrentView=sippwdchange_view;
 		    	} else {
@@ -1513,8 +1513,8 @@ public class Settings extends Activity implements Serializable {
 				sipaccount_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_right));
 				setContentView(recharge_view);
 				recharge_view.startAnimation(AnimationUtils.loadAnimation(Settings.this, R.anim.slide_left));
-				((Luncher) Luncher.luncherActivity).Change_Settings_title(12);
-		    	Luncher.settings_current_page = 12;
+				((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_RECHARGE);
+		    	Luncher.settings_current_page = Luncher.SETTING_RECHARGE;
 		    	currentview=recharge_view;
 		    	Luncher.settingCurrentView=recharge_view;
 		    }
@@ -1676,9 +1676,9 @@ public class Settings extends Activity implements Serializable {
 			  }
 			      else {
 				         Log.d(TAG, TAG + " : " + "settings_current_page is " + Luncher.settings_current_page);
-				         if (Luncher.settings_current_page != 0) {
+				         if (Luncher.settings_current_page != Luncher.SETTING_MAIN) {
 					         Resume();
-					         ((Luncher) Luncher.luncherActivity).Change_Settings_title(0);
+					         ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_MAIN);
 					         return true;
 				         } else {
 					              	// On the main page, BACK switches to the Recents tab while
@@ -1740,7 +1740,7 @@ public class Settings extends Activity implements Serializable {
 		currentview.startAnimation(AnimationUtils.loadAnimation(settingsActivity, R.anim.slide_back));
         settingsActivity.setContentView(setting_view);
         currentview = setting_view;
-    	Luncher.settings_current_page = 0;
+    	Luncher.settings_current_page = Luncher.SETTING_MAIN;
         setting_view.startAnimation(AnimationUtils.loadAnimation(settingsActivity, R.anim.slide_come));	
 	}
 	
@@ -1748,14 +1748,14 @@ public class Settings extends Activity implements Serializable {
 		currentview.startAnimation(AnimationUtils.loadAnimation(settingsActivity, R.anim.slide_back));
         settingsActivity.setContentView(sound_view);
         currentview = sound_view;
-    	Luncher.settings_current_page = 2;
+    	Luncher.settings_current_page = Luncher.SETTING_SOUND;
         sound_view.startAnimation(AnimationUtils.loadAnimation(settingsActivity, R.anim.slide_come));	
 	}
 	
 	public static void backToAccountInfo() {
 		currentview.startAnimation(AnimationUtils.loadAnimation(settingsActivity,R.anim.slide_back));
         settingsActivity.setContentView(accountInfo_view);
-    	Luncher.settings_current_page = 9;
+    	Luncher.settings_current_page = Luncher.SETTING_GENERAL_ACCOUNTINFO;
     	accountInfo_view.startAnimation(AnimationUtils.loadAnimation(settingsActivity,R.anim.slide_come));
 	}
 	
@@ -1968,8 +1968,8 @@ public class Settings extends Activity implements Serializable {
 	    cardRemain.setText(cCursor.getString(12));
 	    cardExpire.setText(cCursor.getString(13));
 	    cardIsDefault.setText(cCursor.getString(14));
-	    ((Luncher) Luncher.luncherActivity).Change_Settings_title(6);
-	    Luncher.settings_current_page = 6;
+	    ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_CARD_DETAIL);
+	    Luncher.settings_current_page = Luncher.SETTING_CARD_DETAIL;
 	    currentview=card_detail;
 	}
 	
@@ -2006,7 +2006,7 @@ public class Settings extends Activity implements Serializable {
 	    values.put("cardremain", cardRemain.getText().toString().trim());
 	    values.put("cardisdefault", cardIsDefault.getText().toString().trim());
 	    // page 7 is the edit page, others add a new card
-	    if (Luncher.settings_current_page == 7) {
+	    if (Luncher.settings_current_page == Luncher.SETTING_CARD_EDIT) {
 		    // cardID is set only by editCard, which is also the only place that sets page 7, so
 		    // updates always target the card last opened for editing.
 		    int rtn = dbM.updateCard(cardID, values);
@@ -2062,8 +2062,8 @@ public class Settings extends Activity implements Serializable {
 		    cardExpire.setText(cCursor.getString(13));
 		    cardIsDefault.setText(cCursor.getString(14));
 		    cardID = id;
-		    ((Luncher) Luncher.luncherActivity).Change_Settings_title(7);
-		    Luncher.settings_current_page = 7;
+		    ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_CARD_EDIT);
+		    Luncher.settings_current_page = Luncher.SETTING_CARD_EDIT;
 		    currentview=card_detail;
 	}
 	
@@ -2093,8 +2093,8 @@ public class Settings extends Activity implements Serializable {
        	settingsActivity.setContentView(card_detail);
 		findViewByIdInCardDetail();
        	setHideCardTextview();
-	    ((Luncher) Luncher.luncherActivity).Change_Settings_title(8);
-	    Luncher.settings_current_page = 8;
+	    ((Luncher) Luncher.luncherActivity).Change_Settings_title(Luncher.SETTING_CARD_ADD);
+	    Luncher.settings_current_page = Luncher.SETTING_CARD_ADD;
 	    currentview=card_detail;
 	}
 	
