@@ -419,7 +419,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 			// conversation, if any, out of the count.
 			Message msgredraw = new Message();
 			Bundle dataredr = new Bundle();
-			dataredr.putInt("type", 0);
+			dataredr.putInt("type", general.TYPE_REDRAW_MSG);
 			dataredr.putInt("Curid", -2);
 			msgredraw.setData(dataredr);
 			if(cbHandler != null)
@@ -504,7 +504,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 							if(tabHost != null){
 								Message msg = new Message();
 								Bundle data = new Bundle();
-								data.putInt("type",21);
+								data.putInt("type",general.TYPE_GET_SIP_BALANCE);
 								msg.setData(data);
 								cbHandler.sendMessage(msg);
 							}
@@ -1575,7 +1575,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 			b.putString("phoneInfo", phoneInfo);
 			b.putLong("callid", (long) callid);
 			b.putString("udid", udid);
-			b.putInt("type", 2);
+			b.putInt("type", DialPadActivity.MakeCall);
 			
 			((DialPadActivity)DialPadActivity.dialActivity).startCall(b);
 			// Inserted after the call starts; a failed insert is only logged and the result is
@@ -2099,7 +2099,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		}
 		Message msgredraw = new Message();
 		Bundle dataredr = new Bundle();
-		dataredr.putInt("type", 0);
+		dataredr.putInt("type", general.TYPE_REDRAW_MSG);
 		dataredr.putInt("Curid", -2);
 		msgredraw.setData(dataredr);
 		Log.v(TAG, "incomingmessage通知重绘icon");
@@ -2284,18 +2284,18 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				int type = msg.getData().getInt("type");
 				Log.v(TAG, "Luncher: handleCallBack(), type = " + type);
 				switch (type) {
-				case 0:
+				case general.TYPE_REDRAW_MSG:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_REDRAW_MSG");
 					int Curid = msg.getData().getInt("Curid"); 
 					Log.v(TAG, "接收到消息，当前Curid为：" + Curid);
 					ReDrawMsgBar(Curid);
 					break;
 				
-				case 1:
+				case general.TYPE_INCOMING_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_INCOMING_CALL");
 					incomingCall(msg);
 					break;
-				case 2:
+				case general.TYPE_INCOMING_MESSAGE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_INCOMING_MESSAGE");
 					int isSuc = incomingMessage(msg);
 					
@@ -2304,91 +2304,91 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 						newMsgRing();
 					}
 					break;
-				case 3:
+				case general.TYPE_MESSAGE_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_RESPONSE");
 					messageResponse(msg);
 					break;
-				case 4:
+				case general.TYPE_MESSAGE_PEER_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_PEER_RESPONSE");
 					messagePeerResponse(msg);
 					break;
-				case 11:
+				case general.TYPE_CALL_MISSED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_MISSED");
 					break;
-				case 5:
+				case general.TYPE_CALL_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_RESPONSE");
 					callResponse(msg);
 					break;
-				case 10:
+				case general.TYPE_ACCOUNT_INFO:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_ACCOUNT_INFO");
 					break;
-				case 12:
+				case general.TYPE_CALL_ESTABLISHED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_ESTABLISHED");
 					callEstablished(msg);
 					break;
-				case 13:
+				case general.TYPE_CALL_TERMINATED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_TERMINATED");
 					callTerminated(msg);
 					break;
-				case 9:
+				case general.TYPE_CALL_CANCELLED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_CANCELLED");
 					break;
-				case 7:
+				case general.TYPE_REJECTED_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_REJECTED_CALL");
 					break;
-				case 8:
+				case general.TYPE_BUSY_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_BUSY_CALL");
 					break;
-				case 6:
+				case general.TYPE_CONNECTED_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CONNECTED_CALL");
 					callConnecting(msg);
 					break;
-				case 14:
+				case general.TYPE_LAST_MESSAGE_ID:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_LAST_MESSAGE_ID");
 					if(getOffMsg != null){
 						getOffMsg.getLastMsgIdFromPeer(msg);
 					}
 					break;
-				case 15:
+				case general.TYPE_OFFLINE_MESSAGES:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_OFFLINE_MESSAGES");
 					break;
-				case 16:
+				case general.TYPE_SENDER_LIST:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_SENDER_LIST");
 					if(getOffMsg != null){
 						getOffMsg.getSenderListFromPeer(msg);
 					}
 					break;
-				case 17:
+				case general.TYPE_OFFLINE_PEER_RESP_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_OFFLINE_PEER_RESP_RESPONSE");
 					if(getOffMsg != null){
 						getOffMsg.getOffPeerRespFromPeer(msg);
 					}
 					break;
-				case 18:
+				case general.TYPE_MESSAGE_FILE_UPLOAD:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_FILE_UPLOAD");
 					updateMessageDetailPostFileStatus(msg);
 					break;
-				case 19:
+				case general.TYPE_MESSAGE_FILE_DOWNLOAD:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_FILE_DOWNLOAD");
 					updateMessageDetailGetFileStatus(msg);
 					break;
-				case 20:
+				case general.TYPE_GET_OFF_LINE_MSG:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_GET_OFF_LINE_MSG");
 					// Each type 20 replaces the task, so later 14, 16 and 17 events reach only the
 					// newest one.
 					getOffMsg = new GetOffMsgAyn();
 					getOffMsg.execute();
 					break;
-				case 21:
+				case general.TYPE_GET_SIP_BALANCE:
 					setSipBalance(msg);
 					break;
-				case 30:
+				case general.PHONE_ACTION_START_ERROR:
 					displayEasytalkStartError(msg);
 					break;
-				case 115:
+				case general.TYPE_CONNECTED_SIP_CALL:
 					sipCallConnected(msg);
 					break;
-				case 117:
+				case general.PHONE_SIP_ACTION_ERROR:
 					displaySipError(msg);
 					break;
 				default:
@@ -2528,7 +2528,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					
 					Message msgredraw = new Message();
 					Bundle dataredr = new Bundle();
-					dataredr.putInt("type", 0);
+					dataredr.putInt("type", general.TYPE_REDRAW_MSG);
 					// Curid -1 clears curtalkid, so the conversation just left counts toward the
 					// badge again.
 					dataredr.putInt("Curid", -1);
