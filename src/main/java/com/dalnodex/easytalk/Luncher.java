@@ -388,7 +388,6 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 			// The code from here on uses tabHost and the custom title, which init() sets up only
 			// in the two branches above.
 			fetchLocalID();
-			String myLocalIDStr = Integer.toString(myLocalID);
 			Log.v("TEST", "——————加载Luncher页面完成！——————");
 			Intent intent = getIntent();
 			if(intent !=null){
@@ -593,7 +592,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 
 		// The first title shown is the Calls one, matching the Calls tab selected next; procCalls
 		// reads sipPreferences, which onCreate loads before init.
-		procCalls(0);
+		procCalls(CALL_MAIN);
 		tabHost.setCurrentTabByTag("Calls");
 		
 		tabHost.setOnTabChangedListener(new OnTabChangeListener()
@@ -620,7 +619,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				((ViewGroup)getWindow().findViewById(titleContainerId)).removeAllViews();
 				// Every tab change returns Messages to its main page, leaves edit mode and hides
 				// any search keyboard.
-				messages_current_page = 0;
+				messages_current_page = MESSAGE_MAIN;
 				Messages.MessageEditable = false;
 				hideSoftInput(search_edit);
 				hideSoftInput(msgSearchText);
@@ -641,7 +640,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					curtalkid = -1;
 					radioGroup.setVisibility(View.VISIBLE);
 					rbRecents.setChecked(true);
-					Change_Recents_title(0);
+					Change_Recents_title(RECENTS_RECEIVED);
 					break;
 				case TAB_CONTACTS:
 					curtalkid = -1;
@@ -811,7 +810,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		switch (keyCode) {
 		// Back is always consumed, so it never finishes this activity.
 		case KeyEvent.KEYCODE_BACK:
-			if(tabHost.getCurrentTab() != 0){
+			if(tabHost.getCurrentTab() != TAB_RECENTS){
 				tabHost.setCurrentTabByTag("Favorites");
 			}
 			result = true;
@@ -951,7 +950,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 	private void procMessages()
 	{
 		Log.v(TAG, "Luncher: procMessages()");
-		messages_current_page = 0;	
+		messages_current_page = MESSAGE_MAIN;	
 		Messages_Edit = 0;
 		Messages.messageCurrentPage = 1;	
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.xml.title_messages);
@@ -2112,7 +2111,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		
 		// The list is rebuilt only while the Messages tab shows its main page.
 		if(Messages.messagesActivity != null)
-			if((tabHost.getCurrentTab() == Luncher.TAB_MESSAGES) && (Luncher.messages_current_page == 0) && !ET_stoped)
+			if((tabHost.getCurrentTab() == Luncher.TAB_MESSAGES) && (Luncher.messages_current_page == MESSAGE_MAIN) && !ET_stoped)
 				((Messages)Messages.messagesActivity).msgNavigation(context.getResources().getString(R.string.ReceivedMessages));
 		return 1;
 	}
@@ -2537,7 +2536,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					cbHandler.sendMessage(msgredraw);
 					Log.v(TAG, "message detail界面返回call界面，重绘icon成功！");
 					hideSoftInput(((Messages)Messages.messagesActivity).msgText);
-					messages_current_page = 0;	
+					messages_current_page = MESSAGE_MAIN;	
 					procMessages();
 					Messages.MessagesResume();
 					((Messages)Messages.messagesActivity).visibleTab();
@@ -2552,7 +2551,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.message_search_cancel_button:
 				{
 					hideSoftInput(msgSearchText);
-					messages_current_page = 0;
+					messages_current_page = MESSAGE_MAIN;
 					((ViewGroup)mWin.findViewById(titleContainerId)).removeAllViews();
 					procMessages();
 					Messages.MessagesResume();
@@ -2561,7 +2560,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.trash_back_messages:
 				{
 					Messages.MessageEditable = false;
-					messages_current_page = 0;	
+					messages_current_page = MESSAGE_MAIN;	
 					Messages.messageCurrentPage = 1;
 					((ViewGroup)mWin.findViewById(titleContainerId)).removeAllViews();
 					procMessages();
@@ -2611,7 +2610,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.button_search_message:
 				{
 					Messages_Edit = 0;
-					messages_current_page = 3;	
+					messages_current_page = MESSAGE_SEARCH;	
 					Change_Messages_title(MESSAGE_SEARCH);
 					Messages.MessageEditable = true;
 					Messages.MessageEditable = false;
@@ -2621,7 +2620,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.button_trash_message:
 				{
 					Messages_Edit = 0;	
-					messages_current_page = 4;
+					messages_current_page = MESSAGE_TRASH;
 					Change_Messages_title(MESSAGE_TRASH);
 					Messages.MessageEditable = true;
 					Messages.MessageEditable = false;
@@ -2633,7 +2632,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					break;
 				case R.id.call_back_messages:
 				{
-					messages_current_page = 0;
+					messages_current_page = MESSAGE_MAIN;
 					Messages.messageCurrentPage = 1;
 					((ViewGroup)mWin.findViewById(titleContainerId)).removeAllViews();
 					procMessages();
