@@ -154,11 +154,11 @@ public class Consts {
 		/** Seconds as hh:mm:ss, "00:" hour dropped: 125 gives "02:05". */
 		public static String formatTime(long seconds) {
 			long hour = seconds / 3600;
-			String str = two((seconds % 3600) / 60) + ":" + two(seconds % 60);
-			return hour == 0 ? str : two(hour) + ":" + str;
+			String str = twoDigits((seconds % 3600) / 60) + ":" + twoDigits(seconds % 60);
+			return hour == 0 ? str : twoDigits(hour) + ":" + str;
 		}
 
-		private static String two(long n) {
+		private static String twoDigits(long n) {
 			return n < 10 ? "0" + n : String.valueOf(n);
 		}
 
