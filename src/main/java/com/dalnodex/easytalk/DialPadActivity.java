@@ -1668,8 +1668,8 @@ public class DialPadActivity extends Activity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 
-			int ea = event.getAction();
-			switch (ea) {
+			int action = event.getAction();
+			switch (action) {
 			case MotionEvent.ACTION_UP:
 
 				Log.i("test", "ACTION_UP");
