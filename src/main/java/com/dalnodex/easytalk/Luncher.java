@@ -388,7 +388,6 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 			// The code from here on uses tabHost and the custom title, which init() sets up only
 			// in the two branches above.
 			fetchLocalID();
-			String myLocalIDStr = Integer.toString(myLocalID);
 			Log.v("TEST", "——————加载Luncher页面完成！——————");
 			Intent intent = getIntent();
 			if(intent !=null){
@@ -419,7 +418,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 			// conversation, if any, out of the count.
 			Message msgredraw = new Message();
 			Bundle dataredr = new Bundle();
-			dataredr.putInt("type", 0);
+			dataredr.putInt("type", general.TYPE_REDRAW_MSG);
 			dataredr.putInt("Curid", -2);
 			msgredraw.setData(dataredr);
 			if(cbHandler != null)
@@ -504,7 +503,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 							if(tabHost != null){
 								Message msg = new Message();
 								Bundle data = new Bundle();
-								data.putInt("type",21);
+								data.putInt("type",general.TYPE_GET_SIP_BALANCE);
 								msg.setData(data);
 								cbHandler.sendMessage(msg);
 							}
@@ -593,7 +592,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 
 		// The first title shown is the Calls one, matching the Calls tab selected next; procCalls
 		// reads sipPreferences, which onCreate loads before init.
-		procCalls(0);
+		procCalls(CALL_MAIN);
 		tabHost.setCurrentTabByTag("Calls");
 		
 		tabHost.setOnTabChangedListener(new OnTabChangeListener()
@@ -620,7 +619,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				((ViewGroup)getWindow().findViewById(titleContainerId)).removeAllViews();
 				// Every tab change returns Messages to its main page, leaves edit mode and hides
 				// any search keyboard.
-				messages_current_page = 0;
+				messages_current_page = MESSAGE_MAIN;
 				Messages.MessageEditable = false;
 				hideSoftInput(search_edit);
 				hideSoftInput(msgSearchText);
@@ -641,7 +640,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					curtalkid = -1;
 					radioGroup.setVisibility(View.VISIBLE);
 					rbRecents.setChecked(true);
-					Change_Recents_title(0);
+					Change_Recents_title(RECENTS_RECEIVED);
 					break;
 				case TAB_CONTACTS:
 					curtalkid = -1;
@@ -811,7 +810,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		switch (keyCode) {
 		// Back is always consumed, so it never finishes this activity.
 		case KeyEvent.KEYCODE_BACK:
-			if(tabHost.getCurrentTab() != 0){
+			if(tabHost.getCurrentTab() != TAB_RECENTS){
 				tabHost.setCurrentTabByTag("Favorites");
 			}
 			result = true;
@@ -951,7 +950,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 	private void procMessages()
 	{
 		Log.v(TAG, "Luncher: procMessages()");
-		messages_current_page = 0;	
+		messages_current_page = MESSAGE_MAIN;	
 		Messages_Edit = 0;
 		Messages.messageCurrentPage = 1;	
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.xml.title_messages);
@@ -1575,7 +1574,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 			b.putString("phoneInfo", phoneInfo);
 			b.putLong("callid", (long) callid);
 			b.putString("udid", udid);
-			b.putInt("type", 2);
+			b.putInt("type", DialPadActivity.MakeCall);
 			
 			((DialPadActivity)DialPadActivity.dialActivity).startCall(b);
 			// Inserted after the call starts; a failed insert is only logged and the result is
@@ -2099,7 +2098,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		}
 		Message msgredraw = new Message();
 		Bundle dataredr = new Bundle();
-		dataredr.putInt("type", 0);
+		dataredr.putInt("type", general.TYPE_REDRAW_MSG);
 		dataredr.putInt("Curid", -2);
 		msgredraw.setData(dataredr);
 		Log.v(TAG, "incomingmessage通知重绘icon");
@@ -2112,7 +2111,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 		
 		// The list is rebuilt only while the Messages tab shows its main page.
 		if(Messages.messagesActivity != null)
-			if((tabHost.getCurrentTab() == Luncher.TAB_MESSAGES) && (Luncher.messages_current_page == 0) && !ET_stoped)
+			if((tabHost.getCurrentTab() == Luncher.TAB_MESSAGES) && (Luncher.messages_current_page == MESSAGE_MAIN) && !ET_stoped)
 				((Messages)Messages.messagesActivity).msgNavigation(context.getResources().getString(R.string.ReceivedMessages));
 		return 1;
 	}
@@ -2284,18 +2283,18 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				int type = msg.getData().getInt("type");
 				Log.v(TAG, "Luncher: handleCallBack(), type = " + type);
 				switch (type) {
-				case 0:
+				case general.TYPE_REDRAW_MSG:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_REDRAW_MSG");
 					int Curid = msg.getData().getInt("Curid"); 
 					Log.v(TAG, "接收到消息，当前Curid为：" + Curid);
 					ReDrawMsgBar(Curid);
 					break;
 				
-				case 1:
+				case general.TYPE_INCOMING_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_INCOMING_CALL");
 					incomingCall(msg);
 					break;
-				case 2:
+				case general.TYPE_INCOMING_MESSAGE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_INCOMING_MESSAGE");
 					int isSuc = incomingMessage(msg);
 					
@@ -2304,91 +2303,91 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 						newMsgRing();
 					}
 					break;
-				case 3:
+				case general.TYPE_MESSAGE_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_RESPONSE");
 					messageResponse(msg);
 					break;
-				case 4:
+				case general.TYPE_MESSAGE_PEER_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_PEER_RESPONSE");
 					messagePeerResponse(msg);
 					break;
-				case 11:
+				case general.TYPE_CALL_MISSED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_MISSED");
 					break;
-				case 5:
+				case general.TYPE_CALL_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_RESPONSE");
 					callResponse(msg);
 					break;
-				case 10:
+				case general.TYPE_ACCOUNT_INFO:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_ACCOUNT_INFO");
 					break;
-				case 12:
+				case general.TYPE_CALL_ESTABLISHED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_ESTABLISHED");
 					callEstablished(msg);
 					break;
-				case 13:
+				case general.TYPE_CALL_TERMINATED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_TERMINATED");
 					callTerminated(msg);
 					break;
-				case 9:
+				case general.TYPE_CALL_CANCELLED:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CALL_CANCELLED");
 					break;
-				case 7:
+				case general.TYPE_REJECTED_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_REJECTED_CALL");
 					break;
-				case 8:
+				case general.TYPE_BUSY_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_BUSY_CALL");
 					break;
-				case 6:
+				case general.TYPE_CONNECTED_CALL:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_CONNECTED_CALL");
 					callConnecting(msg);
 					break;
-				case 14:
+				case general.TYPE_LAST_MESSAGE_ID:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_LAST_MESSAGE_ID");
 					if(getOffMsg != null){
 						getOffMsg.getLastMsgIdFromPeer(msg);
 					}
 					break;
-				case 15:
+				case general.TYPE_OFFLINE_MESSAGES:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_OFFLINE_MESSAGES");
 					break;
-				case 16:
+				case general.TYPE_SENDER_LIST:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_SENDER_LIST");
 					if(getOffMsg != null){
 						getOffMsg.getSenderListFromPeer(msg);
 					}
 					break;
-				case 17:
+				case general.TYPE_OFFLINE_PEER_RESP_RESPONSE:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_OFFLINE_PEER_RESP_RESPONSE");
 					if(getOffMsg != null){
 						getOffMsg.getOffPeerRespFromPeer(msg);
 					}
 					break;
-				case 18:
+				case general.TYPE_MESSAGE_FILE_UPLOAD:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_FILE_UPLOAD");
 					updateMessageDetailPostFileStatus(msg);
 					break;
-				case 19:
+				case general.TYPE_MESSAGE_FILE_DOWNLOAD:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_MESSAGE_FILE_DOWNLOAD");
 					updateMessageDetailGetFileStatus(msg);
 					break;
-				case 20:
+				case general.TYPE_GET_OFF_LINE_MSG:
 					Log.v(TAG, "Luncher: handleCallBack(), type = P2PLib.TYPE_GET_OFF_LINE_MSG");
 					// Each type 20 replaces the task, so later 14, 16 and 17 events reach only the
 					// newest one.
 					getOffMsg = new GetOffMsgAyn();
 					getOffMsg.execute();
 					break;
-				case 21:
+				case general.TYPE_GET_SIP_BALANCE:
 					setSipBalance(msg);
 					break;
-				case 30:
+				case general.PHONE_ACTION_START_ERROR:
 					displayEasytalkStartError(msg);
 					break;
-				case 115:
+				case general.TYPE_CONNECTED_SIP_CALL:
 					sipCallConnected(msg);
 					break;
-				case 117:
+				case general.PHONE_SIP_ACTION_ERROR:
 					displaySipError(msg);
 					break;
 				default:
@@ -2528,7 +2527,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					
 					Message msgredraw = new Message();
 					Bundle dataredr = new Bundle();
-					dataredr.putInt("type", 0);
+					dataredr.putInt("type", general.TYPE_REDRAW_MSG);
 					// Curid -1 clears curtalkid, so the conversation just left counts toward the
 					// badge again.
 					dataredr.putInt("Curid", -1);
@@ -2537,7 +2536,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					cbHandler.sendMessage(msgredraw);
 					Log.v(TAG, "message detail界面返回call界面，重绘icon成功！");
 					hideSoftInput(((Messages)Messages.messagesActivity).msgText);
-					messages_current_page = 0;	
+					messages_current_page = MESSAGE_MAIN;	
 					procMessages();
 					Messages.MessagesResume();
 					((Messages)Messages.messagesActivity).visibleTab();
@@ -2552,7 +2551,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.message_search_cancel_button:
 				{
 					hideSoftInput(msgSearchText);
-					messages_current_page = 0;
+					messages_current_page = MESSAGE_MAIN;
 					((ViewGroup)mWin.findViewById(titleContainerId)).removeAllViews();
 					procMessages();
 					Messages.MessagesResume();
@@ -2561,7 +2560,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.trash_back_messages:
 				{
 					Messages.MessageEditable = false;
-					messages_current_page = 0;	
+					messages_current_page = MESSAGE_MAIN;	
 					Messages.messageCurrentPage = 1;
 					((ViewGroup)mWin.findViewById(titleContainerId)).removeAllViews();
 					procMessages();
@@ -2611,7 +2610,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.button_search_message:
 				{
 					Messages_Edit = 0;
-					messages_current_page = 3;	
+					messages_current_page = MESSAGE_SEARCH;	
 					Change_Messages_title(MESSAGE_SEARCH);
 					Messages.MessageEditable = true;
 					Messages.MessageEditable = false;
@@ -2621,7 +2620,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 				case R.id.button_trash_message:
 				{
 					Messages_Edit = 0;	
-					messages_current_page = 4;
+					messages_current_page = MESSAGE_TRASH;
 					Change_Messages_title(MESSAGE_TRASH);
 					Messages.MessageEditable = true;
 					Messages.MessageEditable = false;
@@ -2633,7 +2632,7 @@ public class Luncher extends TabActivity implements OnCheckedChangeListener {
 					break;
 				case R.id.call_back_messages:
 				{
-					messages_current_page = 0;
+					messages_current_page = MESSAGE_MAIN;
 					Messages.messageCurrentPage = 1;
 					((ViewGroup)mWin.findViewById(titleContainerId)).removeAllViews();
 					procMessages();
